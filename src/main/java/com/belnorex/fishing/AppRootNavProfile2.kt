@@ -1,0 +1,12 @@
+package com.belnorex.fishing
+
+internal class AppRootNavProfile2(
+    private val navigate: (Route) -> Unit,
+) : () -> Unit {
+    /**
+     * Each call hands Route.Profile to navigate, with no state or arguments involved.
+     */
+    override fun invoke() {
+        navigate(Route.Profile)
+    }
+}

@@ -1,0 +1,12 @@
+package com.belnorex.fishing
+
+internal class AppRootNavProfile3(
+    private val navigate: (Route) -> Unit,
+) : () -> Unit {
+    /**
+     * Each call passes Route.Profile to navigate and keeps nothing between calls.
+     */
+    override fun invoke() {
+        navigate(Route.Profile)
+    }
+}

@@ -1,0 +1,10 @@
+package com.belnorex.fishing
+
+/**
+ * Callback with no arguments that always navigates to the home route.
+ */
+private class AppRootToHome31(private val navigate: (Route) -> Unit) : () -> Unit {
+    override fun invoke() {
+        navigate(Route.Home)
+    }
+}

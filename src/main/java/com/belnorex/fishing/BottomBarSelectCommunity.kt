@@ -1,0 +1,8 @@
+package com.belnorex.fishing
+
+private class BottomBarSelectCommunity(private val onSelect: (Route) -> Unit) : () -> Unit {
+    /**
+     * Community tab callback, where every tap forwards Route.Community to onSelect.
+     */
+    override fun invoke() { onSelect(Route.Community) }
+}

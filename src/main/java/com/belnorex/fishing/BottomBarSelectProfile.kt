@@ -1,0 +1,8 @@
+package com.belnorex.fishing
+
+private class BottomBarSelectProfile(private val onSelect: (Route) -> Unit) : () -> Unit {
+    /**
+     * Profile tab callback, where every tap forwards Route.Profile to onSelect.
+     */
+    override fun invoke() { onSelect(Route.Profile) }
+}

@@ -1,0 +1,33 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import com.amap.api.maps.AMap
+import com.amap.api.maps.model.CameraPosition
+
+private class CameraChangeListener(
+    private val centerLatDelegate: MutableState<Double>,
+    private val centerLngDelegate: MutableState<Double>,
+    private val mapZoomDelegate: MutableFloatState,
+) : AMap.OnCameraChangeListener {
+    /**
+     * Fires repeatedly while the camera moves, so it tracks only the center; null positions are
+     * ignored.
+     */
+    override fun onCameraChange(pos: CameraPosition?) {
+        pos?.let {
+            centerLatDelegate.value = it.target.latitude
+            centerLngDelegate.value = it.target.longitude
+        }
+    }
+    /**
+     * Zoom is written only here, once the camera settles.
+     */
+    override fun onCameraChangeFinish(pos: CameraPosition?) {
+        pos?.let {
+            centerLatDelegate.value = it.target.latitude
+            centerLngDelegate.value = it.target.longitude
+            mapZoomDelegate.floatValue = it.zoom
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+
+/**
+ * Reads submitting during composition, so the label switches whenever the flag changes.
+ */
+private class ChangePasswordButtonText(private val submitting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(if (submitting.value) "提交中…" else "确认修改", color = Color.White, fontSize = 14.sp)
+    }
+}

@@ -1,0 +1,8 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * Shared callback that does nothing; as an object it is one instance.
+ */
+private object ChatBubbleInnerNoOp : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,6 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * Shared callback that does nothing; as an object it is one instance.
+ */
+private object ChatScreenNoOp : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,14 @@
+package com.belnorex.fishing.ui.screens
+
+import com.belnorex.fishing.data.SpotMarkerResponse
+
+private class ClearSelectedSpotAction(
+    private val setSelectedSpotMarker: (SpotMarkerResponse?) -> Unit,
+) : () -> Unit {
+    /**
+     * Deselects by passing null to the setter; holds no other state.
+     */
+    override fun invoke() {
+        setSelectedSpotMarker(null)
+    }
+}

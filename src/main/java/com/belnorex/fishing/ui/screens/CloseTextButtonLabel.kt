@@ -1,0 +1,11 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belnorex.fishing.ui.theme.textMuted
+
+@Composable
+internal fun RowScope.CloseTextButtonLabel() {
+    Text("关闭", color = textMuted)
+}

@@ -1,0 +1,63 @@
+package com.belnorex.fishing.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
+import com.belnorex.fishing.data.CoordTransform
+import com.belnorex.fishing.data.LocationStore
+import com.belnorex.fishing.data.SpotMarkerResponse
+import com.belnorex.fishing.data.createUserSpot
+
+/**
+ * Uploads a user spot at a map position and adds it to the local list. Any exception shows its
+ * message in a toast.
+ */
+private suspend fun createSpotAt(
+    pos: LatLng,
+    token: String,
+    context: Context,
+    pickedDirectionDelegate: MutableState<String>,
+    pickedMethodDelegate: MutableState<String>,
+    pickedFishDelegate: MutableState<Set<String>>,
+    spotMarkersDelegate: MutableState<List<SpotMarkerResponse>>,
+    selectedStructureSpotDelegate: MutableState<SpotMarkerResponse?>,
+    targetMarkerDelegate: MutableState<Marker?>,
+    showCreateSpotDialogDelegate: MutableState<Boolean>,
+    creatingSpotDelegate: MutableState<Boolean>,
+) {
+    try {
+        // The server stores WGS-84; the map works in GCJ-02
+        val (lat, lng) = CoordTransform.gcj02ToWgs84(pos.latitude, pos.longitude)
+        val dir = pickedDirectionDelegate.value
+        val method = pickedMethodDelegate.value
+        val fish = pickedFishDelegate.value.toList()
+        val province = LocationStore.province
+        // Suspends for the upload; nothing local changes unless it returns an id.
+        val id = createUserSpot(token, lat, lng, dir, method, fish, province)
+        val spot = SpotMarkerResponse(
+            title = "钓友上传",
+            lat = lat,
+            lng = lng,
+            fishSpecies = pickedFishDelegate.value.toList(),
+            userSpotId = id,
+            underwaterDirection = pickedDirectionDelegate.value,
+            itemMethod = pickedMethodDelegate.value,
+        )
+        // Assigns a new list rather than mutating, so the state registers a change.
+        spotMarkersDelegate.value = spotMarkersDelegate.value + spot
+        selectedStructureSpotDelegate.value = spot
+        // Removes the temporary target marker from the map and drops the reference.
+        targetMarkerDelegate.value?.remove()
+        targetMarkerDelegate.value = null
+        // The dialog closes only on success; after a failure it stays open.
+        showCreateSpotDialogDelegate.value = false
+        Toast.makeText(context, "钓点创建成功：$id", Toast.LENGTH_LONG).show()
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "创建失败", Toast.LENGTH_LONG).show()
+    } finally {
+        // Cleared in finally, so the creating flag resets on both success and failure.
+        creatingSpotDelegate.value = false
+    }
+}

@@ -1,0 +1,18 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+
+@Composable
+fun RowScope.DeleteButtonLabel(deleting: MutableState<Boolean>) {
+    // The label tracks the deleting flag that DeleteAccountAction sets and clears around the
+    // request.
+    Text(
+        if (deleting.value) "注销中…" else "确定注销",
+        color = androidx.compose.ui.graphics.Color.White,
+        fontSize = 14.sp
+    )
+}

@@ -1,0 +1,10 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * A no-op action for callers that require a detail callback but need nothing done.
+ */
+internal object EmptyDetailAction : () -> kotlin.Unit {
+    override fun invoke() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * Single shared do-nothing callback, so no new lambda is made per use.
+ */
+private object HomeScreenNoOp : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * Takes an id and ignores it; invoking this has no effect.
+ */
+object MyPostRowAction : (String) -> Unit {
+  override fun invoke(id: String) {}
+}

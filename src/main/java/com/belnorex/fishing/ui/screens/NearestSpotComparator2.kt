@@ -1,0 +1,18 @@
+package com.belnorex.fishing.ui.screens
+
+import com.belnorex.fishing.data.SpotMarkerResponse
+
+private class NearestSpotComparator2(
+    private val effectiveLat: Double,
+    private val effectiveLng: Double,
+) : Comparator<SpotMarkerResponse> {
+    /**
+     * Orders spots by haversine distance from the fixed origin, nearest first; equal distances
+     * compare as 0.
+     */
+    override fun compare(p0: SpotMarkerResponse, p1: SpotMarkerResponse): Int {
+        val d0 = haversineKm(effectiveLat, effectiveLng, p0.lat, p0.lng)
+        val d1 = haversineKm(effectiveLat, effectiveLng, p1.lat, p1.lng)
+        return compareValues(d0, d1)
+    }
+}

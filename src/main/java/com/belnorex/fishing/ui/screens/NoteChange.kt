@@ -1,0 +1,14 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that writes each new text into the note state.
+ */
+private class NoteChange(
+    private val note: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        note.value = it
+    }
+}

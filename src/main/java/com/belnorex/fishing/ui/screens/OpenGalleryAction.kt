@@ -1,0 +1,14 @@
+package com.belnorex.fishing.ui.screens
+
+import android.net.Uri
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class OpenGalleryAction(
+    private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The MIME filter limits the picker to images; a cancelled pick yields null.
+        galleryLauncher.launch("image/*")
+    }
+}

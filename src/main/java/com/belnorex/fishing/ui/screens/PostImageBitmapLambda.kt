@@ -1,0 +1,1 @@
+package com.belnorex.fishing.ui.screens

@@ -1,0 +1,10 @@
+package com.belnorex.fishing.ui.screens
+
+/** Callback that does nothing. */
+public object ProfileScreenNoOp2 : () -> Unit {
+    /**
+     * Single shared instance; every call just returns Unit with no side effects.
+     */
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Invoking this writes IDLE into the shared camera state.
+ */
+private class ResetToIdleTwo(
+    val state: MutableState<CamState>
+) : () -> Unit {
+    override fun invoke() {
+        state.value = CamState.IDLE
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.foundation.pager.PagerState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ScrollToFirstPage(
+    private val pagerState: PagerState
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * Page indices start at zero, so this animates to the first page.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        pagerState.animateScrollToPage(0)
+    }
+}

@@ -1,0 +1,23 @@
+package com.belnorex.fishing.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.belnorex.fishing.data.CommunityPost
+
+private class SetBlockTargetAction(
+    private val post: CommunityPost,
+    private val blockMenuTargetState: MutableState<ReportBlockTarget?>
+) : () -> Unit {
+
+    override fun invoke() {
+        // A non-null value here marks the target. The numeric id is stored as text, so 42 becomes
+        // "42".
+        blockMenuTargetState.value = ReportBlockTarget(
+            targetType = "post",
+            targetId = post.id.toString(),
+            targetUserId = post.authorId,
+            targetName = post.nickname,
+            targetContent = post.content
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnorex.fishing.ui.screens
+
+/**
+ * A String callback that discards its argument and does nothing.
+ */
+private val IgnoreString: (String) -> Unit = {}
