@@ -1,8 +1,8 @@
 package com.belnorex.fishing.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 
 object GroupChatPrefs {
@@ -13,8 +13,8 @@ object GroupChatPrefs {
     suspend fun saveLastRegion(context: Context, adcode: String, name: String) {
         // Both keys are written in one edit, so the code and name are saved together.
         context.groupchatDataStore.edit { prefs ->
-            prefs[PreferencesKeys.stringKey(KEY_REGION)] = adcode
-            prefs[PreferencesKeys.stringKey(KEY_REGION_NAME)] = name
+            prefs[stringPreferencesKey(KEY_REGION)] = adcode
+            prefs[stringPreferencesKey(KEY_REGION_NAME)] = name
         }
     }
 
@@ -25,11 +25,11 @@ object GroupChatPrefs {
     suspend fun loadLastRegion(context: Context): Pair<String, String>? {
         return try {
             val prefs = context.groupchatDataStore.data.first()
-            val adcode = prefs[PreferencesKeys.stringKey(KEY_REGION)]
+            val adcode = prefs[stringPreferencesKey(KEY_REGION)]
             if (adcode.isNullOrEmpty()) {
                 null
             } else {
-                val name = prefs[PreferencesKeys.stringKey(KEY_REGION_NAME)] ?: ""
+                val name = prefs[stringPreferencesKey(KEY_REGION_NAME)] ?: ""
                 Pair(adcode, name)
             }
         } catch (_: Exception) {

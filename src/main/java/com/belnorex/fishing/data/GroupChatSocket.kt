@@ -23,7 +23,7 @@ import org.json.JSONObject
  *   客户端切换城市时发 join 订阅新城市
  */
 object GroupChatSocket {
-    private const val WS_BASE = "wss://chat.example"
+    private val WS_BASE get() = SERVER_BASE.replaceFirst("http", "ws")
     private var client: OkHttpClient? = null
     private var ws: WebSocket? = null
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())

@@ -30,7 +30,7 @@ object ImageSaver {
         try {
             // The key is URL-encoded so it travels as one query value; the proxy answers with JSON
             // holding the real image URL.
-            val proxyUrl = "https://service.example/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")
+            val proxyUrl = "$SERVER_BASE/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")
             val proxyConn = URL(proxyUrl).openConnection() as HttpURLConnection
             proxyConn.connectTimeout = 8000
             proxyConn.readTimeout = 8000

@@ -17,4 +17,5 @@ data class SpotMarkerResponse(
     val no: String = "",
     val direction: String = "",
     val method: String = "",
+    val name: String = "",
 )

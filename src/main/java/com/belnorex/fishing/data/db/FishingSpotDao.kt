@@ -15,7 +15,7 @@ interface FishingSpotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSpot(spot: FishingSpotEntity): Long
 
-    @Query("SELECT * FROM fishing_spots ORDER BY lastVisitDate DESC")
+    @Query("SELECT * FROM fishing_spots ORDER BY createdAt DESC")
     fun getAllSpots(): Flow<List<FishingSpotEntity>>
 
     /**
