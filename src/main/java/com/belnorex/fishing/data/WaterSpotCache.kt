@@ -91,15 +91,16 @@ object WaterSpotCache {
         queryLng = lng
         queryRadius = radius
     }
+}
 
-    private fun haversineKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val R = 6371.0
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = sin(dLat / 2).let { it * it } +
-                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
-                sin(dLng / 2).let { it * it }
-        // Great-circle distance in km, with mean Earth radius 6371.
-        return R * 2 * atan2(sqrt(a), sqrt(1 - a))
-    }
+/** 两点球面距离（km），WaterSpotCache 和各处按距离排序共用 */
+internal fun haversineKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    val R = 6371.0
+    val dLat = Math.toRadians(lat2 - lat1)
+    val dLng = Math.toRadians(lng2 - lng1)
+    val a = sin(dLat / 2).let { it * it } +
+            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
+            sin(dLng / 2).let { it * it }
+    // Great-circle distance in km, with mean Earth radius 6371.
+    return R * 2 * atan2(sqrt(a), sqrt(1 - a))
 }

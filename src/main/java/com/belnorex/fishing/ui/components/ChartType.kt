@@ -1,9 +1,9 @@
 package com.belnorex.fishing.ui.components
 
 /**
- * Private to this file, so only code in ChartType.kt can use it.
+ * Which series TideLineChart's single-series chart draws.
  */
-private sealed class ChartType {
+internal sealed class ChartType {
     data object TideHeight : ChartType()
     data object CurrentSpeed : ChartType()
 }

@@ -1,9 +1,9 @@
 package com.belnorex.fishing.ui.components
 
 /**
- * File-private data class; equality compares all four fields, including active.
+ * One species row of PhotoAnalysisContent; equality compares all four fields, including active.
  */
-private data class FishDistWrapper(
+internal data class FishDistWrapper(
     val name: String,
     val percentage: Int,
     val biteRate: Int,

@@ -155,7 +155,7 @@ fun PhotoAnalysisContent(photoAnalysis: PhotoAnalysis) {
             val lines = photoAnalysis.recommendedGear.split("\n").filter { it.isNotBlank() }
             if (lines.isNotEmpty()) {
                 lines.forEachIndexed { index, line ->
-                    ColonLabelText(line, fontSize = 13.sp)
+                    ColonLabelText(line, bodySize = 13.sp)
                     if (index < lines.lastIndex) Spacer(modifier = Modifier.height(4.dp))
                 }
             } else {

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnorex.fishing.data.SERVER_BASE
 import com.belnorex.fishing.ui.theme.accent
 import com.belnorex.fishing.ui.theme.primary
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +63,7 @@ fun UserAvatar(
                 val cached = AvatarCache.get(urlKey)
                 // A cache hit skips both the URL lookup and the download.
                 if (cached != null) return@withContext cached
-                val r = URL("https://api.fishing-app.example/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")).openConnection() as HttpURLConnection
+                val r = URL("$SERVER_BASE/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")).openConnection() as HttpURLConnection
                 r.connectTimeout = 8000; r.readTimeout = 8000
                 val j = JSONObject(BufferedReader(InputStreamReader(r.inputStream, Charsets.UTF_8)).readText())
                 r.disconnect()

@@ -348,8 +348,8 @@ fun ChatScreen(
     val imageKey = imageViewerKey
     if (imageKey != null) {
         CommunityImageViewer(
-            keys = listOf(imageKey),
-            startIndex = 0,
+            images = listOf(imageKey),
+            initialIndex = 0,
             onDismiss = { imageViewerKey = null }
         )
     }

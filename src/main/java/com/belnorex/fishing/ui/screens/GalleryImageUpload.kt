@@ -19,10 +19,10 @@ private suspend fun uploadGalleryImage(
     try {
         // A null bitmap ends here silently with no toast, yet the finally block still clears
         // sendingState.
-        val bitmap = withContext(Dispatchers.IO) { loadBitmapFromUri(uri, context) } ?: return
+        val bitmap = withContext(Dispatchers.IO) { decodeGalleryBitmap(uri, context) } ?: return
         val bytes = compressImage(bitmap)
         val (imageUrl, uploadUrl) = getUploadTicket(token, "jpg")
-        withContext(Dispatchers.IO) { uploadImageBytes(uploadUrl, bytes) }
+        withContext(Dispatchers.IO) { putToCos(uploadUrl, bytes) }
         doSend(imageUrl, "image")
     } catch (e: Exception) {
         Toast.makeText(context, e.message ?: "图片发送失败", Toast.LENGTH_LONG).show()

@@ -8,5 +8,5 @@ import com.belnorex.fishing.ui.components.BitmapSampler
 /**
  * This can return null, and callers must handle a bitmap that was not produced.
  */
-private fun decodeRegionBitmap(uri: Uri, context: Context): Bitmap? =
+internal fun decodeRegionBitmap(uri: Uri, context: Context): Bitmap? =
     BitmapSampler.decodeSampled(uri, 1600, context)

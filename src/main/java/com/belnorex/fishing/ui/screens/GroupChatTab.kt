@@ -217,12 +217,12 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
         try {
             // Decoding runs on the IO dispatcher. A null bitmap becomes an exception, so it
             // reaches the same Toast as upload failures.
-            val bmp = withContext(Dispatchers.IO) { loadBitmap(uri, context) } ?: throw Exception("图片解析失败")
+            val bmp = withContext(Dispatchers.IO) { decodeRegionBitmap(uri, context) } ?: throw Exception("图片解析失败")
             val jpg = compressImage(bmp)
             // `url` is what goes into the message, and `putUrl` is only the upload target. The
             // message is sent only after the upload returned without throwing.
             val (url, putUrl) = getUploadTicket(t, ext = "jpg")
-            withContext(Dispatchers.IO) { uploadBytes(putUrl, jpg) }
+            withContext(Dispatchers.IO) { uploadToCos(putUrl, jpg) }
             GroupChatSocket.sendMessage(region = r, content = url, type = "image")
         } catch (e: Exception) {
             Toast.makeText(context, e.message ?: "图片发送失败", Toast.LENGTH_LONG).show()
@@ -414,7 +414,7 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
 
     // 自定义全屏图片预览
     viewerKey?.let { key ->
-        CommunityImageViewer(images = listOf(key), startIndex = 0, onDismiss = { viewerKey = null })
+        CommunityImageViewer(images = listOf(key), initialIndex = 0, onDismiss = { viewerKey = null })
     }
 
     // 屏蔽该用户，并把其消息从当前列表移除

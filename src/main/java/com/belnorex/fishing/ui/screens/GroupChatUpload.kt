@@ -3,6 +3,6 @@ package com.belnorex.fishing.ui.screens
 /**
  * Any exception from putToCos reaches the caller, because nothing here catches it.
  */
-private fun uploadToCos(putUrl: String, bytes: ByteArray) {
+internal fun uploadToCos(putUrl: String, bytes: ByteArray) {
     putToCos(putUrl, bytes)
 }

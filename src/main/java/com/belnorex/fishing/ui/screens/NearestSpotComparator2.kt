@@ -1,6 +1,7 @@
 package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.SpotMarkerResponse
+import com.belnorex.fishing.data.haversineKm
 
 private class NearestSpotComparator2(
     private val effectiveLat: Double,

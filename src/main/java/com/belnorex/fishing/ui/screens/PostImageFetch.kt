@@ -1,18 +1,18 @@
 package com.belnorex.fishing.ui.screens
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
+import com.belnorex.fishing.data.SERVER_BASE
 import com.belnorex.fishing.ui.components.BitmapSampler
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
 /** 用 key 换取图片地址，下载后采样解码并写入缓存 */
-private fun postImageFetch(urlKey: String): Bitmap? {
+internal fun postImageFetch(urlKey: String): Bitmap? {
     // Any exception, including a failed request or unparsable JSON, makes this return null instead
     // of propagating.
     return try {
-        val ticketUrl = URL("https://android.app.example/api/image-url?key=$urlKey")
+        val ticketUrl = URL("$SERVER_BASE/api/image-url?key=$urlKey")
         val ticket = (ticketUrl.openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
         }
@@ -27,7 +27,7 @@ private fun postImageFetch(urlKey: String): Bitmap? {
             connectTimeout = 8000; readTimeout = 15000
             inputStream.use { it.readBytes() }
         }
-        val bm = BitmapSampler.decodeSampled({ BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }, 720)
+        val bm = BitmapSampler.decodeSampled(BmpStream(bytes), 720)
         // Only a successfully decoded bitmap is cached.
         if (bm != null) PostImageCache.put(urlKey, bm)
         bm

@@ -17,12 +17,12 @@ internal suspend fun uploadProfileAvatar(
     avatarUploading: MutableState<Boolean>
 ) {
     try {
-        val bmp = decodeAvatarSquare(uri, context)
+        val bmp = withContext(Dispatchers.IO) { publishPostBitmap(uri, context) } ?: throw Exception("图片解析失败")
         val bytes = compressImage(bmp)
         // The bitmap is freed once compressed; only the bytes are used after this point.
         bmp.recycle()
         val (ticketId, uploadUrl) = getUploadTicket(tk, "jpg")
-        withContext(Dispatchers.IO) { putAvatarBytes(uploadUrl, bytes) }
+        withContext(Dispatchers.IO, ProfileScreen_pickAvatar_lambda_1(uploadUrl, bytes))
         // This runs only after the PUT succeeds, so the ticket is submitted only once its bytes
         // are uploaded.
         val updated = apiUpdateProfile(tk = tk, avatarTicketId = ticketId)

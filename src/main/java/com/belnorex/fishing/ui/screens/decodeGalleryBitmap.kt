@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.belnorex.fishing.ui.components.BitmapSampler
 
-private suspend fun decodeGalleryBitmap(uri: Uri, context: Context): Bitmap? {
+internal suspend fun decodeGalleryBitmap(uri: Uri, context: Context): Bitmap? {
     // 1600 goes to decodeSampled; callers must handle a null result.
     return BitmapSampler.decodeSampled(uri, 1600, context)
 }
