@@ -5,9 +5,9 @@ import com.belnorex.fishing.data.SpotNavigation
 /**
  * Records a BAIT recommendation with scope and radius, then opens the map.
  */
-private class AppRootRecommendBait32(private val navigate: (Route) -> Unit) : (String, Double) -> Unit {
+internal class AppRootRecommendBait32(private val navigate: (Route) -> Unit) : (String, Double) -> Unit {
     override fun invoke(scopeMode: String, radiusKm: Double) {
-        SpotNavigation.startRecommend(scene = "BAIT", scopeMode = scopeMode, radiusKm = radiusKm)
+        SpotNavigation.startRecommend(mode = SpotNavigation.MODE_BAIT, scopeMode = scopeMode, randomRadiusKm = radiusKm)
         navigate(Route.Map)
     }
 }

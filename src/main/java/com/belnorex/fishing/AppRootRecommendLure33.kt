@@ -3,11 +3,11 @@ package com.belnorex.fishing
 import com.belnorex.fishing.data.SpotNavigation
 
 /**
- * Like the bait callback, but the LURE scene also passes the target fish.
+ * Like the bait callback, but the LURE mode also passes the number of spots.
  */
-private class AppRootRecommendLure33(private val navigate: (Route) -> Unit) : (Int, String, Double) -> Unit {
-    override fun invoke(targetFish: Int, scopeMode: String, radiusKm: Double) {
-        SpotNavigation.startRecommend(scene = "LURE", targetFish = targetFish, scopeMode = scopeMode, radiusKm = radiusKm)
+internal class AppRootRecommendLure33(private val navigate: (Route) -> Unit) : (Int, String, Double) -> Unit {
+    override fun invoke(lureCount: Int, scopeMode: String, radiusKm: Double) {
+        SpotNavigation.startRecommend(mode = SpotNavigation.MODE_LURE, lureCount = lureCount, scopeMode = scopeMode, randomRadiusKm = radiusKm)
         navigate(Route.Map)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Reads submitting during composition, so the label switches whenever the flag changes.
  */
-private class ChangePasswordButtonText(private val submitting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+private class ChangePasswordButtonText(private val submitting: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (submitting.value) "提交中…" else "确认修改", color = Color.White, fontSize = 14.sp)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun RowScope.DeleteButtonLabel(deleting: MutableState<Boolean>) {
+fun RowScope.DeleteAccountButtonLabel(deleting: MutableState<Boolean>) {
     // The label tracks the deleting flag that DeleteAccountAction sets and clears around the
     // request.
     Text(

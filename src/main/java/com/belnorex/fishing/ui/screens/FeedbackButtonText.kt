@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The label follows submitting, showing 提交中… while a request is running.
  */
-private class FeedbackButtonText(private val submitting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class FeedbackButtonText(private val submitting: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (submitting.value) "提交中…" else "提交", color = Color.White, fontSize = 14.sp)

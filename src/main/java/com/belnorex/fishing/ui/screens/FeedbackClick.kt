@@ -8,7 +8,7 @@ import com.belnorex.fishing.data.submitFeedbackMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FeedbackClick(private val context: Context, private val scope: CoroutineScope, private val token: State<String?>, private val content: MutableState<String>, private val submitting: MutableState<Boolean>, private val onDone: (String) -> Unit) : () -> Unit {
+internal class FeedbackClick(private val context: Context, private val scope: CoroutineScope, private val token: State<String?>, private val content: MutableState<String>, private val submitting: MutableState<Boolean>, private val onDone: (String) -> Unit) : () -> Unit {
     override fun invoke() {
         // Without a token the click is silently ignored.
         val t = token.value ?: return

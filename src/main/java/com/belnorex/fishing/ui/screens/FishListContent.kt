@@ -36,14 +36,14 @@ private class FishListContent(
     private val fishIndex: androidx.compose.runtime.MutableIntState,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val customFish: androidx.compose.runtime.MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(appCard: ColumnScope) {
         fishList.forEachIndexed { i, fish ->
             val isSelected = fishIndex.intValue == i && !loading.value && customFish.value.isBlank()
             SelectRow(
                 name = fish.name,
-                description = fish.description,
+                desc = fish.description,
                 selected = isSelected,
                 onClick = {
                     if (!loading.value) {

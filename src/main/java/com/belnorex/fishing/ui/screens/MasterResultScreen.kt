@@ -1,5 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,10 +27,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnorex.fishing.data.BaitSlice
 import com.belnorex.fishing.data.MasterAdvice
 import com.belnorex.fishing.data.MasterResultStore
 import com.belnorex.fishing.data.TimeSuggestion
 import com.belnorex.fishing.ui.components.SectionCard
+import com.belnorex.fishing.ui.theme.PieBlue
+import com.belnorex.fishing.ui.theme.PieGray
+import com.belnorex.fishing.ui.theme.PieOrange
 import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.primaryDark
 import com.belnorex.fishing.ui.theme.textPrimary
@@ -43,7 +48,7 @@ fun ColonLabelText(
     bodyColor: Color = textSecondary,
     bodySize: TextUnit = 13.sp
 ) {
-    val idx = text.indexOfAny(charArrayOf())
+    val idx = text.indexOfAny(charArrayOf('：', ':'))
     if (idx > 0 && idx < text.length - 1) {
         val label = text.substring(0, idx + 1)
         val value = text.substring(idx + 1).trimStart()
@@ -62,7 +67,7 @@ private fun ColonNewlineText(
     bodyColor: Color = textSecondary,
     bodySize: TextUnit = 13.sp
 ) {
-    val idx = text.indexOfAny(charArrayOf())
+    val idx = text.indexOfAny(charArrayOf('：', ':'))
     if (idx > 0 && idx < text.length - 1) {
         val label = text.substring(0, idx + 1)
         val value = text.substring(idx + 1).trimStart()
@@ -77,11 +82,11 @@ private fun ColonNewlineText(
 }
 
 private fun extractLevel(text: String): Pair<String, String> {
-    val candidates = ""
+    val candidates = "：:"
     val idx = text.indexOfFirst { it in candidates }
     if (idx > 0) {
-        val label = text.substring(0, idx).trimEnd(*charArrayOf())
-        val value = text.substring(idx + 1).trimStart(*charArrayOf())
+        val label = text.substring(0, idx).trimEnd(*charArrayOf(' ', '　'))
+        val value = text.substring(idx + 1).trimStart(*charArrayOf(' ', '　'))
         return label to value
     }
     return text to ""
@@ -123,7 +128,7 @@ fun MasterResultScreen(
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        "",
+                        "$fish · $method",
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
@@ -160,26 +165,46 @@ fun MasterResultScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "") {
+        SectionCard(title = "适宜度分析") {
             ColonLabelText(data.suitability)
         }
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "") {
-            ColonNewlineText(data.environment)
+        SectionCard(title = "钓位选择") {
+            // Each part of SpotSelection gets its own labelled paragraph; blank parts are left out.
+            listOf("优先位置" to data.spotSelection.priority, "备选位置" to data.spotSelection.alternative, "水深" to data.spotSelection.depth)
+                .filter { it.second.isNotBlank() }
+                .forEach { (label, value) -> ColonNewlineText("$label：$value"); Spacer(Modifier.height(8.dp)) }
         }
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "") {
-            ColonLabelText(data.rigging)
+        SectionCard(title = "线组搭配") {
+            val rig = data.rigAndTackle
+            listOf("鱼竿" to rig.rod, "主线" to rig.mainLine, "子线" to rig.leader, "鱼钩" to rig.hook, "浮漂" to rig.float)
+                .filter { it.second.isNotBlank() }
+                .forEach { (label, value) -> ColonLabelText("$label：$value") }
         }
 
         Spacer(Modifier.height(16.dp))
+
+        // 饵料：baits as a pie of BaitSlice, coloured in turn, then the description
+        val bait = data.baitSuggestion
+        val slices = bait.baits.mapIndexed { i, b -> BaitSlice(b.name, b.percentage, listOf(PieOrange, PieBlue, PieGray)[i % 3]) }
+        if (slices.isNotEmpty() || bait.description.isNotBlank()) {
+            SectionCard(title = if (bait.isArtificial) "拟饵推荐" else "饵料推荐") {
+                if (slices.isNotEmpty()) BaitPie(slices)
+                if (bait.description.isNotBlank()) {
+                    Spacer(Modifier.height(10.dp))
+                    ColonLabelText(bait.description)
+                }
+            }
+            Spacer(Modifier.height(16.dp))
+        }
 
         if (data.technique.isNotBlank()) {
-            SectionCard(title = "") {
+            SectionCard(title = "钓法技巧") {
                 ColonNewlineText(data.technique)
             }
             Spacer(Modifier.height(16.dp))
@@ -228,7 +253,7 @@ fun MasterResultScreen(
                     Spacer(Modifier.width(10.dp))
                     Column {
                         Text(
-                            "",
+                            "注意事项",
                             color = textPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
@@ -239,6 +264,32 @@ fun MasterResultScreen(
                 }
             }
             Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/* ── 饵料饼图：扇区按 percent 占总和的比例，右侧为图例 ── */
+@Composable
+private fun BaitPie(slices: List<BaitSlice>) {
+    val total = slices.sumOf { it.percent }.coerceAtLeast(1)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Canvas(modifier = Modifier.size(96.dp)) {
+            var start = -90f
+            slices.forEach { s ->
+                val sweep = 360f * s.percent / total
+                drawArc(s.color, start, sweep, useCenter = true)
+                start += sweep
+            }
+        }
+        Spacer(Modifier.width(16.dp))
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            slices.forEach { s ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(10.dp).background(s.color, RoundedCornerShape(3.dp)))
+                    Spacer(Modifier.width(6.dp))
+                    Text("${s.name} ${s.percent}%", color = textSecondary, fontSize = 13.sp)
+                }
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.belnorex.fishing.ui.screens
 
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -38,7 +37,6 @@ import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.data.LocalFishMethods
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.fetchFishMethods
-import com.belnorex.fishing.data.generateAiCharts
 import com.belnorex.fishing.ui.components.AppCard
 import com.belnorex.fishing.ui.components.AppTextField
 import com.belnorex.fishing.ui.theme.borderColor
@@ -47,7 +45,6 @@ import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.textHint
 import com.belnorex.fishing.ui.theme.textPrimary
 import com.belnorex.fishing.ui.theme.textSecondary
-import kotlinx.coroutines.launch
 
 @Composable
 fun MasterScreen(onBack: () -> Unit, onGenerate: () -> Unit) {
@@ -115,7 +112,7 @@ fun MasterScreen(onBack: () -> Unit, onGenerate: () -> Unit) {
                 fishList.forEachIndexed { i, fish ->
                     SelectRow(
                         name = fish.name,
-                        desc = fish.feature,
+                        desc = fish.description,
                         selected = fishIndex.intValue == i && customFish.value.isBlank(),
                         onClick = { fishIndex.intValue = i; customFish.value = "" },
                     )
@@ -169,36 +166,11 @@ fun MasterScreen(onBack: () -> Unit, onGenerate: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
 
+        // A blank custom entry falls back to the highlighted row. onGenerate runs only after
+        // fetchMasterAdvice has filled MasterResultStore; a failure keeps the user on this screen
+        // with its message shown.
         Button(
-            onClick = {
-                val fish = customFish.value.trim().ifBlank {
-                    // A blank custom entry falls back to the highlighted row. With no rows the
-                    // result is "", and the toast below fires.
-                    if (fishList.isNotEmpty()) fishList[fishIndex.intValue].name else ""
-                }
-                val method = customMethod.value.trim().ifBlank {
-                    if (techList.isNotEmpty()) techList[techIndex.intValue].name else ""
-                }
-                if (fish.isBlank()) { Toast.makeText(context, "请选择目标鱼种", Toast.LENGTH_SHORT).show(); return@Button }
-                if (method.isBlank()) { Toast.makeText(context, "请选择钓法", Toast.LENGTH_SHORT).show(); return@Button }
-
-                loading.value = true
-                generateError.value = null
-                scope.launch {
-                    // onGenerate runs only after generateAiCharts returns without throwing. Any
-                    // exception keeps the user on this screen with its message shown.
-                    try {
-                        generateAiCharts(fish, method, LocationStore.effectiveCity)
-                        onGenerate()
-                    } catch (e: Exception) {
-                        // The fallback text covers exceptions that carry no message.
-                        generateError.value = e.message ?: "生成失败，请重试"
-                    }
-                    // This runs on both success and failure paths, so the button is always
-                    // re-enabled once the request ends.
-                    loading.value = false
-                }
-            },
+            onClick = MasterGenerateAction(fishList, techList, context, scope, loading, generateError, customFish, fishIndex, customMethod, techIndex, onGenerate),
             modifier = Modifier.fillMaxWidth().height(50.dp),
             enabled = !loading.value,
             shape = RoundedCornerShape(14.dp),
@@ -229,7 +201,7 @@ private fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun SelectRow(name: String, desc: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SelectRow(name: String, desc: String, selected: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },
         shape = RoundedCornerShape(14.dp),

@@ -17,15 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.Feedback
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
@@ -34,8 +31,6 @@ import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -61,10 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.changePassword
-import com.belnorex.fishing.data.deleteAccount
 import com.belnorex.fishing.data.fetchBlockedUsers
-import com.belnorex.fishing.data.submitFeedback
-import com.belnorex.fishing.data.unblockUser
 import com.belnorex.fishing.ui.theme.AppBackground
 import com.belnorex.fishing.ui.theme.Accent
 import com.belnorex.fishing.ui.theme.CardWhite
@@ -86,7 +78,8 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     // A null token means no one is logged in. Every account action on this screen checks it before
     // opening a dialog or calling the server.
-    val token by AuthStore.token.collectAsState()
+    val tokenState = AuthStore.token.collectAsState()
+    val token by tokenState
 
     var showPrivacy by remember { mutableStateOf(false) }
     var showAgreement by remember { mutableStateOf(false) }
@@ -94,8 +87,9 @@ fun SettingsScreen(
     var showFeedback by remember { mutableStateOf(false) }
     var showBlocked by remember { mutableStateOf(false) }
     var showAbout by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    val deletingState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
 
     Column(
         modifier = Modifier
@@ -109,9 +103,7 @@ fun SettingsScreen(
                 .background(Primary)
                 .padding(start = 8.dp, end = 16.dp, top = 44.dp, bottom = 12.dp),
         ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
-            }
+            IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.lambda_1)
             Text("设置", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
 
@@ -164,15 +156,8 @@ fun SettingsScreen(
                     .fillMaxWidth()
                     .clickable { if (token != null) showDeleteConfirm = true }
                     .padding(horizontal = 16.dp, vertical = 14.dp),
-            ) {
-                Icon(Icons.Default.DeleteForever, null, tint = Color(0xFFE53935), modifier = Modifier.size(20.dp))
-                Spacer(Modifier.width(12.dp))
-                Text(
-                    "注销账号", modifier = Modifier.weight(1f),
-                    color = Color(0xFFE53935), fontSize = 14.5.sp, fontWeight = FontWeight.Medium,
-                )
-                Icon(Icons.Default.ChevronRight, null, tint = TextMuted, modifier = Modifier.size(18.dp))
-            }
+                content = ComposableSingletonsSettingsScreenKt.lambda_2,
+            )
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -194,8 +179,8 @@ fun SettingsScreen(
 
     if (showAbout) AlertDialog(
         onDismissRequest = { showAbout = false },
-        confirmButton = { TextButton(onClick = { showAbout = false }) { Text("确定", color = Primary) } },
-        title = { Text("关于我们", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
+        confirmButton = { TextButton(onClick = { showAbout = false }, content = ComposableSingletonsSettingsScreenKt.lambda_3) },
+        title = ComposableSingletonsSettingsScreenKt.lambda_4,
         shape = RoundedCornerShape(20.dp),
         containerColor = Color.White,
         text = {
@@ -222,45 +207,21 @@ fun SettingsScreen(
     )
 
     if (showDeleteConfirm) AlertDialog(
-        onDismissRequest = { if (!deleting) showDeleteConfirm = false },
+        onDismissRequest = DeleteCancelAction(deletingState, showDeleteConfirmState),
         confirmButton = {
             Button(
-                enabled = !deleting,
+                enabled = !deletingState.value,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),
-                onClick = {
-                    val t = token ?: return@Button
-                    deleting = true
-                    scope.launch {
-                        // The server call runs first and the local session is cleared only after
-                        // it returns. If deleteAccount throws, AuthStore keeps its token and the
-                        // confirm dialog stays open, so the user can retry. The finally block
-                        // re-enables both buttons in either case.
-                        try {
-                            deleteAccount(t)
-                            // The session is cleared before onLoggedOut, so any screen reached
-                            // from that callback already sees a null token.
-                            AuthStore.clear()
-                            android.widget.Toast.makeText(context, "账号已注销", android.widget.Toast.LENGTH_SHORT).show()
-                            showDeleteConfirm = false
-                            onLoggedOut()
-                        } catch (e: Exception) {
-                            // The exception message is preferred. The generic text appears only
-                            // when the message is null.
-                            android.widget.Toast.makeText(context, e.message ?: "注销失败", android.widget.Toast.LENGTH_LONG).show()
-                        } finally { deleting = false }
-                    }
-                },
-            ) { Text(if (deleting) "注销中…" else "注销账号") }
+                // The server call runs first and the session ends (AuthStore.logout) only after it
+                // returns, so any screen reached from onLoggedOut already sees a null token. If
+                // deleteAccount throws, the confirm dialog stays open, so the user can retry.
+                onClick = DeleteAccountAction(scope, tokenState, deletingState, context, onLoggedOut, showDeleteConfirmState),
+            ) { DeleteAccountButtonLabel(deletingState) }
         },
-        dismissButton = { TextButton(onClick = { if (!deleting) showDeleteConfirm = false }) { Text("取消", color = TextSecondary) } },
-        title = { Text("注销账号", color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 17.sp) },
-        text = {
-            Text(
-                "注销后账号数据将被清除且无法恢复。确认注销吗？",
-                color = TextSecondary, fontSize = 13.sp, lineHeight = 20.sp,
-            )
-        },
+        dismissButton = { TextButton(onClick = DeleteCancelAction(deletingState, showDeleteConfirmState), content = ComposableSingletonsSettingsScreenKt.lambda_5) },
+        title = ComposableSingletonsSettingsScreenKt.lambda_6,
+        text = ComposableSingletonsSettingsScreenKt.lambda_7,
         shape = RoundedCornerShape(20.dp),
         containerColor = Color.White,
     )
@@ -297,7 +258,7 @@ private fun SettingsRow(icon: ImageVector, text: String, tint: Color, onClick: (
 private fun PolicyDialog(title: String, content: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("确定", color = Primary) } },
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreenKt.lambda_8) },
         title = { Text(title, fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold) },
         text = {
             Column(
@@ -322,8 +283,10 @@ private fun PolicyDialog(title: String, content: String, onDismiss: () -> Unit) 
 private fun BlockedListDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val token by AuthStore.token.collectAsState()
-    var blocked by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val tokenState = AuthStore.token.collectAsState()
+    val token by tokenState
+    val blockedState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var blocked by blockedState
     var loading by remember { mutableStateOf(true) }
 
     // This runs once each time the dialog enters composition. The token is read only at that
@@ -344,50 +307,19 @@ private fun BlockedListDialog(onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("关闭", color = Primary) } },
-        title = { Text("黑名单", fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold) },
+        confirmButton = { TextButton(onClick = onDismiss) { CloseTextButtonLabel() } },
+        title = ComposableSingletonsSettingsScreenKt.lambda_9,
         text = {
             Column {
                 if (loading) {
-                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Primary, strokeWidth = 2.dp)
-                    }
+                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = ComposableSingletonsSettingsScreenKt.lambda_10)
                 } else if (blocked.isEmpty()) {
-                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
-                        Text("暂无拉黑用户", color = TextMuted, fontSize = 13.sp)
-                    }
+                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = ComposableSingletonsSettingsScreenKt.lambda_11)
                 } else {
                     // The fixed height gives the lazy list a bounded viewport inside the dialog's
-                    // column. Longer lists scroll within 220dp.
-                    LazyColumn(Modifier.height(220.dp)) {
-                        // Items are keyed by the first element of each pair, the user id. Lazy
-                        // list keys must be unique, so the fetched list must not repeat an id.
-                        // Each pair is destructured as (id, name).
-                        items(blocked, key = { it.first }) { (id, name) ->
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                            ) {
-                                Text(name, color = TextPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                                TextButton(onClick = {
-                                    val t = token ?: return@TextButton
-                                    scope.launch {
-                                        try {
-                                            unblockUser(t, id)
-                                            // The row is removed locally only after the server
-                                            // call succeeds, and the list is not fetched again. On
-                                            // failure, the row stays and the exception message, or
-                                            // a fallback, is shown.
-                                            blocked = blocked.filterNot { it.first == id }
-                                        } catch (e: Exception) {
-                                            android.widget.Toast.makeText(context, e.message ?: "解除失败", android.widget.Toast.LENGTH_SHORT).show()
-                                        }
-                                    }
-                                }) { Text("解除", color = Primary) }
-                            }
-                            HorizontalDivider()
-                        }
-                    }
+                    // column. Longer lists scroll within 220dp. Each unblock also leaves
+                    // BlockedUsersStore, and the row goes once the server call succeeds.
+                    LazyColumn(Modifier.height(220.dp), content = BlockedUsersListLambda(blockedState, scope, tokenState, context))
                 }
             }
         },
@@ -436,8 +368,8 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onDone: (String) -> Unit
                 },
             ) { Text(if (submitting) "提交中…" else "确定") }
         },
-        dismissButton = { TextButton(onClick = { if (!submitting) onDismiss() }) { Text("取消", color = TextSecondary) } },
-        title = { Text("修改密码", fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold) },
+        dismissButton = { TextButton(onClick = { if (!submitting) onDismiss() }, content = ComposableSingletonsSettingsScreenKt.lambda_16) },
+        title = ComposableSingletonsSettingsScreenKt.lambda_12,
         text = {
             Column {
                 OutlinedTextField(
@@ -483,33 +415,27 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onDone: (String) -> Unit
 private fun FeedbackDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val token by AuthStore.token.collectAsState()
-    var content by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val tokenState = AuthStore.token.collectAsState()
+    val contentState = remember { mutableStateOf("") }
+    val submittingState = remember { mutableStateOf(false) }
+    var content by contentState
+    val submitting by submittingState
 
     AlertDialog(
-        onDismissRequest = { if (!submitting) onDismiss() },
+        onDismissRequest = FeedbackDismissAction(onDismiss, submittingState),
         confirmButton = {
             Button(
                 enabled = content.isNotBlank() && !submitting,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Primary),
-                onClick = {
-                    val t = token ?: return@Button
-                    submitting = true
-                    scope.launch {
-                        // The dialogs keep their own token subscription and return without a
-                        // request if the token has become null by the time of the tap.
-                        runCatching { submitFeedback(t, content) }
-                            .onSuccess { onDone("感谢您的反馈") }
-                            .onFailure { android.widget.Toast.makeText(context, it.message ?: "提交失败", android.widget.Toast.LENGTH_LONG).show() }
-                        submitting = false
-                    }
-                },
-            ) { Text(if (submitting) "提交中…" else "提交") }
+                // The dialogs keep their own token subscription and return without a request if
+                // the token has become null by the time of the tap.
+                onClick = FeedbackClick(context, scope, tokenState, contentState, submittingState, onDone),
+                content = FeedbackButtonText(submittingState),
+            )
         },
-        dismissButton = { TextButton(onClick = { if (!submitting) onDismiss() }) { Text("取消", color = TextSecondary) } },
-        title = { Text("意见反馈", fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold) },
+        dismissButton = { TextButton(onClick = FeedbackDismissAction(onDismiss, submittingState)) { CancelTextButtonLabel() } },
+        title = ComposableSingletonsSettingsScreenKt.lambda_17,
         text = {
             Column {
                 Text("遇到的问题、想加的功能、任何建议都可以告诉我们", color = TextMuted, fontSize = 12.sp)
@@ -517,7 +443,7 @@ private fun FeedbackDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
                 OutlinedTextField(
                     value = content,
                     onValueChange = { if (it.length <= 1000) content = it },
-                    placeholder = { Text("请输入反馈内容…", fontSize = 12.sp) },
+                    placeholder = ComposableSingletonsSettingsScreenKt.lambda_18,
                     shape = RoundedCornerShape(10.dp),
                     modifier = Modifier.fillMaxWidth().height(120.dp),
                 )

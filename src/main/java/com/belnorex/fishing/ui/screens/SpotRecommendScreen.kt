@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -17,6 +19,7 @@ import androidx.compose.material.icons.filled.Waves
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.belnorex.fishing.data.SpotNavigation
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.cardWhite
 import com.belnorex.fishing.ui.theme.primary
@@ -198,6 +202,51 @@ fun SpotRecommendScreen(
             }
         )
     }
+}
+
+/**
+ * 范围切换：附近 / 随机 N km，两枚 ChoiceChip 平分一行。onMode receives SpotNavigation's scope
+ * names, "NEARBY" or "RANDOM".
+ */
+@Composable
+private fun spotModeSwitch(isRandom: Boolean, onMode: (String) -> Unit, km: Int) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text("推荐范围", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+        Spacer(modifier = Modifier.height(10.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            ChoiceChip("附近", !isRandom, primary, Modifier.weight(1f)) { onMode(SpotNavigation.SCOPE_NEARBY) }
+            ChoiceChip("随机${km}km", isRandom, primary, Modifier.weight(1f)) { onMode(SpotNavigation.SCOPE_RANDOM) }
+        }
+    }
+}
+
+@Composable
+private fun RowScope.lureConfirmLabel() = with(ComposableSingletonsSpotRecommendScreenKt1) { invoke() }
+
+@Composable
+private fun RowScope.lureDismissLabel() = with(ComposableSingletonsSpotRecommendScreenKt2) { invoke() }
+
+@Composable
+private fun modeIcon(icon: ImageVector, tint: Color) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(26.dp))
+    }
+}
+
+@Composable
+private fun modeTag(label: String, tint: Color) {
+    Text(
+        label,
+        color = tint,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+    )
+}
+
+@Composable
+private fun modeButtonLabel(text: String) {
+    Text(text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /**

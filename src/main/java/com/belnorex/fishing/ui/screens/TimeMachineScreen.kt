@@ -271,7 +271,7 @@ fun TimeMachineScreen(
                     day.methods.forEach { m ->
                         Surface(shape = RoundedCornerShape(10.dp), color = primary.copy(alpha = 0.1f)) {
                             Text(
-                                m,
+                                m.name,
                                 color = primary,
                                 fontSize = 13.sp,
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)

@@ -3,4 +3,4 @@ package com.belnorex.fishing.ui.screens
 /**
  * A String callback that discards its argument and does nothing.
  */
-private val IgnoreString: (String) -> Unit = {}
+private val TimeMachineScreenIgnoreString: (String) -> Unit = {}

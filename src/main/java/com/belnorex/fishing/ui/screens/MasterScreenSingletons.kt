@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.ui.theme.textMuted
 
 // Placeholder texts for the custom input fields on MasterScreen.
-object `ComposableSingletons$MasterScreenKt` {
+object MasterScreenSingletons {
 
     /**
      * A fixed string, so one untracked instance can be shared by every composition.
