@@ -431,8 +431,7 @@ private fun FeedbackDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
                 // The dialogs keep their own token subscription and return without a request if
                 // the token has become null by the time of the tap.
                 onClick = FeedbackClick(context, scope, tokenState, contentState, submittingState, onDone),
-                content = FeedbackButtonText(submittingState),
-            )
+            ) { FeedbackButtonText(submittingState)(this) }
         },
         dismissButton = { TextButton(onClick = FeedbackDismissAction(onDismiss, submittingState)) { CancelTextButtonLabel() } },
         title = ComposableSingletonsSettingsScreenKt.lambda_17,
