@@ -67,16 +67,16 @@ internal class ChatItemContent(
         // Remembered per message, so the bubble keeps one callback instance across recompositions
         // until msg changes.
         val onViewerClick = remember(msg) {
-            ChatViewerAction(msg, viewerKeyState)
+            ViewerKeyFromMessage(msg, viewerKeyState)
         }
         // isMine is part of the key because the action does nothing for my own messages.
         val onLongPress = remember(isMine, msg) {
             ChatMessageBlockAction(isMine, msg, blockMenuTargetState)
         }
         ChatBubble(
-            msg = msg, isMine = isMine,
+            message = msg, isMine = isMine,
             myAvatar = senderAvatar, myNickname = senderNickname,
-            onImageClick = onViewerClick,
+            onOpenImage = onViewerClick,
             onLongPress = onLongPress
         )
         Spacer(Modifier.height(8.dp))

@@ -17,9 +17,9 @@ internal class ChatMessageBlockAction(
             blockMenuTarget.value = ReportBlockTarget(
                 targetType = "chat_message",
                 targetId = msg.id.toString(),
-                targetUserId = msg.from,
-                targetNickname = msg.fromNickname,
-                contentPreview = if (msg.msgType == "image") "[图片]${msg.content}" else msg.content
+                userId = msg.from,
+                nickname = msg.fromNickname,
+                snapshot = if (msg.msgType == "image") "[图片]${msg.content}" else msg.content
             )
         }
     }

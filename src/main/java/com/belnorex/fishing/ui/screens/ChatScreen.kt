@@ -44,6 +44,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -68,8 +70,6 @@ import com.belnorex.fishing.data.ChatMessage
 import com.belnorex.fishing.data.ChatSocket
 import com.belnorex.fishing.data.blockUser
 import com.belnorex.fishing.data.fetchChatMessages
-import com.belnorex.fishing.data.sendChatMessage
-import com.belnorex.fishing.data.uploadChatImage
 import com.belnorex.fishing.data.db.AppDatabase
 import com.belnorex.fishing.data.db.ChatMessageEntity
 import com.belnorex.fishing.ui.components.UserAvatar
@@ -83,9 +83,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -99,20 +97,29 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     val db = remember { AppDatabase.getInstance(ctx) }
     val me = AuthStore.user.value
-    var myId by remember { mutableStateOf("") }
-    var messages by remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
+    val myIdState = remember { mutableStateOf("") }
+    var myId by myIdState
+    val messagesState = remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
+    var messages by messagesState
     var input by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var imageViewerKey by remember { mutableStateOf<String?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    // 大图查看的图片 key，空串表示未打开
+    val imageViewerKeyState = remember { mutableStateOf("") }
+    var imageViewerKey by imageViewerKeyState
     var showMoreMenu by remember { mutableStateOf(false) }   // 右上角操作菜单
-    var chatMenuTarget by remember { mutableStateOf<ReportBlockTarget?>(null) }
+    val chatMenuTargetState = remember { mutableStateOf<ReportBlockTarget?>(null) }
+    var chatMenuTarget by chatMenuTargetState
     var reportTarget by remember { mutableStateOf<ReportBlockTarget?>(null) }
     val blocked by BlockedUsersStore.ids.collectAsState()
 
     val listState = rememberLazyListState()
-    var chatPage by remember { mutableIntStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
+    val chatPageState = remember { mutableIntStateOf(1) }
+    var chatPage by chatPageState
+    val hasMoreState = remember { mutableStateOf(true) }
+    var hasMore by hasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
 
     val imeVisible = WindowInsets.isImeVisible
     LaunchedEffect(imeVisible) {
@@ -130,44 +137,8 @@ fun ChatScreen(
             val total = listState.layoutInfo.totalItemsCount
             total > 1 && first >= total - 3
         }.collect { nearOldest ->
-            if (!nearOldest || loadingMore || !hasMore || messages.isEmpty()) return@collect
-            val token = AuthStore.token.value ?: return@collect
-            // Set before launching so a second emission during the request is dropped by the guard
-            // above.
-            loadingMore = true
-            scope.launch {
-                try {
-                    // Messages with negative ids are only in memory, not in the database, so they
-                    // are kept aside and merged back after the reload.
-                    val pending = messages.filter { it.id < 0 }
-                    val page = fetchChatMessages(token, peerId, chatPage + 1)
-                    if (page.isEmpty()) {
-                        hasMore = false
-                        return@launch
-                    }
-                    val seen = messages.map { it.id }.toSet()
-                    // A page made only of ids already shown counts as the end of history, the same
-                    // as an empty page.
-                    val fresh = page.filter { it.id !in seen }
-                    if (fresh.isEmpty()) {
-                        hasMore = false
-                        return@launch
-                    }
-                    db.chatMessageDao().upsertAll(fresh.map { it.toEntity(peerId) })
-                    // Advanced only after the page is stored, so a failed request never skips a
-                    // page.
-                    chatPage += 1
-                    messages = db.chatMessageDao().getByPeer(peerId)
-                        .map { it.toChatMessage() }
-                        .plus(pending)
-                        .sortedBy { it.createdAt }
-                } catch (_: Exception) {
-                    // Any failure stops paging until peerId changes and the effect resets hasMore.
-                    hasMore = false
-                } finally {
-                    loadingMore = false
-                }
-            }
+            if (!nearOldest || messages.isEmpty()) return@collect
+            loadMoreChat(scope, loadingMoreState, hasMoreState, messagesState, peerId, db, chatPageState)
         }
     }
 
@@ -191,25 +162,13 @@ fun ChatScreen(
         } catch (_: Exception) {}
         ChatSocket.connect(token)
         ChatSocket.sendRead(peerId)
-        // Replaces any earlier handler. Only messages from this peer are taken, and an id already
-        // in the list is skipped so a message is never stored or shown twice.
-        ChatSocket.onMessage = { socketMessage ->
-            if (socketMessage.from == peerId) {
-                scope.launch {
-                    if (messages.any { it.id == socketMessage.id }) return@launch
-                    db.chatMessageDao().upsertAll(listOf(socketMessage.toEntity(peerId)))
-                    messages = db.chatMessageDao().getByPeer(peerId).map { it.toChatMessage() }
-                    scrollToLatestIfNearBottom(listState, scope)
-                }
-            }
-        }
+        // Replaces any earlier handler. Only messages from this peer are taken, and blocked
+        // senders are dropped; each one is shown, cached and scrolled to.
+        ChatSocket.onMessage = IncomingChatMessageHandler(peerId, scope, messagesState, db, listState)
     }
 
-    DisposableEffect(Unit) {
-        // Cleared when the screen leaves so socket messages no longer write into this screen's
-        // state.
-        onDispose { ChatSocket.onMessage = null }
-    }
+    // Cleared when the screen leaves so socket messages no longer write into this screen's state.
+    DisposableEffect(Unit, effect = ChatSocketDisposeEffect)
 
     val doSend: (String, String) -> Unit = { content, type ->
         val token = AuthStore.token.value
@@ -218,16 +177,9 @@ fun ChatScreen(
             // success and on failure.
             sending = true
             scope.launch {
-                try {
-                    val sent = sendChatMessage(token, peerId, content, type)
-                    db.chatMessageDao().upsertAll(listOf(sent.toEntity(peerId)))
-                    // Trims the cache after each send so it stays at the most recent 200 messages.
-                    cleanupChatCache(db, peerId)
-                    messages = db.chatMessageDao().getByPeer(peerId).map { it.toChatMessage() }
-                    scrollToLatestIfNearBottom(listState, scope)
-                } catch (e: Exception) {
-                    Toast.makeText(ctx, e.message ?: "发送失败", Toast.LENGTH_SHORT).show()
-                } finally { sending = false }
+                // Over the socket when it is connected, otherwise over HTTP with the cache
+                // refreshed and trimmed to the most recent 200 messages.
+                sendChatAndRefresh(peerId, content, type, token, db, ctx, messagesState, myIdState, listState, scope, sendingState)
             }
         }
     }
@@ -235,23 +187,9 @@ fun ChatScreen(
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
         val token = AuthStore.token.value ?: return@rememberLauncherForActivityResult
-        // Held through the upload. On success the flag passes to doSend, which clears it when its
-        // own request ends.
+        // Held through the upload: decode, compress, upload ticket, PUT, then doSend with the key.
         sending = true
-        scope.launch {
-            try {
-                val bytes = withContext(Dispatchers.IO) {
-                    // If the stream cannot be opened, an empty byte array is uploaded.
-                    ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
-                }
-                val url = uploadChatImage(token, bytes)
-                doSend(url, "image")
-            } catch (e: Exception) {
-                // Reset here because doSend's finally never runs when the upload itself throws.
-                sending = false
-                Toast.makeText(ctx, e.message ?: "发送失败", Toast.LENGTH_SHORT).show()
-            }
-        }
+        scope.launch { uploadGalleryImage(token, doSend, ctx, uri, sendingState) }
     }
 
     Column(Modifier.fillMaxSize().background(appBackground)) {
@@ -282,26 +220,11 @@ fun ChatScreen(
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
             reverseLayout = true
         ) {
-            itemsIndexed(renderedMessages) { _, message ->
-                val isMine = message.from == myId
-                ChatBubble(
-                    message = message,
-                    isMine = isMine,
-                    myAvatar = me?.avatar ?: "",
-                    myNickname = me?.nickname ?: "",
-                    onOpenImage = { imageViewerKey = message.content },
-                    onLongPress = {
-                        if (!isMine) {
-                            // Long press opens the menu only for the peer's messages. Image
-                            // messages report "[图片]" as the snapshot instead of the image content.
-                            chatMenuTarget = ReportBlockTarget(
-                                userId = message.from,
-                                nickname = message.fromNickname,
-                                snapshot = if (message.msgType == "image") "[图片]" else message.content
-                            )
-                        }
-                    }
-                )
+            // Each row: a time divider after a gap of five minutes, then the bubble; a long press on
+            // the peer's message opens the report/block menu, a tap on an image the viewer.
+            val chatItem = ChatItemContent(renderedMessages, visibleMessages, me, myIdState, imageViewerKeyState, chatMenuTargetState)
+            itemsIndexed(renderedMessages) { i, _ ->
+                chatItem.invoke(this, i)
             }
             // Emitted last, so with reverseLayout it draws above the oldest message.
             item {
@@ -346,11 +269,11 @@ fun ChatScreen(
     }
 
     val imageKey = imageViewerKey
-    if (imageKey != null) {
+    if (imageKey.isNotEmpty()) {
         CommunityImageViewer(
             images = listOf(imageKey),
             initialIndex = 0,
-            onDismiss = { imageViewerKey = null }
+            onDismiss = { imageViewerKey = "" }
         )
     }
 
@@ -379,7 +302,8 @@ fun ChatScreen(
                     }) { Text("拉黑此人", color = textPrimary) }
                     TextButton(onClick = {
                         showMoreMenu = false
-                        reportUserViaConversation(scope, peerId, ctx)
+                        // 举报此人：以私聊对象为目标打开举报弹窗
+                        reportTarget = ReportBlockTarget(targetType = "user", targetId = peerId, userId = peerId, nickname = peerNickname)
                     }) { Text("举报此人", color = textPrimary) }
                 }
             },
@@ -420,7 +344,7 @@ fun ChatScreen(
 // ── 消息气泡 ───────────────────────────────────────────────────
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChatBubble(message: ChatMessage, isMine: Boolean, myAvatar: String = "", myNickname: String = "", onOpenImage: () -> Unit, onLongPress: () -> Unit = {}) {
+internal fun ChatBubble(message: ChatMessage, isMine: Boolean, myAvatar: String = "", myNickname: String = "", onOpenImage: () -> Unit, onLongPress: () -> Unit = {}) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         if (!isMine) { UserAvatar(message.fromAvatar, message.fromNickname, 36.dp); Spacer(Modifier.width(8.dp)) }
         Column(horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {
@@ -464,19 +388,11 @@ fun formatChatTime(ts: Long): String {
 }
 
 // ── 扩展转换 ──────────────────────────────────────────────────
-private fun ChatMessage.toEntity(peerId: String) = ChatMessageEntity(
+internal fun ChatMessage.toEntity(peerId: String) = ChatMessageEntity(
     id, peerId, from, fromNickname, content, msgType, createdAt
 )
 
-private fun scrollToLatestIfNearBottom(state: LazyListState, scope: CoroutineScope) {
-    // Index 0 or 1 means the user is at or next to the newest message. Anyone reading further up
-    // is not pulled down.
-    if (state.firstVisibleItemIndex <= 1) {
-        scope.launch { state.animateScrollToItem(0) }
-    }
-}
-
-private suspend fun cleanupChatCache(db: AppDatabase, peerId: String) {
+internal suspend fun cleanupChatCache(db: AppDatabase, peerId: String) {
     val dao = db.chatMessageDao()
     // Keeps the 200 most recent ids. An empty result skips the delete, so an empty cache is never
     // passed to deleteOld.
@@ -488,7 +404,59 @@ private suspend fun cleanupChatCache(db: AppDatabase, peerId: String) {
  * The cached serverId becomes the message id. That is the id the duplicate checks and paging
  * compare against.
  */
-private fun ChatMessageEntity.toChatMessage() = ChatMessage(
+internal fun ChatMessageEntity.toChatMessage() = ChatMessage(
     id = serverId, from = from, fromNickname = fromNickname,
     content = content, msgType = msgType, createdAt = createdAt
 )
+
+/**
+ * Pages in older history when the list nears its oldest end. Nothing starts while a page is
+ * loading, after the history has ended, or without a token.
+ */
+internal fun loadMoreChat(
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    messages: MutableState<List<ChatMessage>>,
+    peerId: String,
+    db: AppDatabase,
+    chatPage: MutableIntState,
+) {
+    if (loadingMore.value || !hasMore.value) return
+    val token = AuthStore.token.value ?: return
+    // Set before launching so a second emission during the request is dropped by the guard
+    // above.
+    loadingMore.value = true
+    scope.launch {
+        try {
+            // Messages with negative ids are only in memory, not in the database, so they are
+            // kept aside and merged back after the reload.
+            val pending = messages.value.filter { it.id < 0 }
+            val page = fetchChatMessages(token, peerId, chatPage.intValue + 1)
+            if (page.isEmpty()) {
+                hasMore.value = false
+                return@launch
+            }
+            val seen = messages.value.map { it.id }.toSet()
+            // A page made only of ids already shown counts as the end of history, the same as an
+            // empty page.
+            val fresh = page.filter { it.id !in seen }
+            if (fresh.isEmpty()) {
+                hasMore.value = false
+                return@launch
+            }
+            db.chatMessageDao().upsertAll(fresh.map { it.toEntity(peerId) })
+            // Advanced only after the page is stored, so a failed request never skips a page.
+            chatPage.intValue += 1
+            messages.value = db.chatMessageDao().getByPeer(peerId)
+                .map { it.toChatMessage() }
+                .plus(pending)
+                .sortedBy { it.createdAt }
+        } catch (_: Exception) {
+            // Any failure stops paging until peerId changes and the effect resets hasMore.
+            hasMore.value = false
+        } finally {
+            loadingMore.value = false
+        }
+    }
+}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.belnorex.fishing.data.ChatSocket
 
-private object ChatSocketDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object ChatSocketDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Clears the socket listener on dispose so the old handler stops receiving messages.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 图库选图：读取 → 压缩 → 获取上传地址 → 上传图片 → 以 image 类型发送 */
-private suspend fun uploadGalleryImage(
+internal suspend fun uploadGalleryImage(
     token: String,
     doSend: (String, String) -> Unit,
     context: Context,

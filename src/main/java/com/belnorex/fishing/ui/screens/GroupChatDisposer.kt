@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.belnorex.fishing.data.GroupChatSocket
 
-private class GroupChatDisposer : DisposableEffectResult {
+internal class GroupChatDisposer : DisposableEffectResult {
     /**
      * Clearing these callbacks stops the socket calling into a departed screen, but the connection
      * is left open.

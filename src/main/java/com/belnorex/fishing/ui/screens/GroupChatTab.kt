@@ -8,9 +8,8 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -47,6 +46,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,29 +59,37 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
 import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.BlockedUsersStore
 import com.belnorex.fishing.data.GroupChatPrefs
 import com.belnorex.fishing.data.GroupChatSocket
 import com.belnorex.fishing.data.GroupMessage
+import com.belnorex.fishing.data.GroupRegionMatch
+import com.belnorex.fishing.data.LocationHelper
+import com.belnorex.fishing.data.LocationStore
+import com.belnorex.fishing.data.RegionNode
+import com.belnorex.fishing.data.fetchGroupCities
+import com.belnorex.fishing.data.fetchGroupDistricts
 import com.belnorex.fishing.data.fetchGroupMessages
 import com.belnorex.fishing.data.fetchGroupOnline
+import com.belnorex.fishing.data.fetchGroupProvinces
+import com.belnorex.fishing.data.fetchGroupRegionByLocation
 import com.belnorex.fishing.data.getUploadTicket
+import com.belnorex.fishing.ui.components.UserAvatar
 import com.belnorex.fishing.ui.theme.borderColor
 import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.textMuted
 import com.belnorex.fishing.ui.theme.textPrimary
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,7 +119,8 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
     var currentRegionName by remember { mutableStateOf("") }
     var onlineCount by remember { mutableIntStateOf(0) }
     var restoring by remember { mutableStateOf(true) }
-    var messages by remember { mutableStateOf<List<GroupMessage>>(emptyList()) }
+    val messagesState = remember { mutableStateOf<List<GroupMessage>>(emptyList()) }
+    var messages by messagesState
     var historyLoaded by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val imeVisibleChat = WindowInsets.isImeVisible
@@ -162,7 +173,7 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
                 // region are dropped. So are ids already in the list, because a duplicate id would
                 // break the unique `key` used by the LazyColumn.
                 if (m.region == r && messages.none { it.id == m.id }) {
-                    messages = (messages + m).sortedByDescending { it.createdAt }
+                    messages = (messages + m).sortedBy { it.createdAt }
                     scope.launch { listState.animateScrollToItem(0) }
                 }
                 Unit
@@ -223,7 +234,7 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
             // message is sent only after the upload returned without throwing.
             val (url, putUrl) = getUploadTicket(t, ext = "jpg")
             withContext(Dispatchers.IO) { uploadToCos(putUrl, jpg) }
-            GroupChatSocket.sendMessage(region = r, content = url, type = "image")
+            GroupChatSocket.sendMessage(region = r, content = url, msgType = "image")
         } catch (e: Exception) {
             Toast.makeText(context, e.message ?: "图片发送失败", Toast.LENGTH_LONG).show()
         } finally { sendingImage = false; pendingImageUri = null }
@@ -309,50 +320,26 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
                         if (showTime) {
                             Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
                                 Text(
-                                    com.belnorex.fishing.data.formatMessageTime(msg.createdAt),
+                                    formatGroupTime(msg.createdAt),
                                     fontSize = 11.sp, color = Color(0xFF999999),
                                 )
                             }
                         }
-                        Column(Modifier
-                            .padding(vertical = 4.dp)
-                            .pointerInput(imgIsMine) {
-                                detectTapGestures(
-                                    onLongPress = if (!imgIsMine) {
-                                        { _: Offset ->
-                                            blockMenuTarget = ReportBlockTarget(
-                                                userId = msg.userId,
-                                                nickname = msg.user?.nickname.orEmpty(),
-                                                targetType = "group_message",
-                                                targetId = msg.id.toString(),
-                                                snapshot = bubbleSnapshot(msg),
-                                            )
-                                        }
-                                    } else null
+                        // 他人消息长按弹「举报/屏蔽」；图片消息点击看大图
+                        GroupChatBubble(
+                            message = msg,
+                            isMine = imgIsMine,
+                            onOpenImage = { viewerKey = msg.content },
+                            onLongPress = {
+                                if (!imgIsMine) blockMenuTarget = ReportBlockTarget(
+                                    userId = msg.userId,
+                                    nickname = msg.nickname,
+                                    targetType = "group_message",
+                                    targetId = msg.id.toString(),
+                                    snapshot = bubbleSnapshot(msg),
                                 )
-                            }
-                        ) {
-                            Text(msg.user?.nickname ?: "钓友", fontSize = 11.sp, color = textMuted)
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                if (msg.type == "image") {
-                                    AsyncImage(
-                                        model = msg.content.toAbsoluteImageUrl(), contentDescription = null,
-                                        modifier = Modifier.size(180.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFFF0F0F0))
-                                            .pointerInput(imgIsMine) {
-                                                detectTapGestures(
-                                                    onTap = { viewerKey = msg.content.toAbsoluteImageUrl() },
-                                                    onLongPress = if (!imgIsMine) {
-                                                        { _: Offset -> blockMenuTarget = ReportBlockTarget(msg.userId, msg.user?.nickname.orEmpty(), "group_message", msg.id.toString(), bubbleSnapshot(msg)) }
-                                                    } else null,
-                                                )
-                                            },
-                                        contentScale = ContentScale.Fit,
-                                    )
-                                } else {
-                                    Text(msg.content, fontSize = 13.sp, color = textPrimary)
-                                }
-                            }
-                        }
+                            },
+                        )
                         }
                     }
                 }
@@ -394,7 +381,7 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
                             val text = inputText.trim()
                             val r = currentRegion
                             if (text.isNotBlank() && r != null) {
-                                GroupChatSocket.sendMessage(region = r, content = text, type = "text")
+                                GroupChatSocket.sendMessage(region = r, content = text, msgType = "text")
                                 inputText = ""
                             } else if (text.isNotBlank()) {
                                 // Text is kept when there is no region, so the user can retry.
@@ -417,22 +404,6 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
         CommunityImageViewer(images = listOf(key), initialIndex = 0, onDismiss = { viewerKey = null })
     }
 
-    // 屏蔽该用户，并把其消息从当前列表移除
-    fun doBlockUser(target: ReportBlockTarget) {
-        // The block is persisted first. Messages are removed only if that succeeds; on failure the
-        // list is left unchanged and a Toast is shown.
-        scope.launch {
-            try {
-                BlockedUsersStore.block(context, target.userId)
-                // This removal is on top of the render-time filter on `blockedIds`, so the
-                // messages also leave `messages` itself.
-                messages = messages.filter { it.userId != target.userId }
-            } catch (e: Exception) {
-                Toast.makeText(context, e.message ?: "屏蔽失败", Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
     // 长按菜单：举报 / 屏蔽（自己消息不触发）
     blockMenuTarget?.let { tgt ->
         val who = tgt.nickname.ifBlank { "该用户" }
@@ -441,7 +412,8 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
         ReportBlockMenuDialog(
             title = "操作（$who）",
             onReport = { reportTarget = tgt },
-            onBlock = { doBlockUser(tgt) },
+            // 屏蔽该用户（服务端拉黑 + 本地名单），并把其消息从当前列表移除
+            onBlock = { doBlockUser(scope, context, messagesState, tgt) },
             onDismiss = { blockMenuTarget = null },
         )
     }
@@ -451,65 +423,283 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
         ReportDialog(
             targetType = rt.targetType,
             targetId   = rt.targetId,
-            targetUser = rt.userId,
-            preview    = rt.snapshot,
+            reportedUserId = rt.userId,
+            snapshot   = rt.snapshot,
             onRequireLogin = onRequireLogin,
             onDismiss = { reportTarget = null },
         )
     }
 }
 
-/**
- * 单条消息气泡：自己的消息靠右、他人的靠左；图片消息点击可预览。
- * 长按他人消息弹「举报/屏蔽」。
- */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun Bubble(
-    msg: ChatMessage, isMine: Boolean,
-    onViewImage: (String) -> Unit,
-    onLongAction: ((ChatMessage) -> Unit)? = null,
+/** 举报时随附的消息快照：图片消息只记“[图片]” */
+private fun bubbleSnapshot(msg: GroupMessage): String = if (msg.msgType == "image") "[图片]" else msg.content
+
+private fun readProvinces(p: MutableState<List<RegionNode>>): List<RegionNode> = p.value
+private fun readCities(s: MutableState<List<RegionNode>>): List<RegionNode> = s.value
+private fun readDistricts(t: MutableState<List<RegionNode>>): List<RegionNode> = t.value
+
+private fun selectedIndex(s: MutableIntState): Int = s.intValue
+
+private fun isLocating(s: MutableState<Boolean>): Boolean = s.value
+private fun setLocating(s: MutableState<Boolean>, value: Boolean) {
+    s.value = value
+}
+
+// ─── Region picker helpers ────────────────────────────────────────────────────
+
+/** 若已有经纬度，直接走逆地理确定区域；否则启动定位后确定 */
+private fun locateByCoordinates(
+    scope: CoroutineScope,
+    ctx: Context,
+    onPick: (adcode: String, name: String) -> Unit,
+    locating: MutableState<Boolean>
 ) {
-    val incomingBg = Color(0xFFF0F0F0)
-    val bubbleColor = if (isMine) primary else incomingBg
-    val textColor   = if (isMine) Color.White else textPrimary
-    // The 6dp corner sits on the sender's side: bottom-end for own messages, bottom-start for
-    // others.
-    val shape: Shape = RoundedCornerShape(
-        topStart = 18.dp, topEnd = 18.dp,
-        bottomStart = if (isMine) 18.dp else 6.dp,
-        bottomEnd   = if (isMine) 6.dp else 18.dp,
-    )
-    // onClick is a no-op; it is present because combinedClickable requires it. Long press is
-    // offered only on other people's messages when a handler is given.
-    Column(
-        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)
-            .combinedClickable(
-                onClick = {},
-                onLongClick = if (!isMine && onLongAction != null) { { onLongAction(msg) } } else null,
-            ),
-        horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
-    ) {
-        if (msg.type == "image") {
-            AsyncImage(
-                model             = msg.content.toAbsoluteImageUrl(),
-                contentDescription = null,
-                modifier          = Modifier.size(180.dp).clip(RoundedCornerShape(12.dp))
-                                       .background(incomingBg).clickable { onViewImage(msg.content.toAbsoluteImageUrl()) },
-                contentScale      = ContentScale.Fit,
-            )
+    // A coordinate of exactly 0.0 counts as not yet located, so either value being zero triggers a
+    // fresh location request.
+    val hasCoords = LocationStore.lat != 0.0 && LocationStore.lng != 0.0
+    if (hasCoords) {
+        scope.launch {
+            var match: GroupRegionMatch? = null
+            try {
+                match = fetchGroupRegionByLocation(LocationStore.lat, LocationStore.lng)
+            } catch (_: Exception) {
+                match = null
+            }
+            // Cleared before onPick or the toast, on success and on failure alike, so auto-locate
+            // can be run again.
+            setLocating(locating, false)
+            val m = match
+            if (m != null && m.adcode.isNotBlank()) {
+                onPick(m.adcode, m.name)
+            } else {
+                Toast.makeText(ctx, "定位失败，请手动选择区域", Toast.LENGTH_SHORT).show()
+            }
+        }
+    } else {
+        LocationHelper.init(ctx)
+        LocationHelper.addListener { success ->
+            if (success) {
+                scope.launch {
+                    var match: GroupRegionMatch? = null
+                    try {
+                        match = fetchGroupRegionByLocation(LocationStore.lat, LocationStore.lng)
+                    } catch (_: Exception) {
+                        match = null
+                    }
+                    setLocating(locating, false)
+                    val m = match
+                    if (m != null && m.adcode.isNotBlank()) {
+                        onPick(m.adcode, m.name)
+                    } else {
+                        Toast.makeText(ctx, "定位失败，请手动选择区域", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            } else {
+                // Shows the stored location error when there is one, otherwise the generic
+                // message.
+                setLocating(locating, false)
+                Toast.makeText(
+                    ctx,
+                    LocationStore.error ?: "定位失败，请手动选择区域",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+        // Runs after the listener is added, so the listener is already in place when a result is
+        // reported.
+        LocationHelper.startLocation()
+    }
+}
+
+/**
+ * 自动定位：定位得到的省/市/区 → 按名称匹配 adcode，找不到再回退经纬度逆地理
+ */
+internal fun doAutoLocate(
+    scope: CoroutineScope,
+    locating: MutableState<Boolean>,
+    onPick: (adcode: String, name: String) -> Unit,
+    ctx: Context
+) {
+    // Guards against a second tap while a lookup is running; every path below clears the flag
+    // exactly once before picking or showing a toast.
+    if (isLocating(locating)) return
+    setLocating(locating, true)
+
+    val prov = LocationStore.province
+    val cityName = LocationStore.city
+    val distName = LocationStore.district
+
+    // Only province and district are required; a blank city simply fails to match below and falls
+    // back to coordinates.
+    if (prov.isBlank() || distName.isBlank()) {
+        locateByCoordinates(scope, ctx, onPick, locating)
+        return
+    }
+
+    scope.launch {
+        var match: Pair<String, String>? = null
+        try {
+            match = resolveRegionByName(prov, cityName, distName)
+        } catch (_: Exception) {
+            match = null
+        }
+        val m = match
+        if (m != null) {
+            setLocating(locating, false)
+            onPick(m.first, m.second)
         } else {
-            Text(
-                msg.content,
-                modifier = Modifier.clip(shape).background(bubbleColor)
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                color    = textColor,
-                fontSize = 14.sp,
-            )
+            // The flag stays set here because locateByCoordinates clears it in each of its
+            // branches.
+            locateByCoordinates(scope, ctx, onPick, locating)
         }
     }
 }
 
-/** 按用户过滤消息列表 */
-private fun List<ChatMessage>.applyBlocked(blocked: List<Long>): List<ChatMessage> =
-    filter { !blocked.contains(it.userId) }
+
+/** 按定位返回的省份/城市/区/县名称，在区域树中匹配对应 adcode */
+private suspend fun resolveRegionByName(
+    provName: String,
+    cityName: String,
+    districtName: String
+): Pair<String, String>? {
+    return try {
+        val provinces = fetchGroupProvinces()
+        // A miss at any level returns null, and so does an exception, which sends the caller to
+        // the coordinate lookup.
+        val prov = provinces.firstOrNull { normalizeRegionName(it.name) == normalizeRegionName(provName) } ?: return null
+        val cities = fetchGroupCities(prov.adcode)
+        val city = cities.firstOrNull { normalizeRegionName(it.name) == normalizeRegionName(cityName) } ?: return null
+        val districts = fetchGroupDistricts(city.adcode)
+        // A city with no districts resolves to the city itself.
+        if (districts.isEmpty()) return Pair(city.adcode, city.name)
+        val dist = districts.firstOrNull { normalizeRegionName(it.name) == normalizeRegionName(districtName) } ?: return null
+        Pair(dist.adcode, dist.name)
+    } catch (_: Exception) {
+        null
+    }
+}
+
+/** 去掉首尾空白及“省/市/区/县”后缀，便于名称比较 */
+private fun normalizeRegionName(name: String): String = name.trim()
+    .removeSuffix("省").removeSuffix("市").removeSuffix("区").removeSuffix("县")
+
+// ─── Group time formatting ────────────────────────────────────────────────────
+
+internal fun formatGroupTime(ts: Long): String {
+    // Zero or negative timestamps give an empty string.
+    if (ts <= 0) return ""
+    val cal = Calendar.getInstance()
+    val now = Calendar.getInstance()
+    cal.timeInMillis = ts
+    val today = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(ts))
+    if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+        cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+    ) return today
+    // Calendar rolls the year back, so on Jan 1 a Dec 31 timestamp still shows as yesterday.
+    val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
+    if (cal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) &&
+        cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
+    ) return "昨天 $today"
+    return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(ts))
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun GroupChatBubble(
+    message: GroupMessage,
+    isMine: Boolean,
+    onOpenImage: () -> Unit,
+    onLongPress: () -> Unit = {},
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        if (!isMine) {
+            // 别人：头像在左
+            UserAvatar(urlKey = message.avatar, nickname = message.nickname, size = 36.dp)
+            Spacer(Modifier.width(8.dp))
+        }
+        Column(horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {
+            if (!isMine) {
+                // Only others' messages show a nickname, and a blank one falls back to "钓友".
+                Text(
+                    message.nickname.ifBlank { "钓友" },
+                    color = textMuted, fontSize = 11.sp, modifier = Modifier.padding(start = 4.dp, bottom = 2.dp)
+                )
+            }
+            // For image messages, content is used as the image URL. Taps go to PostImage through
+            // onOpenImage, and the wrapping Box only adds the long-press action.
+            if (message.msgType == "image") {
+                // 单张图片
+                Box(modifier = Modifier.combinedClickable(
+                    onClick = { },
+                    onLongClick = onLongPress
+                )) {
+                    PostImage(url = message.content, modifier = Modifier.width(160.dp), onClick = onOpenImage, compact = true)
+                }
+            } else {
+                // 氣泡：自己的用主题色，别人的白色
+                val mineBg = primary
+                val otherBg = Color.White
+                // The 4dp corner sits at the bottom on the avatar side, which gives the bubble its
+                // small tail. Own bubbles get it bottom-right, others bottom-left.
+                val shape = RoundedCornerShape(
+                    topStart = 14.dp, topEnd = 14.dp,
+                    bottomEnd = if (isMine) 4.dp else 14.dp,
+                    bottomStart = if (isMine) 14.dp else 4.dp
+                )
+                // combinedClickable needs an onClick, so short press is a no-op and only long
+                // press does anything.
+                Surface(
+                    shape = shape,
+                    color = if (isMine) mineBg else otherBg,
+                    tonalElevation = 0.dp, shadowElevation = 1.dp,
+                    modifier = Modifier.combinedClickable(
+                        onClick = { /* 短按不弹窗 */ },
+                        onLongClick = onLongPress  // 长按
+                    )
+                ) {
+                    Text(
+                        message.content,
+                        color = if (isMine) Color.White else textPrimary,
+                        fontSize = 14.sp,
+                        lineHeight = 20.sp,
+                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
+                    )
+                }
+            }
+        }
+        // Own messages put the avatar after the bubble, so with Arrangement.End it sits at the
+        // right edge, mirroring the left-side layout.
+        if (isMine) {
+            Spacer(Modifier.width(8.dp))
+            UserAvatar(urlKey = message.avatar, nickname = message.nickname, size = 36.dp)
+        }
+    }
+}
+
+// State setters used by the group chat screen and the region picker.
+private fun setChatText(state: MutableState<String>, s: String) { state.value = s }
+private fun setChatText2(state: MutableState<String>, s: String) { state.value = s }
+internal fun setChatIndex(state: MutableIntState, i: Int) { state.intValue = i }
+internal fun setChatMessages(state: MutableState<List<GroupMessage>>, list: List<GroupMessage>) { state.value = list }
+internal fun setChatTarget(state: MutableState<ReportBlockTarget?>, target: ReportBlockTarget?) { state.value = target }
+private fun setChatTarget2(state: MutableState<ReportBlockTarget?>, target: ReportBlockTarget?) { state.value = target }
+private fun readChatBlockedSet(state: State<Set<String>>): Set<String> = state.value
+internal fun setChatText3(state: MutableState<String>, s: String) { state.value = s }
+private fun setChatImage(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+internal fun setChatText4(state: MutableState<String>, s: String) { state.value = s }
+private fun setRegionList(state: MutableState<List<RegionNode>>, list: List<RegionNode>) { state.value = list }
+internal fun setRegionList2(state: MutableState<List<RegionNode>>, list: List<RegionNode>) { state.value = list }
+internal fun setRegionList3(state: MutableState<List<RegionNode>>, list: List<RegionNode>) { state.value = list }
+internal fun setRegionIndex(state: MutableIntState, i: Int) { state.intValue = i }
+internal fun setRegionText(state: MutableState<String>, s: String) { state.value = s }
+internal fun setRegionText2(state: MutableState<String>, s: String) { state.value = s }
+
+/** Level 0 shows provinces, level 1 cities, any other level districts. */
+internal fun currentList(level: Int, provinces: List<RegionNode>, cities: List<RegionNode>, districts: List<RegionNode>) = when (level) {
+    // Negative levels and levels above 1 both fall through to districts.
+    0 -> provinces; 1 -> cities; else -> districts
+}

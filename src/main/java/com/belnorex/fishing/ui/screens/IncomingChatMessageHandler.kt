@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class IncomingChatMessageHandler(
+internal class IncomingChatMessageHandler(
     private val peerId: String,
     private val scope: CoroutineScope,
     private val messages: MutableState<List<ChatMessage>>,

@@ -19,7 +19,7 @@ import com.belnorex.fishing.data.CommunityComment
  */
 class PostDetailCommentItem(
     private val items: List<CommunityComment>,
-    private val onSpotLinkClick: (Long) -> Unit
+    private val onSpotLinkClick: (String) -> Unit
 ) {
     @Suppress("UNUSED_PARAMETER")
     @Composable

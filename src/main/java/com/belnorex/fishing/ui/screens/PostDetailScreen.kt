@@ -1,7 +1,8 @@
 package com.belnorex.fishing.ui.screens
 
-import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +20,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -46,18 +49,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.data.AuthStore
-import com.belnorex.fishing.data.CommentResult
 import com.belnorex.fishing.data.CommunityComment
 import com.belnorex.fishing.data.CommunityPost
-import com.belnorex.fishing.data.LikeResult
-import com.belnorex.fishing.data.commentCommunityPost
 import com.belnorex.fishing.data.fetchCommunityComments
 import com.belnorex.fishing.data.fetchPostDetail
-import com.belnorex.fishing.data.likeCommunityPost
+import com.belnorex.fishing.ui.components.SpotLinkText
+import com.belnorex.fishing.ui.components.UserAvatar
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.borderColor
 import com.belnorex.fishing.ui.theme.textMuted
-import kotlinx.coroutines.launch
+import com.belnorex.fishing.ui.theme.textPrimary
 
 @Composable
 fun PostDetailScreen(
@@ -69,10 +70,14 @@ fun PostDetailScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var post by remember { mutableStateOf<CommunityPost?>(null) }
-    var comments by remember { mutableStateOf<List<CommunityComment>>(emptyList()) }
-    var commentInput by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val postState = remember { mutableStateOf<CommunityPost?>(null) }
+    var post by postState
+    val commentsState = remember { mutableStateOf<List<CommunityComment>>(emptyList()) }
+    var comments by commentsState
+    val commentInputState = remember { mutableStateOf("") }
+    var commentInput by commentInputState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
     var viewerImages by remember { mutableStateOf<List<String>>(emptyList()) }
     var viewerIndex by remember { mutableIntStateOf(0) }
     // 加载失败时展示错误态（帖子可能已被删除或网络异常）。
@@ -161,19 +166,8 @@ fun PostDetailScreen(
                         viewerImages = p.images
                         viewerIndex = idx
                     },
-                    onLikeClick = {
-                        if (!AuthStore.isLoggedIn) { onRequireLogin(); return@PostDetailHeader }
-                        scope.launch {
-                            val result = likeCommunityPost(AuthStore.token.value, postId)
-                            if (result is LikeResult.Success) {
-                                // Updates the current post state, not the captured p, so a like
-                                // that finishes after a reload lands on the latest post. Only the
-                                // count from a Success result is applied; other results change
-                                // nothing.
-                                post = post?.copy(likeCount = result.likeCount)
-                            }
-                        }
-                    },
+                    // togglePostLike answers with the new like state and count, and both are set on the post.
+                    onLikeClick = ToggleLikeAction(context, onRequireLogin, scope, p, postState),
                 )
             }
 
@@ -201,11 +195,9 @@ fun PostDetailScreen(
             } else {
                 // Keys must be unique across comments; Compose rejects duplicate keys in a lazy
                 // list.
-                items(comments, key = { it.id }) { comment ->
-                    CommentItem(
-                        comment = comment,
-                        onSpotLinkClick = onSpotLinkClick,
-                    )
+                val commentItem = PostDetailCommentItem(comments, onSpotLinkClick)
+                items(comments.size, key = { comments[it].id }) { index ->
+                    commentItem(this, index)
                 }
             }
         }
@@ -236,33 +228,12 @@ fun PostDetailScreen(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Button(
-                    onClick = {
-                        if (!AuthStore.isLoggedIn) { onRequireLogin(); return@Button }
-                        val text = commentInput.trim()
-                        if (text.isBlank() || submitting) return@Button
-                        scope.launch {
-                            // submitting blocks a second send while one is in flight. It is reset
-                            // before the result is handled, so the button re-enables even when the
-                            // send fails.
-                            submitting = true
-                            val result = commentCommunityPost(text, postId)
-                            submitting = false
-                            when (result) {
-                                is CommentResult.Success -> {
-                                    commentInput = ""
-                                    // After a successful send, the list is refetched rather than
-                                    // appending locally, so the new comment shows the server's
-                                    // data and id.
-                                    comments = fetchCommunityComments(postId)
-                                    // The comment count is raised by one locally rather than
-                                    // reloading the post. If post became null meanwhile, the safe
-                                    // call leaves it null and the increment is skipped.
-                                    post = post?.copy(commentCount = post!!.commentCount + 1)
-                                }
-                                is CommentResult.Error -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    },
+                    // addCommunityComment, then the list is refetched so the new comment shows the
+                    // server's data and id, and the comment count is raised by one locally.
+                    onClick = PostDetailSendAction(
+                        context, onRequireLogin, scope, commentInputState, submittingState,
+                        postId, commentsState, postState,
+                    ),
                     enabled = commentInput.isNotBlank() && !submitting,
                     colors = ButtonDefaults.buttonColors(containerColor = com.belnorex.fishing.ui.theme.primary),
                     shape = RoundedCornerShape(22.dp),
@@ -280,5 +251,92 @@ fun PostDetailScreen(
             initialIndex = viewerIndex,
             onDismiss = { viewerImages = emptyList() },
         )
+    }
+}
+
+/** 帖子头部：作者、时间与 IP 属地、正文（钓点编号可点）、图片九宫格、点赞按钮。 */
+@Composable
+private fun PostDetailHeader(
+    post: CommunityPost,
+    onSpotLinkClick: (String) -> Unit,
+    onImageClick: (Int) -> Unit,
+    onLikeClick: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth().background(Color.White).padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            UserAvatar(post.authorAvatar, post.nickname, 40.dp)
+            Spacer(modifier = Modifier.width(10.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(post.nickname.ifBlank { "钓友" }, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    listOf(formatGroupTime(post.createdAt), post.ipLocation).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = textMuted, fontSize = 12.sp,
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        SpotLinkText(post.content, fontSize = 15.sp, lineHeight = 23.sp, onSpotLinkClick = onSpotLinkClick)
+        // 九宫格：每行三张，图片下标按行列算出
+        post.images.chunked(3).forEachIndexed { row, keys ->
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                keys.forEachIndexed { col, key ->
+                    PostImage(key, Modifier.weight(1f), onClick = { onImageClick(row * 3 + col) }, square = true)
+                }
+                repeat(3 - keys.size) { Spacer(modifier = Modifier.weight(1f)) }
+            }
+        }
+        Spacer(modifier = Modifier.height(10.dp))
+        Row(
+            modifier = Modifier.clickable(onClick = onLikeClick).padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                imageVector = if (post.myLiked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                contentDescription = null,
+                tint = if (post.myLiked) Color(0xFFD8654F) else textMuted,
+                modifier = Modifier.size(18.dp),
+            )
+            Spacer(modifier = Modifier.width(4.dp))
+            Text(if (post.myLiked) "已赞" else "点赞", color = textMuted, fontSize = 13.sp)
+        }
+    }
+}
+
+/** 评论区标题：评论数与获赞数 */
+@Composable
+private fun PostBodyContent(post: CommunityPost) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("评论 ${post.commentsCount}", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(modifier = Modifier.weight(1f))
+        Text("赞 ${post.likesCount}", color = textMuted, fontSize = 13.sp)
+    }
+}
+
+/** 单条评论：头像、昵称、时间与 IP 属地、正文（钓点编号可点） */
+@Composable
+internal fun CommentContent(comment: CommunityComment, onSpotLinkClick: (String) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.Top) {
+        UserAvatar(comment.avatar, comment.nickname, 32.dp)
+        Spacer(modifier = Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    comment.nickname.ifEmpty { "钓友" }, color = com.belnorex.fishing.ui.theme.primary,
+                    fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
+                )
+                Text(
+                    listOf(formatGroupTime(comment.createdAt), comment.ipLocation).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = textMuted, fontSize = 11.sp,
+                )
+            }
+            Spacer(modifier = Modifier.height(4.dp))
+            SpotLinkText(comment.content, fontSize = 14.sp, onSpotLinkClick = onSpotLinkClick)
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belnorex.fishing.data.RegionNode
 
-private class RegionPickAction(
+internal class RegionPickAction(
     private val node: RegionNode,
     private val onPick: (String, String) -> Unit,
     private val level: MutableIntState,

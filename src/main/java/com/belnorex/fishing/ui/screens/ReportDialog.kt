@@ -32,6 +32,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnorex.fishing.data.AuthStore
+import com.belnorex.fishing.data.reportContent
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.textMuted
@@ -124,24 +126,28 @@ fun ReportDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    if (!LoginRepository.isLoggedIn()) { onRequireLogin(); return@Button }
+                    val token = AuthStore.token.value ?: run { onRequireLogin(); return@Button }
                     submitting = true
                     scope.launch {
                         // reportedUserId and snapshot are passed through unchanged, including
                         // their empty-string defaults.
-                        val resp = app.authRepo.report(
-                            targetType = targetType, targetId = targetId,
-                            reportedUserId = reportedUserId, reason = reason, detail = detail,
-                            snapshot = snapshot,
-                        )
+                        // reportContent answers nothing on success and throws with the server's
+                        // error text (or its own fallback) on failure.
+                        val resp = try {
+                            reportContent(
+                                token, targetType = targetType, targetId = targetId,
+                                reportedUserId = reportedUserId, reason = reason, detail = detail,
+                                snapshot = snapshot,
+                            )
+                            "举报已提交，我们会尽快处理"
+                        } catch (e: Exception) { e.message }
                         // Clearing the flag before onDismiss matters because the dismiss paths
                         // ignore requests while submitting is true. The dialog closes whatever the
                         // result, so the toast is the only feedback.
                         submitting = false
                         onDismiss()
-                        // A null response is shown as the network-error text; otherwise the
-                        // server's message is shown, for success and failure alike.
-                        Toast.makeText(ctx, resp?.message ?: "网络错误，请重试", Toast.LENGTH_SHORT).show()
+                        // A failure without a message is shown as the network-error text.
+                        Toast.makeText(ctx, resp ?: "网络错误，请重试", Toast.LENGTH_SHORT).show()
                     }
                 },
                 enabled = !submitting,

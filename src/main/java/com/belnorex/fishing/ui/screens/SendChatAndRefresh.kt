@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends over the socket when connected, otherwise over HTTP and then rebuilds the list from the
  * local cache.
  */
-private suspend fun sendChatAndRefresh(
+internal suspend fun sendChatAndRefresh(
     peerId: String,
     content: String,
     msgType: String,
@@ -37,7 +37,7 @@ private suspend fun sendChatAndRefresh(
             // 先在本地添加自己发的消息
             messages.value = messages.value + ChatMessage(
                 id = -System.currentTimeMillis(), // 临时 ID
-                senderId = myId.value,
+                from = myId.value,
                 content = content,
                 msgType = msgType,
                 createdAt = System.currentTimeMillis()

@@ -14,7 +14,8 @@ internal class ToggleLikeAction(
     private val onRequireLogin: () -> Unit,
     private val scope: CoroutineScope,
     private val post: CommunityPost,
-    private val postState: MutableState<CommunityPost>
+    // in-projected so a screen holding a nullable post (PostDetail) can pass its state too
+    private val postState: MutableState<in CommunityPost>
 ) : () -> Unit {
     override fun invoke() {
         val token = AuthStore.token.value
@@ -28,7 +29,7 @@ internal class ToggleLikeAction(
                 try {
                     val (liked, count) = togglePostLike(token, post.id)
                     // Copies the post given at construction, not postState's current value.
-                    postState.value = post.copy(likeCount = count, isLiked = liked)
+                    postState.value = post.copy(likesCount = count, myLiked = liked)
                 } catch (e: Exception) {
                     // On any failure postState is left unchanged; a toast shows the message or a
                     // fallback.

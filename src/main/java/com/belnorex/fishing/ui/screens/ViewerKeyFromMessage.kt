@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.ChatMessage
 
-private class ViewerKeyFromMessage(
+internal class ViewerKeyFromMessage(
     private val msg: ChatMessage,
     private val viewerKey: MutableState<String>
 ) : () -> Unit {
