@@ -128,18 +128,12 @@ fun ChatScreen(
         if (imeVisible && messages.isNotEmpty()) listState.animateScrollToItem(0)
     }
 
-    // Pages in older history. With reverseLayout the highest indices sit at the top, so first >=
-    // total - 3 means the user has scrolled to within three items of the oldest end. total counts
-    // the trailing footer item too, so total > 1 requires at least one message row.
+    // Pages in older history. With reverseLayout the highest indices sit at the top, so the last
+    // visible index (the topmost row) coming within five of the end means the user has scrolled up
+    // near the oldest message.
     LaunchedEffect(listState) {
-        snapshotFlow {
-            val first = listState.firstVisibleItemIndex
-            val total = listState.layoutInfo.totalItemsCount
-            total > 1 && first >= total - 3
-        }.collect { nearOldest ->
-            if (!nearOldest || messages.isEmpty()) return@collect
-            loadMoreChat(scope, loadingMoreState, hasMoreState, messagesState, peerId, db, chatPageState)
-        }
+        snapshotFlow(LastVisibleItemIndex(listState))
+            .collect(LoadMoreOnScroll(listState, messagesState, scope, loadingMoreState, hasMoreState, peerId, db, chatPageState))
     }
 
     LaunchedEffect(peerId) {

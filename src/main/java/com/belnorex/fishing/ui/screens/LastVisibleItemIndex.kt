@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class LastVisibleItemIndex(private val listState: LazyListState) : () -> Int {
+internal class LastVisibleItemIndex(private val listState: LazyListState) : () -> Int {
     /**
      * Returns 0 when no items are laid out, the same as the first item.
      */

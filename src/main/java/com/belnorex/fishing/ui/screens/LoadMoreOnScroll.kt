@@ -10,7 +10,7 @@ import com.belnorex.fishing.data.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreOnScroll(
+internal class LoadMoreOnScroll(
     private val listState: LazyListState,
     private val messages: MutableState<List<ChatMessage>>,
     private val scope: CoroutineScope,

@@ -14,12 +14,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
@@ -27,7 +29,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.belnorex.fishing.TestServer
 import com.belnorex.fishing.data.AuthResult
 import com.belnorex.fishing.data.AuthStore
+import com.belnorex.fishing.data.ChatSocket
 import com.belnorex.fishing.data.GroupChatPrefs
+import com.belnorex.fishing.data.GroupChatSocket
 import com.belnorex.fishing.data.SpotNavigation
 import com.belnorex.fishing.data.addCommunityComment
 import com.belnorex.fishing.data.apiRegister
@@ -45,6 +49,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +68,10 @@ class ChatScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun server() = TestServer.start()
+
+    // The app's sockets are objects: each test leaves them closed, so a socket of the last test's
+    // user cannot close the next one's when its late close callback comes in.
+    @After fun closeSockets() { ChatSocket.close(); GroupChatSocket.close() }
 
     private fun register(nick: String): AuthResult =
         runBlocking { apiRegister("139" + (10_000_000..99_999_999).random(), "secret1", nick) }
@@ -174,6 +183,31 @@ class ChatScreensTest {
         rule.onNodeWithText("屏蔽").performClick()
         waitFor { !shown("好，带上抄网") }
         assertTrue(!shown("明天去水库吗") && shown("去，六点出发"))
+    }
+
+    @Test
+    fun chatPagesInOlderHistoryWhenScrolledUp() {
+        val me = register("翻页")
+        val peer = register("话痨")
+        runBlocking { repeat(25) { sendChatMessage(peer.token, me.user.id, "第${it + 1}条") } }
+        loginAs(me)
+        rule.setContent { ChatScreen(peer.user.id, "话痨", onBack = {}) }
+        waitFor { shown("第25条") }
+        // the server's first page is the newest 20 (rows 0-19, the footer 20); scrolled up, the
+        // next page adds the 5 older ones, and scrolled to the oldest, the empty third ends paging
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(20)
+        waitFor { runCatching { list.performScrollToIndex(25) }.isSuccess }
+        waitFor { shown("第1条") && shown("这是最早的消息") }
+    }
+
+    @Test
+    fun groupChatReturnsToTheLastRegion() {
+        loginAs(register("回访"))
+        runBlocking { GroupChatPrefs.saveLastRegion(context, "510104", "锦江区") }
+        rule.setContent { GroupChatTab(onRequireLogin = {}) }
+        waitFor { shown("群聊 · 锦江区") && shown("1人在线") }
+        assertTrue(!shown("群聊 · 选择区域"))
     }
 
     @Test
