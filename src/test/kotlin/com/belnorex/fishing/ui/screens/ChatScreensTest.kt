@@ -29,7 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belnorex.fishing.TestServer
 import com.belnorex.fishing.data.AuthResult
 import com.belnorex.fishing.data.AuthStore
-import com.belnorex.fishing.data.ChatSocket
+import com.belnorex.fishing.data.BlockedUsersStore
 import com.belnorex.fishing.data.GroupChatPrefs
 import com.belnorex.fishing.data.GroupChatSocket
 import com.belnorex.fishing.data.SpotNavigation
@@ -69,9 +69,15 @@ class ChatScreensTest {
 
     @Before fun server() = TestServer.start()
 
-    // The app's sockets are objects: each test leaves them closed, so a socket of the last test's
-    // user cannot close the next one's when its late close callback comes in.
-    @After fun closeSockets() { ChatSocket.close(); GroupChatSocket.close() }
+    // The app's stores and sockets are objects shared by the whole run: each test leaves them as it
+    // found them (logged out, nobody blocked, no region kept, sockets closed, so a late close
+    // callback of this test's socket cannot close the next test's).
+    @After fun leaveAsFound() = runBlocking {
+        AuthStore.logout(context) // closes ChatSocket too
+        BlockedUsersStore.clear(context)
+        GroupChatPrefs.saveLastRegion(context, "", "")
+        GroupChatSocket.close()
+    }
 
     private fun register(nick: String): AuthResult =
         runBlocking { apiRegister("139" + (10_000_000..99_999_999).random(), "secret1", nick) }
