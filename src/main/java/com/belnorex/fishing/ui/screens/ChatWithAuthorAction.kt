@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.CommunityPost
 
-private class ChatWithAuthorAction(
+internal class ChatWithAuthorAction(
     private val post: CommunityPost,
     private val onOpenChat: (String, String) -> Unit,
     private val context: Context

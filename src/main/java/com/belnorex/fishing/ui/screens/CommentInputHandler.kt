@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CommentInputHandler(
+internal class CommentInputHandler(
     private val input: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -25,7 +25,7 @@ import com.belnorex.fishing.ui.theme.textPrimary
  * Supplies the comment rows for a lazy list, leaving out comments whose author is in the blocked
  * set. A long press stores that comment in menuComment.
  */
-private class CommentListContent(
+internal class CommentListContent(
     private val comments: MutableState<List<CommunityComment>>,
     private val blockedIds: State<Set<String>>,
     private val menuComment: MutableState<CommunityComment?>

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class FeedLastVisibleIndex(
+internal class FeedLastVisibleIndex(
     private val feedListState: LazyListState
 ) : () -> Int {
 

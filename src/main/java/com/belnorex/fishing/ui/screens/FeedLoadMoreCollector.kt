@@ -9,7 +9,7 @@ import com.belnorex.fishing.data.CommunityPost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FeedLoadMoreCollector<T>(
+internal class FeedLoadMoreCollector<T>(
     private val feedListState: LazyListState,
     private val scope: CoroutineScope,
     private val feedLoadingMoreState: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class MyPostsLastVisibleIndex(
+internal class MyPostsLastVisibleIndex(
     private val myPostsListState: LazyListState
 ) : () -> Int {
 

@@ -9,7 +9,7 @@ import com.belnorex.fishing.data.CommunityPost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MyPostsLoadMoreCollector<T>(
+internal class MyPostsLoadMoreCollector<T>(
     private val myPostsListState: LazyListState,
     private val scope: CoroutineScope,
     private val myPostsLoadingMoreState: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.CommunityPost
 
-private class OpenPostAction(
+internal class OpenPostAction(
     private val onOpenPost: (Long) -> Unit,
     private val post: CommunityPost
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneInputLambda(
+internal class PhoneInputLambda(
     private val findPhoneState: MutableState<String>
 ) : (String) -> Unit {
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.ui.theme.primary
 
 @Composable
-private fun RowScope.PhotoPickerButtonContent(
+internal fun RowScope.PhotoPickerButtonContent(
     imageUris: MutableState<List<Uri>>,
 ) {
     // No content description, because the adjacent text already labels the button.

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.CommunityPost
 
-private object PostIdSelector : (CommunityPost) -> Any? {
+internal object PostIdSelector : (CommunityPost) -> Any? {
 
     /**
      * Returns the post id typed as Any?, matching the selector's declared type.

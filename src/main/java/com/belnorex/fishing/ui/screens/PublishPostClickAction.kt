@@ -8,7 +8,7 @@ import com.belnorex.fishing.data.AuthStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun publishPostClickAction(
+internal fun publishPostClickAction(
     context: Context,
     scope: CoroutineScope,
     content: MutableState<String>,

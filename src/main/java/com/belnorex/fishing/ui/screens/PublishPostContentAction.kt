@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun publishPostContentAction(
+internal fun publishPostContentAction(
     content: MutableState<String>,
 ): (String) -> Unit {
     // An edit longer than 500 is dropped entirely, not truncated.

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun publishPostDismissAction(publishing: MutableState<Boolean>, onDismiss: () -> Unit): () -> Unit {
+internal fun publishPostDismissAction(publishing: MutableState<Boolean>, onDismiss: () -> Unit): () -> Unit {
     // Dismissal is ignored while a publish is in progress.
     return { if (!publishing.value) onDismiss() }
 }

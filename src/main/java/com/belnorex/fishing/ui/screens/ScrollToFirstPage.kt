@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToFirstPage(
+internal class ScrollToFirstPage(
     private val pagerState: PagerState
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToFourthPage(
+internal class ScrollToFourthPage(
     private val pagerState: PagerState
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.CommunityPost
 
-private class SetBlockTargetAction(
+internal class SetBlockTargetAction(
     private val post: CommunityPost,
     private val blockMenuTargetState: MutableState<ReportBlockTarget?>
 ) : () -> Unit {
@@ -15,9 +15,9 @@ private class SetBlockTargetAction(
         blockMenuTargetState.value = ReportBlockTarget(
             targetType = "post",
             targetId = post.id.toString(),
-            targetUserId = post.authorId,
-            targetName = post.nickname,
-            targetContent = post.content
+            userId = post.authorId,
+            nickname = post.nickname,
+            snapshot = post.content
         )
     }
 }

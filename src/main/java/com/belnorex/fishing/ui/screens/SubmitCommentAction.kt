@@ -8,7 +8,7 @@ import com.belnorex.fishing.data.CommunityPost
 import com.belnorex.fishing.data.addCommunityComment
 import com.belnorex.fishing.data.fetchCommunityComments
 
-private class SubmitCommentAction(
+internal class SubmitCommentAction(
     private val token: String,
     private val post: CommunityPost,
     private val onRefresh: () -> Unit,

@@ -28,7 +28,7 @@ internal class ToggleLikeAction(
                 try {
                     val (liked, count) = togglePostLike(token, post.id)
                     // Copies the post given at construction, not postState's current value.
-                    postState.value = post.copy(likeCount = count, isLiked = liked)
+                    postState.value = post.copy(likesCount = count, myLiked = liked)
                 } catch (e: Exception) {
                     // On any failure postState is left unchanged; a toast shows the message or a
                     // fallback.
