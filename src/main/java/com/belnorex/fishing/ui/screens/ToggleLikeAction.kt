@@ -14,7 +14,8 @@ internal class ToggleLikeAction(
     private val onRequireLogin: () -> Unit,
     private val scope: CoroutineScope,
     private val post: CommunityPost,
-    private val postState: MutableState<CommunityPost>
+    // in-projected so a screen holding a nullable post (PostDetail) can pass its state too
+    private val postState: MutableState<in CommunityPost>
 ) : () -> Unit {
     override fun invoke() {
         val token = AuthStore.token.value
