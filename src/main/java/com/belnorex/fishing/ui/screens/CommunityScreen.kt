@@ -305,13 +305,9 @@ private fun PostCard(
     scope: CoroutineScope,
 ) {
     val context = LocalContext.current
-    val postState = remember(post) { mutableStateOf(post) }
-    // 点赞结果写回列表，滑出再滑回也保持
-    LaunchedEffect(postState.value) {
-        val liked = postState.value
-        if (liked != post) postsState.value = postsState.value.map { if (it.id == liked.id) liked else it }
-    }
-    val p = postState.value
+    // 点赞结果直接写回列表，滑出再滑回也保持
+    val postState = remember(postsState) { PostInList(postsState) }.also { it.post = post }
+    val p = post
     val chatWithAuthor = ChatWithAuthorAction(p, onStartChat, context)
     AppCard(Modifier.clickable(onClick = OpenPostAction(onOpenPost, p))) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -356,6 +352,16 @@ private fun PostCard(
             TextButton(onClick = chatWithAuthor) { Text("私聊", color = primary, fontSize = 13.sp) }
         }
     }
+}
+
+/** 列表里的一条帖子当作 MutableState：读的是这一条，写回时替换列表里同 id 的那条 */
+private class PostInList(private val postsState: MutableState<List<CommunityPost>>) : MutableState<CommunityPost> {
+    lateinit var post: CommunityPost
+    override var value: CommunityPost
+        get() = post
+        set(v) { postsState.value = postsState.value.map { if (it.id == v.id) v else it } }
+    override fun component1(): CommunityPost = value
+    override fun component2(): (CommunityPost) -> Unit = { value = it }
 }
 
 /** 评论弹窗：评论列表（长按举报/屏蔽）和输入框 */

@@ -11,10 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -80,16 +82,19 @@ class CommunityScreenTest {
         feed.performScrollToIndex(19)
         rule.waitUntil(10_000) { state.postsState.value.size > 20 }
         feed.performScrollToIndex(state.postsState.value.indexOfFirst { it.content == "翻页帖$tag-1" })
-        rule.onNodeWithText("翻页帖$tag-1").assertExists()
+        waitFor("翻页帖$tag-1")
 
         feed.performScrollToIndex(0)
         val newest = state.postsState.value.first { it.content == "翻页帖$tag-23" }
-        rule.onAllNodesWithContentDescription("点赞")[0].performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("取消点赞").fetchSemanticsNodes().isNotEmpty() }
+        val like = { d: String -> hasContentDescription(d) and hasAnyAncestor(hasText("翻页帖$tag-23")) }
+        rule.waitUntil(10_000) { rule.onAllNodes(like("点赞")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(like("点赞")).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(like("取消点赞")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, runBlocking { fetchPostDetail(author.token, newest.id) }!!.likesCount)
         assertEquals(1, state.postsState.value.first { it.id == newest.id }.likesCount)
-        rule.onNodeWithContentDescription("取消点赞").performClick()
-        rule.waitUntil(10_000) { state.postsState.value.first { it.id == newest.id }.likesCount == 0 }
+        rule.onNode(like("取消点赞")).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(like("点赞")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, state.postsState.value.first { it.id == newest.id }.likesCount)
         assertEquals(0, runBlocking { fetchPostDetail(author.token, newest.id) }!!.likesCount)
     }
 
@@ -111,7 +116,7 @@ class CommunityScreenTest {
         val pick = shadow.nextStartedActivityForResult
         val result = Intent().apply { clipData = ClipData.newRawUri("", photos[0]).apply { addItem(ClipData.Item(photos[1])) } }
         rule.runOnIdle { shadow.receiveResult(pick.intent, Activity.RESULT_OK, result) }
-        rule.onNodeWithText("选图片(2/9)").assertExists()
+        waitFor("选图片(2/9)")
         rule.onNodeWithText("发布").performClick()
 
         waitFor("两张图$tag")
