@@ -6,7 +6,7 @@ import com.belnorex.fishing.data.AdviceMethodPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdviceMethodSelected(
+internal class AdviceMethodSelected(
     private val scope: CoroutineScope,
     private val adviceMethod: MutableState<String>,
     private val context: Context,

@@ -5,7 +5,7 @@ import com.belnorex.fishing.data.WeatherAnalysis
 import com.belnorex.fishing.data.fetchFishingAdvice
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun fetchAdvice(
+internal suspend fun fetchAdvice(
     city: String,
     adviceMethod: MutableState<String>,
 ): WeatherAnalysis? {

@@ -9,20 +9,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** 并发加载天气数据和分析，任一结果为空时抛出异常 */
-private suspend fun CoroutineScope.fetchWeather(
+internal suspend fun CoroutineScope.fetchWeather(
     city: String,
     adviceMethodState: MutableState<String>,
-    weatherDataState: MutableState<WeatherDataResult>,
-    analysisState: MutableState<WeatherAnalysis>,
+    weatherDataState: MutableState<WeatherDataResult?>,
+    analysisState: MutableState<WeatherAnalysis?>,
     lastFetchCityState: MutableState<String>,
     lastFetchLatState: MutableState<Double>,
     lastFetchLngState: MutableState<Double>,
 ) {
     // 并发请求：天气数据不依赖建议方式
-    val wdDeferred = async { fetchWeatherDataWithRetry(city) }
+    val wdDeferred = async { fetchWeather(city) }
     // Both requests start before either await, so they run concurrently and the total wait is the
     // slower one.
-    val anDeferred = async { fetchAnalysisWithRetry(city, adviceMethodState) }
+    val anDeferred = async { fetchAdvice(city, adviceMethodState) }
 
     // No state or cache is written until both results are non-null, so a failure leaves earlier
     // values intact.

@@ -3,6 +3,6 @@ package com.belnorex.fishing.ui.screens
 /**
  * Single shared do-nothing callback, so no new lambda is made per use.
  */
-private object HomeScreenNoOp : () -> Unit {
+internal object HomeScreenNoOp : () -> Unit {
     override fun invoke() {}
 }

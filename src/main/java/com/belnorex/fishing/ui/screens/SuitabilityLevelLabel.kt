@@ -12,7 +12,7 @@ import com.belnorex.fishing.ui.theme.primary
  * Shows only the level text from display, small and in the primary colour.
  */
 @Composable
-private fun SuitabilityLevelLabel(display: SuitabilityDisplay) {
+internal fun SuitabilityLevelLabel(display: SuitabilityDisplay) {
     Text(
         text = display.level,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Shared button contents used by HomeScreen.
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenSingletons {
 
     /**
      * The cast adds the Composer and change-flag Int that a composable RowScope lambda takes, so
