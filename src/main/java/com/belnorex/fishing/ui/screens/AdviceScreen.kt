@@ -51,7 +51,7 @@ import com.belnorex.fishing.ui.theme.textPrimary
 import com.belnorex.fishing.ui.theme.textSecondary
 import kotlin.coroutines.cancellation.CancellationException
 
-/** 把文中的具体时刻改写为时段说法：时间段按开始时刻，单个时刻按其整点 */
+/** 时刻改写为时段说法（清晨、上午…）：时间段按开始时刻，单个时刻按其整点 */
 private fun timeToPeriod(text: String): String {
     val ranges = Regex("(\\d{1,2}:\\d{2})\\s*[-~—到至]\\s*\\d{1,2}:\\d{2}").replace(text, GroupValueTimeMapper)
     return Regex("\\d{1,2}:\\d{2}").replace(ranges, ValueTimeMapper)
@@ -107,13 +107,13 @@ fun AdviceScreen(onBack: () -> Unit, onNavigate: (Route) -> Unit) {
                     if (fish.guide.isNotBlank()) {
                         Text("推荐钓法", color = primary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(6.dp))
-                        Text(timeToPeriod(fish.guide), color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp)
+                        Text(fish.guide, color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp)
                     }
                     if (fish.tips.isNotBlank()) {
                         Spacer(Modifier.height(16.dp))
                         Text("注意事项", color = accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(6.dp))
-                        Text(timeToPeriod(fish.tips), color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp)
+                        Text(fish.tips, color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp)
                     }
                 }
             },
@@ -173,11 +173,11 @@ fun AdviceScreen(onBack: () -> Unit, onNavigate: (Route) -> Unit) {
         // ==================== 最佳垂钓时段 ====================
         if (an.bestPeriods.morning.isNotBlank() || an.bestPeriods.evening.isNotBlank()) {
             SectionCard("最佳垂钓时段") {
-                listOf("上午" to an.bestPeriods.morning, "下午/晚上" to an.bestPeriods.evening)
-                    .filter { it.second.isNotBlank() }
-                    .forEach { (title, time) ->
+                listOf(an.bestPeriods.morning, an.bestPeriods.evening)
+                    .filter { it.isNotBlank() }
+                    .forEach { time ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                            Text(timeToPeriod(time), color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                             Surface(shape = RoundedCornerShape(6.dp), color = primary.copy(alpha = 0.12f)) {
                                 TimeSlotLabelContent(time).Content()
                             }

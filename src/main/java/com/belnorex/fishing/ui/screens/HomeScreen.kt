@@ -36,7 +36,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -188,12 +187,8 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
                     Text(msg, color = textSecondary, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Button(onClick = relocate, colors = ButtonDefaults.buttonColors(containerColor = accent)) {
-                            HomeScreenSingletons.lambda_1(this, currentComposer, 0)
-                        }
-                        Button(onClick = { fetchTrigger.intValue++ }, colors = ButtonDefaults.buttonColors(containerColor = primary)) {
-                            HomeScreenSingletons.lambda_2(this, currentComposer, 0)
-                        }
+                        Button(onClick = relocate, colors = ButtonDefaults.buttonColors(containerColor = accent), content = HomeScreenSingletons.lambda_1)
+                        Button(onClick = { fetchTrigger.intValue++ }, colors = ButtonDefaults.buttonColors(containerColor = primary), content = HomeScreenSingletons.lambda_2)
                     }
                 }
             }
@@ -224,10 +219,9 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
                         onClick = openWeatherDetail,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = primary)
-                    ) {
-                        HomeScreenSingletons.lambda_3(this, currentComposer, 0)
-                    }
+                        colors = ButtonDefaults.buttonColors(containerColor = primary),
+                        content = HomeScreenSingletons.lambda_3
+                    )
                 }
             }
             Spacer(Modifier.height(16.dp))
