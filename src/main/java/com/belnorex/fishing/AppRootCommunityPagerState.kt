@@ -1,7 +1,7 @@
 package com.belnorex.fishing
 
 /** 社区分页器的页数。 */
-private object AppRootCommunityPagerState : () -> Int {
+internal object AppRootCommunityPagerState : () -> Int {
     /**
      * The page count is fixed at four, so every call returns the same value.
      */

@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-private class BottomBarSelectCommunity(private val onSelect: (Route) -> Unit) : () -> Unit {
+internal class BottomBarSelectCommunity(private val onSelect: (Route) -> Unit) : () -> Unit {
     /**
      * Community tab callback, where every tap forwards Route.Community to onSelect.
      */

@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-private class BottomBarSelectMap(private val onSelect: (Route) -> Unit) : () -> Unit {
+internal class BottomBarSelectMap(private val onSelect: (Route) -> Unit) : () -> Unit {
     /**
      * Map tab callback, where every tap forwards Route.Map to onSelect.
      */

@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-private class BottomBarSelectProfile(private val onSelect: (Route) -> Unit) : () -> Unit {
+internal class BottomBarSelectProfile(private val onSelect: (Route) -> Unit) : () -> Unit {
     /**
      * Profile tab callback, where every tap forwards Route.Profile to onSelect.
      */

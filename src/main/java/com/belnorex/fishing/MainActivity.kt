@@ -1,8 +1,14 @@
 package com.belnorex.fishing
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -30,6 +36,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.belnorex.fishing.data.AuthStore
+import com.belnorex.fishing.data.LocationHelper
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.WaterSpotCache
 import com.belnorex.fishing.ui.screens.AdviceScreen
@@ -52,25 +62,46 @@ import com.belnorex.fishing.ui.screens.SpotRecommendScreen
 import com.belnorex.fishing.ui.screens.SpotScreen
 import com.belnorex.fishing.ui.screens.TimeMachineScreen
 import com.belnorex.fishing.ui.screens.WeatherDetailScreen
+import com.belnorex.fishing.ui.theme.BelnorexTheme
 import com.belnorex.fishing.ui.theme.accent
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.textMuted
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    // 定位权限的结果回来后开始定位；拒绝时 LocationHelper 自己报告"请打开定位权限"
+    private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        LocationHelper.startLocation()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // 恢复登录状态
+        lifecycleScope.launch { AuthStore.init(applicationContext) }
+        LocationHelper.init(applicationContext)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationHelper.startLocation()
+        } else {
+            locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
+        setContent { BelnorexTheme { AppRoot() } }
+    }
+}
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
 @Composable
 fun AppRoot() {
-    var route by remember { mutableStateOf<Route>(Route.Home) }
+    val routeState = remember { mutableStateOf<Route>(Route.Home) }
+    var route by routeState
     // Remembered so every recomposition posts through the same handler. Because the change is
     // posted, a route set from the main thread still applies on a later loop turn, not at once.
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     // Route changes are posted to the main thread
-    val navigate = remember<(Route) -> Unit> {
-        { target -> mainHandler.post { route = target } }
-    }
+    val navigate = remember<(Route) -> Unit> { AppRootRouteListener(mainHandler, routeState) }
     // Disabled on Home, so back there falls through to the system. Sub-pages return to their
     // parent screen, and every other route returns to Home.
     BackHandler(enabled = route !is Route.Home) {
@@ -93,7 +124,7 @@ fun AppRoot() {
 
     // The pager state lives here, not in CommunityScreen, so it outlives that screen leaving
     // composition. The page count is read again through the lambda whenever the pager asks for it.
-    val pagerState = rememberPagerState(pageCount = { communityPagerState() })
+    val pagerState = rememberPagerState(pageCount = AppRootCommunityPagerState)
     val communityState = remember { CommunityUiState(pagerState) }
 
     // 后台预加载钓点（不阻塞 UI）
@@ -121,7 +152,7 @@ fun AppRoot() {
                 WaterSpotCache.preLng = lng
                 // The lookup runs on the IO dispatcher. The cache is written back on this effect's
                 // own context after it returns.
-                val r = withContext(Dispatchers.IO) { result(lat, lng) }
+                val r = withContext(Dispatchers.IO, AppRootWaterSpotsFetch(lat, lng))
                 WaterSpotCache.setPreloadResult(r, lat, lng)
             } else {
                 WaterSpotCache.loading = false
@@ -135,7 +166,7 @@ fun AppRoot() {
             if (showBottomBar) {
                 // Tab taps use the same posted update as navigate, so both paths apply route
                 // changes in the same order.
-                BottomBar(route = route, onSelect = { target -> mainHandler.post { route = target } })
+                BottomBar(route = route, onSelect = navigate)
             }
         }
     ) { innerPadding ->
@@ -196,7 +227,7 @@ private fun BottomBar(route: Route, onSelect: (Route) -> Unit) {
     NavigationBar(containerColor = Color.White) {
         NavigationBarItem(
             selected = route is Route.Home,
-            onClick = { onSelect(Route.Home) },
+            onClick = BottomBarSelectHome(onSelect),
             icon = { Icon(Icons.Default.Home, contentDescription = null) },
             label = { Text("首页") },
             colors = NavigationBarItemDefaults.colors(
@@ -209,7 +240,7 @@ private fun BottomBar(route: Route, onSelect: (Route) -> Unit) {
         )
         NavigationBarItem(
             selected = route is Route.Map,
-            onClick = { onSelect(Route.Map) },
+            onClick = BottomBarSelectMap(onSelect),
             icon = { Icon(Icons.Default.Map, contentDescription = null) },
             label = { Text("地图") },
             colors = NavigationBarItemDefaults.colors(
@@ -222,7 +253,7 @@ private fun BottomBar(route: Route, onSelect: (Route) -> Unit) {
         )
         NavigationBarItem(
             selected = route is Route.Community,
-            onClick = { onSelect(Route.Community) },
+            onClick = BottomBarSelectCommunity(onSelect),
             icon = { Icon(Icons.Default.People, contentDescription = null) },
             label = { Text("社区") },
             colors = NavigationBarItemDefaults.colors(
@@ -235,7 +266,7 @@ private fun BottomBar(route: Route, onSelect: (Route) -> Unit) {
         )
         NavigationBarItem(
             selected = route is Route.Profile,
-            onClick = { onSelect(Route.Profile) },
+            onClick = BottomBarSelectProfile(onSelect),
             icon = { Icon(Icons.Default.Person, contentDescription = null) },
             label = { Text("我的") },
             colors = NavigationBarItemDefaults.colors(
