@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Behaves the same as the other auth callbacks: always opens Route.Auth.
  */
-private class AppRootToAuth40(private val navigate: (Route) -> Unit) : () -> Unit {
+internal class AppRootToAuth40(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.Auth)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AppRootWaterSpotsFetch(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
-) : suspend CoroutineScope.() -> List<WaterSpotFeature> {
+) : suspend (CoroutineScope) -> List<WaterSpotFeature> {
     override suspend fun invoke(scope: CoroutineScope): List<WaterSpotFeature> =
         fetchWaterSpots(effectiveLat, effectiveLng, 20.0)
 }

@@ -195,25 +195,25 @@ fun AppRoot() {
                     onOpenSettings = { navigate(Route.Settings) }
                 )
                 Route.Auth -> AuthScreen(onDone = { navigate(Route.Profile) }, onBack = { navigate(Route.Profile) })
-                Route.Log -> LogScreen(onOpenCamera = { navigate(Route.Camera) }, onOpenForm = { navigate(Route.CreateLog) })
+                Route.Log -> LogScreen(onCreateLog = AppRootNavCreateLog(navigate), onManageSpots = AppRootNavSpots(navigate))
                 Route.Advice -> AdviceScreen({ navigate(Route.Home) }, { navigate(it) })
-                Route.TimeMachine -> TimeMachineScreen({ navigate(Route.Home) }, { navigate(it) })
+                Route.TimeMachine -> TimeMachineScreen(AppRootNavHome(navigate), AppRootNavMapFromFish(navigate))
                 Route.Master -> MasterScreen(
-                    onResult = { navigate(Route.MasterResult) },
-                    onBack = { navigate(Route.Home) }
+                    onGenerate = AppRootNavMasterResult(navigate),
+                    onBack = AppRootNavHome2(navigate)
                 )
                 Route.MasterResult -> MasterResultScreen(onBack = { navigate(Route.Master) })
                 Route.Camera -> CameraScreen(onSaveDraft = { navigate(Route.CreateLog) })
-                Route.CreateLog -> CreateLogScreen(onSaved = { navigate(Route.Log) })
-                Route.Spots -> SpotScreen({ navigate(Route.Profile) }, { navigate(it) })
+                Route.CreateLog -> CreateLogScreen(onBack = AppRootNavLog(navigate))
+                Route.Spots -> SpotScreen(AppRootNavProfile(navigate), AppRootNavCreateLogById(navigate))
                 Route.MyUploads -> MyUploadsScreen(onBack = { navigate(Route.Profile) }, onOpenAuth = { navigate(Route.Auth) })
-                Route.Settings -> SettingsScreen(onBack = { navigate(Route.Profile) }, onOpenAuth = { navigate(Route.Auth) }, onLoggedOut = { navigate(Route.Profile) })
-                // The arguments from the recommend screen are ignored; only the route changes.
-                Route.SpotRecommend -> SpotRecommendScreen(onBack = { navigate(Route.Spots) }, onOpenMap = { _, _ -> navigate(Route.Map) }, onOpenWeatherDetail = { _, _, _ -> navigate(Route.WeatherDetail) })
-                Route.WeatherDetail -> WeatherDetailScreen(onBack = { navigate(Route.SpotRecommend) })
+                Route.Settings -> SettingsScreen(onBack = AppRootNavProfile2(navigate), onRequireLogin = AppRootNavAuth2(navigate), onLoggedOut = AppRootNavProfile3(navigate))
+                // The recommend screen's choice is handed to SpotNavigation, then the map opens.
+                Route.SpotRecommend -> SpotRecommendScreen(onBack = AppRootToHome31(navigate), onStartBait = AppRootRecommendBait32(navigate), onStartLure = AppRootRecommendLure33(navigate))
+                Route.WeatherDetail -> WeatherDetailScreen(onBack = AppRootToHome34(navigate))
                 Route.Community -> CommunityScreen(communityState = communityState, onOpenAuth = { navigate(Route.Auth) }, onOpenPost = { navigate(Route.PostDetail(it)) }, onStartChat = { id, nickname -> navigate(Route.Chat(id, nickname)) }, onNavigate = { navigate(it) })
-                is Route.PostDetail -> PostDetailScreen(postId = current.postId, onBack = { navigate(Route.Community) }, onOpenAuth = { navigate(Route.Auth) }, onStartChat = { navigate(it) })
-                is Route.Chat -> ChatScreen(peerId = current.peerId, peerNickname = current.peerNickname, onBack = { navigate(Route.Community) }, onOpenAuth = { navigate(Route.Auth) })
+                is Route.PostDetail -> PostDetailScreen(postId = current.postId, onBack = AppRootToCommunity39(navigate), onRequireLogin = AppRootToAuth40(navigate), onSpotLinkClick = AppRootSpotNo41(navigate))
+                is Route.Chat -> ChatScreen(peerId = current.peerId, peerNickname = current.peerNickname, onBack = AppRootToCommunity42(navigate), onRequireLogin = AppRootToAuth43(navigate))
                 else -> Unit
             }
         }
