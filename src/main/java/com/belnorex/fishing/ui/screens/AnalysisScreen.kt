@@ -72,7 +72,7 @@ fun AnalysisScreen(
                 }
             }
         } else {
-            PhotoAnalysisContent(data = analysis)
+            PhotoAnalysisContent(photoAnalysis = analysis)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable that returns the camera screen to IDLE via shared state.
  */
-private class ResetToIdleOne(
+internal class ResetToIdleOne(
     val state: MutableState<CamState>
 ) : () -> Unit {
     override fun invoke() {

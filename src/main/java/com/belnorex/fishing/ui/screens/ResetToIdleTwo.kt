@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking this writes IDLE into the shared camera state.
  */
-private class ResetToIdleTwo(
+internal class ResetToIdleTwo(
     val state: MutableState<CamState>
 ) : () -> Unit {
     override fun invoke() {

@@ -36,7 +36,7 @@ suspend fun runCameraAnalysis(
         val weatherContext = buildPhotoWeatherContext()
         val result = analyzePhotoWithDoubao(bitmap, weatherContext)
         // Stored before the water check, so unrecognized results are kept too.
-        PhotoResultStore.setAnalysis(result)
+        PhotoResultStore.analysis = result
         photoResult.value = result
 
         // 判断是否成功识别到水体
