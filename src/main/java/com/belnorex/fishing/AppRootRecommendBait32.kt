@@ -7,7 +7,7 @@ import com.belnorex.fishing.data.SpotNavigation
  */
 internal class AppRootRecommendBait32(private val navigate: (Route) -> Unit) : (String, Double) -> Unit {
     override fun invoke(scopeMode: String, radiusKm: Double) {
-        SpotNavigation.startRecommend(scene = "BAIT", scopeMode = scopeMode, radiusKm = radiusKm)
+        SpotNavigation.startRecommend(mode = SpotNavigation.MODE_BAIT, scopeMode = scopeMode, randomRadiusKm = radiusKm)
         navigate(Route.Map)
     }
 }
