@@ -6,13 +6,8 @@ import com.belnorex.fishing.data.SpotNavigation
  * Like the bait callback, but the LURE mode also passes the number of spots.
  */
 internal class AppRootRecommendLure33(private val navigate: (Route) -> Unit) : (Int, String, Double) -> Unit {
-<<<<<<< HEAD
-    override fun invoke(targetFish: Int, scopeMode: String, radiusKm: Double) {
-        SpotNavigation.startRecommend(scene = "LURE", targetFish = targetFish, scopeMode = scopeMode, radiusKm = radiusKm)
-=======
     override fun invoke(lureCount: Int, scopeMode: String, radiusKm: Double) {
         SpotNavigation.startRecommend(mode = SpotNavigation.MODE_LURE, lureCount = lureCount, scopeMode = scopeMode, randomRadiusKm = radiusKm)
->>>>>>> camera
         navigate(Route.Map)
     }
 }
