@@ -41,10 +41,11 @@ class StoresTest {
 
     @Test
     fun adviceMethodAndGroupRegionAreRemembered() = runBlocking {
-        assertEquals(AdviceMethodPrefs.TAIWAN, AdviceMethodPrefs.load(context))
+        // the stores are shared by every test in this JVM, so each value is written before it is read
         AdviceMethodPrefs.save(context, AdviceMethodPrefs.LURE)
         assertEquals(AdviceMethodPrefs.LURE, AdviceMethodPrefs.load(context))
-        assertNull(GroupChatPrefs.loadLastRegion(context))
+        AdviceMethodPrefs.save(context, AdviceMethodPrefs.TAIWAN)
+        assertEquals(AdviceMethodPrefs.TAIWAN, AdviceMethodPrefs.load(context))
         GroupChatPrefs.saveLastRegion(context, "370202", "市南区")
         assertEquals("370202" to "市南区", GroupChatPrefs.loadLastRegion(context))
     }
