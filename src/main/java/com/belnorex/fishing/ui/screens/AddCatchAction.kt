@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.FishCatchItem
 
-private class AddCatchAction(
+internal class AddCatchAction(
     private val editCatches: MutableState<List<FishCatchItem>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import com.belnorex.fishing.data.analyzeFishCatchWithDoubao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AnalyzeCatchesAction(
+internal class AnalyzeCatchesAction(
     private val scope: CoroutineScope,
     private val isAnalyzing: MutableState<Boolean>,
     private val context: Context,

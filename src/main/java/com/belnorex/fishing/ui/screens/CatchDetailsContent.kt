@@ -34,7 +34,7 @@ import com.belnorex.fishing.ui.theme.textPrimary
 
 // Card content listing the catches, each row editable as fish name, count and weight.
 @Composable
-private fun ColumnScope.CatchDetailsContent(
+internal fun ColumnScope.CatchDetailsContent(
     editCatches: MutableState<List<FishCatchItem>>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -44,25 +44,24 @@ private fun ColumnScope.CatchDetailsContent(
     }
     Spacer(Modifier.height(12.dp))
 
-    // Each edit copies the list, changes one item and assigns a new list, because List is
-    // read-only and the state only updates on reassignment. Callbacks use the loop index i.
+    // Each edit action copies the list, changes one item and assigns a new list, because List is
+    // read-only and the state only updates on reassignment. Actions are built with the loop index i.
     for ((i, c) in editCatches.value.withIndex()) {
         // Dividers go only between rows, never above the first.
         if (i > 0) { Spacer(Modifier.height(6.dp)); HorizontalDivider(color = borderColor.copy(alpha = 0.5f)); Spacer(Modifier.height(6.dp)) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(value = c.fishName, onValueChange = { val list = editCatches.value.toMutableList(); list[i] = list[i].copy(fishName = it); editCatches.value = list }, modifier = Modifier.weight(1f), textStyle = TextStyle(fontSize = 13.sp), label = { Text("鱼种") }, singleLine = true)
+            OutlinedTextField(value = c.fishName, onValueChange = RenameCatchAction(editCatches, i), modifier = Modifier.weight(1f), textStyle = TextStyle(fontSize = 13.sp), label = { Text("鱼种") }, singleLine = true)
             Spacer(Modifier.width(4.dp))
-            // Text that does not parse as an Int keeps the previous count. So the field only ever
-            // shows a number, and text that does not parse, like "3a", is dropped.
-            OutlinedTextField(value = "${c.count}", onValueChange = { val list = editCatches.value.toMutableList(); list[i] = list[i].copy(count = it.toIntOrNull() ?: list[i].count); editCatches.value = list }, modifier = Modifier.width(56.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("数量") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+            // Text that does not parse as an Int stores 0, so the field only ever shows a number.
+            OutlinedTextField(value = "${c.count}", onValueChange = RenameCountAction(editCatches, i), modifier = Modifier.width(56.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("数量") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
             Spacer(Modifier.width(4.dp))
-            // Unparseable text keeps the previous weight. The field shows the Double's own text,
-            // so typing 2 displays "2.0".
-            OutlinedTextField(value = "${c.weight}", onValueChange = { val list = editCatches.value.toMutableList(); list[i] = list[i].copy(weight = it.toDoubleOrNull() ?: list[i].weight); editCatches.value = list }, modifier = Modifier.width(64.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("kg") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+            // Unparseable text stores 0.0. The field shows the Double's own text, so typing 2
+            // displays "2.0".
+            OutlinedTextField(value = "${c.weight}", onValueChange = RenameWeightAction(editCatches, i), modifier = Modifier.width(64.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("kg") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             // Removes the row at index i from the current list. Later rows shift up one place.
-            Icon(Icons.Filled.Close, null, Modifier.size(20.dp).clickable { val list = editCatches.value.toMutableList(); list.removeAt(i); editCatches.value = list }, tint = Color.Red.copy(alpha = 0.6f))
+            Icon(Icons.Filled.Close, null, Modifier.size(20.dp).clickable(onClick = RemoveCatchAction(editCatches, i)), tint = Color.Red.copy(alpha = 0.6f))
         }
     }
-    // New rows start with a blank name, count 1 and weight 0.0.
-    TextButton(onClick = { val list = editCatches.value.toMutableList(); list.add(FishCatchItem(fishName = "", count = 1, weight = 0.0)); editCatches.value = list }) { Text("+ 添加鱼种", fontSize = 12.sp, color = primary) }
+    // New rows start with a blank name, count 0 and weight 0.0.
+    TextButton(onClick = AddCatchAction(editCatches)) { Text("+ 添加鱼种", fontSize = 12.sp, color = primary) }
 }

@@ -5,7 +5,7 @@ import com.belnorex.fishing.data.db.FishingSpotEntity
 
 // ── 删除确认对话框关闭回调 ────────────────
 
-private class ClearDeleteConfirm(
+internal class ClearDeleteConfirm(
     private val showDeleteConfirmState: MutableState<FishingSpotEntity?>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,6 @@ package com.belnorex.fishing.ui.screens
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -28,6 +27,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,27 +42,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnorex.fishing.data.ApiService
 import com.belnorex.fishing.data.FishCatchItem
 import com.belnorex.fishing.data.LocationHelper
 import com.belnorex.fishing.data.SpotMarkerResponse
 import com.belnorex.fishing.data.WeatherCache
 import com.belnorex.fishing.data.db.AppDatabase
-import com.belnorex.fishing.data.db.FishSpeciesEntity
-import com.belnorex.fishing.data.db.FishingLogEntity
 import com.belnorex.fishing.ui.components.AppCard
 import com.belnorex.fishing.ui.components.BitmapSampler
-import com.belnorex.fishing.ui.theme.getCardBorder
-import com.belnorex.fishing.ui.theme.getPrimary
-import com.belnorex.fishing.ui.theme.getTextFaint
-import com.belnorex.fishing.ui.theme.getTextMuted
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.belnorex.fishing.ui.theme.cardBorder
+import com.belnorex.fishing.ui.theme.primary
+import com.belnorex.fishing.ui.theme.textFaint
+import com.belnorex.fishing.ui.theme.textMuted
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -71,7 +65,7 @@ import java.util.Locale
 import kotlin.coroutines.resume
 
 /** 钓点编号格式：1-3 个字母 + 6 位数字 */
-private val SPOT_NO_PATTERN = Regex("^[A-Za-z]{1,3}\\d{6}$")
+internal val SPOT_NO_PATTERN = Regex("^[A-Za-z]{1,3}\\d{6}$")
 
 /** 写钓记页面 */
 @OptIn(ExperimentalLayoutApi::class)
@@ -82,13 +76,14 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
 
-    var date by remember { mutableStateOf(dateFormat.format(Date())) }
-    var time by remember { mutableStateOf(timeFormat.format(Date())) }
-    var spotName by remember { mutableStateOf("") }
-    var spotByNo by remember { mutableStateOf<SpotMarkerResponse?>(null) }
-    var spotNoCity by remember { mutableStateOf("") }
-    var spotNoDistrict by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val dateState = remember { mutableStateOf(dateFormat.format(Date())) }
+    var date by dateState
+    val time = remember { mutableStateOf(timeFormat.format(Date())) }
+    val spotName = remember { mutableStateOf("") }
+    val spotByNo = remember { mutableStateOf<SpotMarkerResponse?>(null) }
+    val spotNoCity = remember { mutableStateOf("") }
+    val spotNoDistrict = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
 
     // Weather snapshot from cache
     val weatherSnapshot = remember {
@@ -107,24 +102,37 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
         } else ""
     }
 
-    var photoUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val photoUriState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var photoUris by photoUriState
     // 预压缩照片为 bitmap 缓存，避免卡片内每次 recomposition 解码大图
-    var photoBitmaps by remember { mutableStateOf<Map<Int, Bitmap>>(emptyMap()) }
-    var isAnalyzing by remember { mutableStateOf(false) }
-    var editCatches by remember { mutableStateOf<List<FishCatchItem>>(emptyList()) }
+    val photoBitmapState = remember { mutableStateOf<Map<Int, Bitmap>>(emptyMap()) }
+    var photoBitmaps by photoBitmapState
+    val isAnalyzing = remember { mutableStateOf(false) }
+    val editCatches = remember { mutableStateOf<List<FishCatchItem>>(emptyList()) }
 
     val db = remember { AppDatabase.getInstance(context) }
 
-    var showSpotPicker by remember { mutableStateOf(false) }
-    var showDatePicker by remember { mutableStateOf(false) }
-    var tempPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    val showSpotPickerState = remember { mutableStateOf(false) }
+    var showSpotPicker by showSpotPickerState
+    val showDatePickerState = remember { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
+    val tempPhotoUri = remember { mutableStateOf<Uri?>(null) }
+
+    // 从钓点收藏进入时，用收藏的钓点填好钓点
+    LaunchedEffect(spotId) {
+        val spot = spotId?.let { db.fishingSpotDao().getSpotById(it) } ?: return@LaunchedEffect
+        spotName.value = spot.name
+        spotByNo.value = SpotMarkerResponse(lat = spot.latitude, lng = spot.longitude, name = spot.name)
+        spotNoCity.value = spot.city
+        spotNoDistrict.value = spot.district
+    }
 
     // Camera launcher
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { success ->
         if (success) {
-            val uri = tempPhotoUri
+            val uri = tempPhotoUri.value
             if (uri != null) {
                 // Read the index before appending, so it equals the position the new uri will take
                 // in photoUris.
@@ -158,38 +166,13 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
         }
     }
 
-    /** 移除照片 — 同时更新 photoUris 和 photoBitmaps，保持索引同步 */
-    fun removePhoto(index: Int) {
-        // The photoBitmaps keys are positions in photoUris, so both must be rebuilt together.
-        // Example: removing index 1 from [a, b, c] keeps a at key 0 and moves c's bitmap from key
-        // 2 to key 1.
-        val newUris = photoUris.toMutableList()
-        newUris.removeAt(index)
-        val newBitmaps = LinkedHashMap<Int, Bitmap>()
-        newUris.forEachIndexed { newIndex, uri ->
-            // bitmap 键是照片在旧列表中的索引，换算成新索引
-            val bitmap = photoBitmaps[photoUris.indexOf(uri)]
-            if (bitmap != null) {
-                newBitmaps[newIndex] = bitmap
-            }
-        }
-        photoUris = newUris
-        photoBitmaps = newBitmaps
-    }
-
     ScreenScaffold(
         title = "写钓记",
         onBack = onBack
     ) {
         Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
             AppCard {
-                DateTimeSection(
-                    date = date,
-                    time = time,
-                    spotName = spotName,
-                    onDateClick = { showDatePicker = true },
-                    onSpotClick = { showSpotPicker = true }
-                )
+                CreateLogScreenContent(dateState, showDatePickerState, time, spotName, showSpotPickerState)
                 // Date picker dialog
                 if (showDatePicker) {
                     AlertDialog(
@@ -220,7 +203,7 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
             // differ from what gets saved.
             if (weatherData != null) {
                 AppCard {
-                    WeatherSection(weatherData)
+                    with(WeatherRowContent(weatherData)) { Content() }
                 }
                 Spacer(modifier = Modifier.height(16.dp))
             }
@@ -228,7 +211,7 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
             // Photo section
             AppCard {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("照片", fontSize = 12.sp, color = getTextMuted())
+                    Text("照片", fontSize = 12.sp, color = textMuted)
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -246,8 +229,8 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
                                         contentScale = ContentScale.Crop
                                     )
                                 } else {
-                                    Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).background(getCardBorder())) {
-                                        Text("图片加载失败", fontSize = 9.sp, color = getTextFaint(), modifier = Modifier.align(Alignment.Center))
+                                    Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).background(cardBorder)) {
+                                        Text("图片加载失败", fontSize = 9.sp, color = textFaint, modifier = Modifier.align(Alignment.Center))
                                     }
                                 }
                                 Text(
@@ -257,7 +240,7 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
                                         .align(Alignment.TopEnd)
                                         .clip(RoundedCornerShape(9.dp))
                                         .background(Color(0x80000000))
-                                        .clickable { removePhoto(index) }
+                                        .clickable(onClick = RemovePhotoAction(index, photoUriState, photoBitmapState))
                                         .padding(horizontal = 4.dp, vertical = 0.dp),
                                     color = Color.White
                                 )
@@ -267,11 +250,27 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
                             modifier = Modifier
                                 .size(96.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(getCardBorder())
-                                .clickable { galleryLauncher.launch("image/*") },
+                                .background(cardBorder)
+                                .clickable(onClick = OpenGalleryAction(galleryLauncher)),
                             contentAlignment = Alignment.Center
                         ) {
-                            Text("+", fontSize = 24.sp, color = getTextFaint())
+                            Text("+", fontSize = 24.sp, color = textFaint)
+                        }
+                        Box(
+                            modifier = Modifier
+                                .size(96.dp)
+                                .clip(RoundedCornerShape(8.dp))
+                                .background(cardBorder)
+                                .clickable(onClick = OpenCameraAction(context, cameraLauncher, tempPhotoUri)),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Text("拍照", fontSize = 14.sp, color = textFaint)
+                        }
+                    }
+                    // 用照片 AI 识别渔获，结果填入下方鱼获详情
+                    if (photoBitmaps.isNotEmpty()) {
+                        TextButton(onClick = AnalyzeCatchesAction(scope, isAnalyzing, context, photoBitmapState, editCatches), enabled = !isAnalyzing.value) {
+                            Text(if (isAnalyzing.value) "识别中…" else "AI识别渔获", color = primary)
                         }
                     }
                 }
@@ -279,74 +278,26 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            if (editCatches.isNotEmpty()) {
-                AppCard {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("渔获", fontSize = 12.sp, color = getTextMuted(), fontWeight = FontWeight.SemiBold)
-                        editCatches.forEachIndexed { index, item ->
-                            EditCatchNode(catch = item, onChange = { changed ->
-                                editCatches = editCatches.toMutableList().apply { set(index, changed) }
-                            })
-                        }
-                    }
-                }
-                Spacer(modifier = Modifier.height(16.dp))
+            AppCard {
+                CatchDetailsContent(editCatches)
             }
 
+            Spacer(modifier = Modifier.height(16.dp))
+
             AppCard {
-                NoteSection(
-                    note = note,
-                    title = "钓记内容",
-                    placeholder = "记录这次的心情、技巧、鱼情...",
-                    onNoteChange = { note = it }
-                )
+                with(NoteFieldContent(note)) { Content() }
             }
 
             Spacer(modifier = Modifier.height(20.dp))
 
             // Save handler
             Button(
-                onClick = {
-                    scope.launch {
-                        try {
-                            // 照片先复制到应用私有目录再入库
-                            val photoPaths = withContext(Dispatchers.IO) {
-                                // File decoding and writing run off the main thread. photoPaths
-                                // keeps the order of photoUris.
-                                photoUris.map { persistPhotoUri(context, it) }
-                            }
-                            val log = FishingLogEntity(
-                                spot = spotName,
-                                spotId = spotByNo?.id,
-                                date = date,
-                                time = time,
-                                weatherSnapshot = weatherSnapshot,
-                                note = note,
-                                city = spotNoCity,
-                                district = spotNoDistrict,
-                                photos = photoPaths.joinToString(",")
-                            )
-                            // The returned row id links each catch row to this log, so the log
-                            // must be inserted first.
-                            val logId = db.fishingLogDao().insert(log)
-                            // A null or non-numeric qty is stored as 1.
-                            editCatches.forEach { c ->
-                                db.fishSpeciesDao().insert(FishSpeciesEntity(logId = logId, name = c.name, qty = c.qty?.toIntOrNull() ?: 1, shapeType = c.shapeType))
-                            }
-                            // Leave the screen only after every insert has returned. Any exception
-                            // keeps the user here with a toast.
-                            onBack()
-                        } catch (e: Exception) {
-                            android.util.Log.e("CreateLog", "Save error", e)
-                            Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                },
+                onClick = SaveClick(context, scope, spotName, db, weatherSnapshot, onBack, photoUriState, spotByNo, spotNoCity, spotNoDistrict, dateState, time, note, editCatches),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = getPrimary())
+                colors = ButtonDefaults.buttonColors(containerColor = primary)
             ) {
                 Text("保存")
             }
@@ -359,14 +310,14 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
     if (showSpotPicker) {
         // These are remembered inside the if block, so each opening of the dialog starts with
         // empty input and a fresh sequence.
-        var spotNoInput by remember { mutableStateOf("") }
-        var verifying by remember { mutableStateOf(false) }
+        val spotNoInput = remember { mutableStateOf("") }
+        val verifying = remember { mutableStateOf(false) }
         // 每次输入或验证递增，用于丢弃过期的验证结果
-        var verifySeq by remember { mutableIntStateOf(0) }
+        val verifySeq = remember { mutableIntStateOf(0) }
         AlertDialog(
-            onDismissRequest = { if (!verifying) showSpotPicker = false },
+            onDismissRequest = DismissSpotPicker(verifying, showSpotPickerState),
             confirmButton = {
-                TextButton(onClick = { if (!verifying) showSpotPicker = false }) { Text("确定") }
+                TextButton(onClick = DismissSpotPicker(verifying, showSpotPickerState)) { Text("确定") }
             },
             title = { Text("按编号选择钓点") },
             text = {
@@ -374,19 +325,12 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
                     Text(
                         text = "输入钓点编号（如 ZJ000001 / U000001，可在钓点卡片查看编号）",
                         fontSize = 12.sp,
-                        color = getTextMuted()
+                        color = textMuted
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                     OutlinedTextField(
-                        value = spotNoInput,
-                        onValueChange = {
-                            spotNoInput = it
-                            // 编号变化后作废进行中的验证和已选钓点
-                            verifySeq++
-                            spotByNo = null
-                            spotNoCity = ""
-                            spotNoDistrict = ""
-                        },
+                        value = spotNoInput.value,
+                        onValueChange = SpotNoInputHandler(spotNoInput, verifySeq, spotByNo, spotNoCity, spotNoDistrict),
                         placeholder = { Text("如 ZJ000001 / U000001") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -394,63 +338,27 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Button(
-                        onClick = {
-                            verifySeq++
-                            val seq = verifySeq
-                            val normalizedId = spotNoInput.uppercase()
-                            if (!SPOT_NO_PATTERN.matches(normalizedId)) {
-                                // 格式不匹配 → 编号无效提示，跳过接口验证
-                                Toast.makeText(context, "未找到，请检查编号", Toast.LENGTH_SHORT).show()
-                            } else {
-                                verifying = true
-                                scope.launch {
-                                    try {
-                                        val apiSpot = try { ApiService.spotApi.verifySpot(normalizedId) } catch (_: Exception) { null }
-                                        // 竞态检查：用户可能在网络等待期间输入了新编号
-                                        if (verifySeq != seq) return@launch
-                                        if (apiSpot == null) {
-                                            Toast.makeText(context, "未找到，请检查编号", Toast.LENGTH_SHORT).show()
-                                            return@launch
-                                        }
-                                        // 自动提取城市信息（用地图坐标 regeo，而不是钓场地址）
-                                        val (city, district) = if (apiSpot.lat != 0.0 || apiSpot.lng != 0.0) {
-                                            regeoSpot(apiSpot.lat, apiSpot.lng)
-                                        } else Pair("", "")
-                                        // A second check is needed because regeoSpot is another
-                                        // suspension point. Input can change while the reverse
-                                        // lookup is pending.
-                                        if (verifySeq != seq) return@launch
-                                        spotByNo = apiSpot
-                                        // A spot with no name is shown as "未命名" rather than left
-                                        // blank.
-                                        spotName = apiSpot.name ?: "未命名"
-                                        spotNoCity = city
-                                        spotNoDistrict = district
-                                        showSpotPicker = false
-                                    } finally {
-                                        // The flag is cleared on every exit, including the stale
-                                        // and not-found returns. Otherwise the dialog could never
-                                        // be dismissed, since dismiss and confirm are ignored
-                                        // while verifying.
-                                        verifying = false
-                                    }
-                                }
-                            }
-                        },
+                        onClick = VerifySpotNoAction(context, scope, spotNoInput, verifying, verifySeq, spotName, spotByNo, spotNoCity, spotNoDistrict, showSpotPickerState),
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = spotNoInput.isNotBlank() && !verifying,
+                        enabled = spotNoInput.value.isNotBlank() && !verifying.value,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getPrimary())
+                        colors = ButtonDefaults.buttonColors(containerColor = primary)
                     ) {
-                        Text(if (verifying) "验证中" else "验证")
+                        VerifyButtonLabel(verifying)(this)
                     }
                     Spacer(modifier = Modifier.height(6.dp))
                     TextButton(
+                        onClick = LocationDefaultSpotAction(spotName, spotByNo, spotNoCity, spotNoDistrict, showSpotPickerState),
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text("使用当前位置")
+                    }
+                    TextButton(
                         onClick = {
-                            spotName = ""
-                            spotByNo = null
-                            spotNoCity = ""
-                            spotNoDistrict = ""
+                            spotName.value = ""
+                            spotByNo.value = null
+                            spotNoCity.value = ""
+                            spotNoDistrict.value = ""
                             showSpotPicker = false
                         },
                         modifier = Modifier.fillMaxWidth()
@@ -463,8 +371,29 @@ fun CreateLogScreen(onBack: () -> Unit, spotId: Long? = null) {
     }
 }
 
+/** 移除照片 — 同时更新 photoUris 和 photoBitmaps，保持索引同步 */
+internal fun removePhoto(uris: MutableState<List<Uri>>, bitmaps: MutableState<Map<Int, Bitmap>>, index: Int) {
+    var photoUris by uris
+    var photoBitmaps by bitmaps
+    // The photoBitmaps keys are positions in photoUris, so both must be rebuilt together.
+    // Example: removing index 1 from [a, b, c] keeps a at key 0 and moves c's bitmap from key
+    // 2 to key 1.
+    val newUris = photoUris.toMutableList()
+    newUris.removeAt(index)
+    val newBitmaps = LinkedHashMap<Int, Bitmap>()
+    newUris.forEachIndexed { newIndex, uri ->
+        // bitmap 键是照片在旧列表中的索引，换算成新索引
+        val bitmap = photoBitmaps[photoUris.indexOf(uri)]
+        if (bitmap != null) {
+            newBitmaps[newIndex] = bitmap
+        }
+    }
+    photoUris = newUris
+    photoBitmaps = newBitmaps
+}
+
 /** 根据经纬度反查城市/区 */
-private suspend fun regeoSpot(lat: Double, lng: Double): Pair<String, String> {
+internal suspend fun regeoSpot(lat: Double, lng: Double): Pair<String, String> {
     // Suspends until the reverse geocoding callback delivers city and district; other callback
     // values are ignored.
     return suspendCancellableCoroutine { cont ->
@@ -475,7 +404,7 @@ private suspend fun regeoSpot(lat: Double, lng: Double): Pair<String, String> {
 }
 
 /** 持久化照片 URI — 缩放到 1600px 再 JPEG 85% 存盘 */
-private fun persistPhotoUri(context: Context, uri: Uri): String {
+internal fun persistPhotoUri(context: Context, uri: Uri): String {
     try {
         val dir = File(context.filesDir, "fishing_photos").apply { if (!exists()) mkdirs() }
         val ts = System.currentTimeMillis()

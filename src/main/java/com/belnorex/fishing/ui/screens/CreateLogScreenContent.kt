@@ -81,7 +81,7 @@ fun ColumnScope.CreateLogScreenContent(
                 // An empty spot name shows the "点击选择" placeholder in the muted color; both checks
                 // test the same emptiness, so the text and the color change together.
                 Text(spotName.value.ifEmpty { "点击选择" }, color = if(spotName.value.isEmpty()) textMuted else textSecondary, fontSize = 14.sp)
-                Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp)
+                Icon(Icons.Filled.ChevronRight, "选择钓点", Modifier.size(18.dp)
                     .clickable { showSpotPicker.value = true }, tint = textMuted)
             }
 }

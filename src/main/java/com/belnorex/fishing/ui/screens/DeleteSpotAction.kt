@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 // ── 删除确认按钮：删除钓点并关闭确认框 ─────────────────────────
 
-private class DeleteSpotAction(
+internal class DeleteSpotAction(
     private val scope: CoroutineScope,
     private val db: AppDatabase,
     private val spot: FishingSpotEntity,

@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 把当前定位作为钓点名，并清除编号校验结果 */
-private class LocationDefaultSpotAction(
+internal class LocationDefaultSpotAction(
     private val spotName: MutableState<String>,
     private val spotByNo: MutableState<com.belnorex.fishing.data.SpotMarkerResponse?>,
     private val spotNoCity: MutableState<String>,

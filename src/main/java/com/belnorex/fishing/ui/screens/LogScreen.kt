@@ -21,7 +21,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.LocationOn
@@ -42,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -93,10 +93,11 @@ fun LogScreen(
     }
 
     val totalLogs = logList.size
-    // Totals add up every cached list. Counts 3 and 2 give 5, and weights 1.25 and 0.5 give 1.75,
-    // which shows as "1.8".
-    val totalFish = catchMap.value.values.flatten().sumOf { it.count }
-    val totalWeight = catchMap.value.values.flatten().sumOf { it.weight.toDouble() }
+    // Totals add up the cached lists of the logs still listed, so a deleted log's catches drop out.
+    // Counts 3 and 2 give 5, and weights 1.25 and 0.5 give 1.75, which shows as "1.8".
+    val listedCatches = logList.flatMap { catchMap.value[it.id] ?: emptyList() }
+    val totalFish = listedCatches.sumOf { it.count }
+    val totalWeight = listedCatches.sumOf { it.weight.toDouble() }
 
     Column(modifier = Modifier.fillMaxSize().background(appBackground)) {
         // ——— Header ———
@@ -112,11 +113,11 @@ fun LogScreen(
             }
             Row {
                 IconButton(onClick = onManageSpots) {
-                    Icon(Icons.Filled.LocationOn, null, modifier = Modifier.size(18.dp), tint = primary)
+                    LogScreenSingletons.lambda_1(currentComposer, 0)
                 }
                 Surface(
                     onClick = onCreateLog, shape = RoundedCornerShape(50), color = primary
-                ) { Box(contentAlignment = Alignment.Center) { Icon(Icons.Filled.Add, null, modifier = Modifier.size(18.dp)) } }
+                ) { Box(contentAlignment = Alignment.Center) { LogScreenSingletons.lambda_2(currentComposer, 0) } }
             }
         }
 
@@ -204,7 +205,7 @@ private fun LogCard(
                     Text(log.date + " " + log.time, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = textPrimary)
                 }
                 // Tapping deletes at once, with no confirmation step.
-                Icon(Icons.Filled.DeleteOutline, null, modifier = Modifier.size(18.dp).clickable { onDelete() }, tint = textMuted)
+                Icon(Icons.Filled.DeleteOutline, "删除", modifier = Modifier.size(18.dp).clickable { onDelete() }, tint = textMuted)
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -229,6 +230,16 @@ private fun LogCard(
             }
         }
     }
+}
+
+/** 卡片里的一条渔获：鱼种、数量、重量 */
+@Composable
+private fun CatchChip(c: CatchItemEntity) {
+    Text(
+        "${c.fishName}  ×${c.count}条  ${String.format("%.1f", c.weight)}kg",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        fontSize = 12.sp, color = textPrimary
+    )
 }
 
 @Composable

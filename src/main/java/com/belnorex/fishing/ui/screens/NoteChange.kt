@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes each new text into the note state.
  */
-private class NoteChange(
+internal class NoteChange(
     private val note: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -44,7 +44,7 @@ internal class NoteFieldContent(private val note: MutableState<String>) {
         // it instead of growing the layout.
         OutlinedTextField(
             value = note.value,
-            onValueChange = remember { { value: String -> note.value = value } },
+            onValueChange = remember { NoteChange(note) },
             modifier = Modifier.fillMaxWidth().height(100.dp),
             textStyle = TextStyle(color = textPrimary, fontSize = 13.sp),
             placeholder = { Text("添加备注") },

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 
-private class OpenCameraAction(
+internal class OpenCameraAction(
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val tempPhotoUri: MutableState<Uri?>,

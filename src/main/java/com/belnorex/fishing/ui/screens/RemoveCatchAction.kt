@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.FishCatchItem
 
-private class RemoveCatchAction(
+internal class RemoveCatchAction(
     private val editCatches: MutableState<List<FishCatchItem>>,
     private val index: Int,
 ) : () -> Unit {

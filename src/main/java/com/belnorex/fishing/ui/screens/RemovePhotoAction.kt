@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the photo index fixed at creation, so the callback takes no arguments.
  */
-private class RemovePhotoAction(
+internal class RemovePhotoAction(
     private val index: Int,
     private val photoUris: MutableState<List<Uri>>,
     private val photoBitmaps: MutableState<Map<Int, Bitmap>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.FishCatchItem
 
-private class RenameCatchAction(
+internal class RenameCatchAction(
     private val editCatches: MutableState<List<FishCatchItem>>,
     private val index: Int,
 ) : (String) -> Unit {
@@ -12,7 +12,7 @@ private class RenameCatchAction(
         // A new list is assigned so the state sees a changed value; the index must be valid for
         // the current list.
         val newList = editCatches.value.toMutableList()
-        newList[index] = newList[index].copy(name = newName)
+        newList[index] = newList[index].copy(fishName = newName)
         editCatches.value = newList
     }
 }

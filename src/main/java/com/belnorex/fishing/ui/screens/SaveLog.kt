@@ -48,7 +48,7 @@ internal suspend fun saveLog(db: AppDatabase, weatherSnapshot: String, context: 
         }
         // The returned row id links every catch to this log. Photo URIs are stored as one
         // comma-joined string.
-        val logId = db.fishingLogDao().insertLog(FishingLogEntity(date = date.value, time = time.value, spotName = spotName.value, spotAddress = city, spotDistrict = district, lat = lat, lng = lng, weatherSnapshot = weatherSnapshot, photoUris = persistedUrisList.joinToString(separator = ","), note = note.value))
+        val logId = db.fishingLogDao().insertLog(FishingLogEntity(date = date.value, time = time.value, spotName = spotName.value, city = city, district = district, latitude = lat, longitude = lng, weatherJson = weatherSnapshot, photos = persistedUrisList.joinToString(separator = ","), note = note.value))
         // An empty catch list still saves the log, just with no catches.
         for (catchItem in editCatches.value) {
             db.fishingLogDao().insertCatch(CatchItemEntity(logId = logId, fishName = catchItem.fishName, count = catchItem.count, weight = catchItem.weight))

@@ -7,7 +7,7 @@ import com.belnorex.fishing.data.db.AppDatabase
 import com.belnorex.fishing.data.db.FishingSpotEntity
 
 // 保存钓点（协程）
-private suspend fun saveSpot(
+internal suspend fun saveSpot(
     db: AppDatabase,
     name: String,
     coverUri: String?,
@@ -15,20 +15,14 @@ private suspend fun saveSpot(
 ) {
     // Nothing is thrown past this block; any failure, including the insert, is reported by toast.
     try {
-        // Prefer the full address; if empty, join city and district with no separator.
-        val currentAddress = if (LocationStore.address.isNotEmpty())
-            LocationStore.address
-        else
-            "${LocationStore.city}${LocationStore.effectiveDistrict}"
-
-        // Weather is saved empty, and a null cover becomes an empty string.
+        // The spot keeps the current city and district; a null cover becomes an empty string.
         val spot = FishingSpotEntity(
             name = name,
-            address = currentAddress,
-            weatherInfo = "",
-            lat = LocationStore.lat,
-            lng = LocationStore.lng,
-            coverUri = coverUri ?: ""
+            city = LocationStore.city,
+            district = LocationStore.effectiveDistrict,
+            latitude = LocationStore.lat,
+            longitude = LocationStore.lng,
+            coverPhotoUri = coverUri ?: ""
         )
         db.fishingSpotDao().insertSpot(spot)
         Toast.makeText(context, "钓点已保存", Toast.LENGTH_SHORT).show()

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import android.widget.FrameLayout
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -56,12 +57,15 @@ import com.belnorex.fishing.data.db.FishingLogEntity
 import com.belnorex.fishing.ui.theme.accent
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.borderColor
+import com.belnorex.fishing.ui.theme.cardWhite
 import com.belnorex.fishing.ui.theme.primary
 import com.belnorex.fishing.ui.theme.textMuted
 import com.belnorex.fishing.ui.theme.textPrimary
 import com.belnorex.fishing.ui.theme.textSecondary
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // 关键：在屏幕外离屏布局 Composable，再用 drawToBitmap 抓图转 PNG。
@@ -166,6 +170,18 @@ fun shareBitmap(context: Context, uri: Uri) {
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     context.startActivity(Intent.createChooser(intent, "分享渔获"))
+}
+
+// 分享钓记：离屏渲染带水印的详情卡片，存入相册后交给系统分享。
+suspend fun shareLog(context: Context, log: FishingLogEntity, catches: List<CatchItemEntity>, bitmaps: List<Bitmap>) {
+    val bitmap = renderShareCardBitmap(context) {
+        Column(modifier = Modifier.background(cardWhite).padding(16.dp)) {
+            LogDetailContent(log, catches, bitmaps, watermark = true)
+        }
+    }
+    val uri = withContext(Dispatchers.IO) { saveShareBitmapToGallery(context, bitmap) }
+    if (uri != null) shareBitmap(context, uri)
+    else Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
 }
 
 // 日记详情主体内容：地点/天气/渔获照片/鱼获详情/备注，可选水印与分享入口。

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 钓点编号输入回调：最长 12，转大写；任何修改后清除已校验结果。 */
-private class SpotNoInputHandler(
+internal class SpotNoInputHandler(
     private val spotNoInput: MutableState<String>,
     private val verifySeq: MutableIntState,
     private val spotByNo: MutableState<com.belnorex.fishing.data.SpotMarkerResponse?>,

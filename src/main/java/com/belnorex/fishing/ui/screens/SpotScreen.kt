@@ -25,6 +25,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.AlertDialog
@@ -60,7 +62,6 @@ import androidx.core.content.FileProvider
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.WeatherCache
 import com.belnorex.fishing.data.db.AppDatabase
-import com.belnorex.fishing.data.db.FishingSpotEntity
 import com.belnorex.fishing.ui.components.BitmapSampler
 import com.belnorex.fishing.ui.theme.appBackground
 import com.belnorex.fishing.ui.theme.borderColor
@@ -88,7 +89,8 @@ fun SpotScreen(
 
     var showAddDialog by remember { mutableStateOf(false) }
     // Holds the spot waiting for delete confirmation. Null means the dialog is hidden.
-    var showDeleteConfirm by remember { mutableStateOf<com.belnorex.fishing.data.db.FishingSpotEntity?>(null) }
+    val showDeleteConfirmState = remember { mutableStateOf<com.belnorex.fishing.data.db.FishingSpotEntity?>(null) }
+    var showDeleteConfirm by showDeleteConfirmState
     // Holds the spot whose detail dialog is open. Null means none is open.
     var selectedSpot by remember { mutableStateOf<com.belnorex.fishing.data.db.FishingSpotEntity?>(null) }
 
@@ -117,6 +119,7 @@ fun SpotScreen(
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = primary)
         ) {
+            Text("添加钓点")
         }
 
         // ── 列表 ──
@@ -162,26 +165,14 @@ fun SpotScreen(
 
     // ── 添加钓点对话框 ──
     if (showAddDialog) {
-        // The insert is launched and the dialog closes at once, without waiting for it. The new
+        // The save is launched and the dialog closes at once, without waiting for it. The new
         // row shows up when the getAllSpots Flow emits again. Location fields are read from
         // LocationStore when confirm is tapped, not when the dialog opened. The launch runs in
         // rememberCoroutineScope, so it is cancelled if SpotScreen leaves composition.
         AddSpotDialog(
             onDismiss = { showAddDialog = false },
             onConfirm = { name, coverUri ->
-                scope.launch {
-                    db.fishingSpotDao().insertSpot(
-                        FishingSpotEntity(
-                            name = name,
-                            address = LocationStore.address,
-                            city = LocationStore.city,
-                            district = LocationStore.effectiveDistrict,
-                            lat = LocationStore.lat,
-                            lng = LocationStore.lng,
-                            coverPhotoUri = coverUri ?: ""
-                        )
-                    )
-                }
+                scope.launch { saveSpot(db, name, coverUri, context) }
                 showAddDialog = false
             }
         )
@@ -190,22 +181,18 @@ fun SpotScreen(
     // ── 删除确认 ──
     showDeleteConfirm?.let { spot ->
         AlertDialog(
-            onDismissRequest = { showDeleteConfirm = null },
-            title = { },
+            onDismissRequest = ClearDeleteConfirm(showDeleteConfirmState),
+            title = { Text("删除钓点") },
             text = { Text("确定要删除「${spot.name}」吗？") },
             confirmButton = {
-                TextButton(onClick = {
-                    scope.launch {
-                        // This deletes the entity captured when the confirm dialog opened, not a
-                        // re-read row.
-                        db.fishingSpotDao().deleteSpot(spot)
-                    }
-                    showDeleteConfirm = null
-                }) {
+                // This deletes the entity captured when the confirm dialog opened, not a re-read row.
+                TextButton(onClick = DeleteSpotAction(scope, db, spot, showDeleteConfirmState)) {
+                    Text("删除", color = Color.Red)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirm = null }) {
+                TextButton(onClick = ClearDeleteConfirm(showDeleteConfirmState)) {
+                    Text("取消", color = textMuted)
                 }
             }
         )
@@ -288,9 +275,11 @@ private fun SpotCard(
             }
 
             IconButton(onClick = onWriteLog) {
+                Icon(Icons.Default.EditNote, "写钓记", tint = primary)
             }
 
             IconButton(onClick = onDelete) {
+                Icon(Icons.Default.DeleteOutline, "删除", tint = textMuted)
             }
         }
     }
@@ -362,7 +351,7 @@ private fun AddSpotDialog(
     // cover.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { },
+        title = { Text("添加钓点") },
         text = {
             Column(modifier = Modifier) {
                 // 名称输入
@@ -370,7 +359,7 @@ private fun AddSpotDialog(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { },
+                    label = { Text("钓点名称") },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp)
                 )
@@ -414,11 +403,13 @@ private fun AddSpotDialog(
                         },
                         shape = RoundedCornerShape(10.dp)
                     ) {
+                        Text("拍照")
                     }
                     OutlinedButton(
                         onClick = { galleryLauncher.launch("image/*") },
                         shape = RoundedCornerShape(10.dp)
                     ) {
+                        Text("相册")
                     }
                 }
 
@@ -438,10 +429,12 @@ private fun AddSpotDialog(
         },
         confirmButton = {
             TextButton(onClick = { onConfirm(name, coverUri?.toString() ?: "") }, enabled = name.isNotEmpty()) {
+                Text("保存")
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
+                Text("取消", color = textMuted)
             }
         }
     )
@@ -506,8 +499,10 @@ private fun SpotDetailSheet(
         confirmButton = {
             Row {
                 TextButton(onClick = onWriteLog) {
+                    Text("写钓记")
                 }
                 TextButton(onClick = onDismiss) {
+                    Text("关闭", color = textMuted)
                 }
             }
         }

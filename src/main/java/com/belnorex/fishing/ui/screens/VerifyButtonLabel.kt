@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 /** 钓点编号"确定"校验按钮的文字（校验中显示"校验中…"） */
-private class VerifyButtonLabel(
+internal class VerifyButtonLabel(
     private val verifying: MutableState<Boolean>
 ) {
     @Composable operator fun invoke(scope: RowScope) {

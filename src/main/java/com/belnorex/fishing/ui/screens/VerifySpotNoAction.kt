@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
 /** "确定"：联网校验编号，校验成功后通过 regeo 补全市/区 */
-private class VerifySpotNoAction(
+internal class VerifySpotNoAction(
     private val context: android.content.Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val spotNoInput: MutableState<String>,

@@ -19,8 +19,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.belnorex.fishing.ui.theme.primary
 
-// Shared icons, spacer and dialog button content used by LogScreen.
-object `ComposableSingletons$LogScreenKt` {
+// Shared icons, spacer and dialog button content used by LogScreen. Named apart from the
+// ComposableSingletons$LogScreenKt class that the Compose compiler generates for LogScreen.kt.
+object LogScreenSingletons {
 
     /**
      * Takes no scope, so it is cast to Function2 (Composer, change flags) rather than Function3.
@@ -62,7 +63,8 @@ object `ComposableSingletons$LogScreenKt` {
         block = @Composable { _: LazyItemScope ->
             Box(modifier = Modifier.height(80.dp))
         }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    ) // no cast to Function3: the compiler wraps the block in a ComposableLambda of its own, which
+      // Kotlin's function-arity check takes for a Function2, so the cast (and any call) throws
 
     /**
      * Untracked like the others, since the label is fixed and captures no state.
@@ -74,5 +76,5 @@ object `ComposableSingletons$LogScreenKt` {
         block = @Composable { _: RowScope ->
             Text("关闭")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) // no cast to Function3, as lambda_3
 }
