@@ -61,7 +61,7 @@ internal suspend fun applyManualLocation(
     isLoadingState.value = true
     // The fetch and the cache both use WGS-84 coordinates with a 50.0 radius.
     waterSpotsState.value = fetchWaterSpots(wgsLat, wgsLng, 50.0); WaterSpotCache.save(waterSpotsState.value, wgsLat, wgsLng, 50.0)
-    aMapState.value!!.renderAll(context, waterSpotsState.value, spotMarkersState.value, selectedLevelsState.value, targetMarkerState.value?.position, myLocationMarkerState.value, LocationStore, selectedSpotState.value, showSpotsState.value, onSpotClick, selectedStructureSpotState.value, mapZoom = mapZoomState.value)
+    renderAll(aMapState.value!!, context, waterSpotsState.value, spotMarkersState.value, selectedLevelsState.value, targetMarkerState.value?.position, myLocationMarkerState.value, LocationStore, selectedSpotState.value, showSpotsState.value, onSpotClick, selectedStructureSpotState.value, mapZoom = mapZoomState.value)
     isLoadingState.value = false
     Toast.makeText(context, "已设为定位: $cName", Toast.LENGTH_SHORT).show()
 }

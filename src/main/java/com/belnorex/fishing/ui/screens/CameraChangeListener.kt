@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.CameraPosition
 
-private class CameraChangeListener(
+internal class CameraChangeListener(
     private val centerLatDelegate: MutableState<Double>,
     private val centerLngDelegate: MutableState<Double>,
     private val mapZoomDelegate: MutableFloatState,

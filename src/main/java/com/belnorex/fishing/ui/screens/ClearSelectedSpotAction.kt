@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.SpotMarkerResponse
 
-private class ClearSelectedSpotAction(
+internal class ClearSelectedSpotAction(
     private val setSelectedSpotMarker: (SpotMarkerResponse?) -> Unit,
 ) : () -> Unit {
     /**

@@ -9,6 +9,7 @@ import com.belnorex.fishing.data.CoordTransform
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.SpotMarkerResponse
 import com.belnorex.fishing.data.createUserSpot
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Uploads a user spot at a map position and adds it to the local list. Any exception shows its
@@ -37,13 +38,13 @@ private suspend fun createSpotAt(
         // Suspends for the upload; nothing local changes unless it returns an id.
         val id = createUserSpot(token, lat, lng, dir, method, fish, province)
         val spot = SpotMarkerResponse(
-            title = "钓友上传",
+            name = "钓友上传",
             lat = lat,
             lng = lng,
-            fishSpecies = pickedFishDelegate.value.toList(),
-            userSpotId = id,
-            underwaterDirection = pickedDirectionDelegate.value,
-            itemMethod = pickedMethodDelegate.value,
+            fish = pickedFishDelegate.value.toList(),
+            no = id,
+            direction = pickedDirectionDelegate.value,
+            method = pickedMethodDelegate.value,
         )
         // Assigns a new list rather than mutating, so the state registers a change.
         spotMarkersDelegate.value = spotMarkersDelegate.value + spot
@@ -60,4 +61,24 @@ private suspend fun createSpotAt(
         // Cleared in finally, so the creating flag resets on both success and failure.
         creatingSpotDelegate.value = false
     }
+}
+
+/** CreateSpotAction 的协程体：在 position 处创建钓点 */
+internal class CreateSpotTask(
+    private val position: LatLng,
+    private val token: String,
+    private val context: Context,
+    private val pickedDirection: MutableState<String>,
+    private val pickedMethod: MutableState<String>,
+    private val pickedFish: MutableState<Set<String>>,
+    private val spotMarkers: MutableState<List<SpotMarkerResponse>>,
+    private val selectedStructureSpot: MutableState<SpotMarkerResponse?>,
+    private val targetMarker: MutableState<Marker?>,
+    private val showCreateSpotDialog: MutableState<Boolean>,
+    private val creatingSpot: MutableState<Boolean>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = createSpotAt(
+        position, token, context, pickedDirection, pickedMethod, pickedFish,
+        spotMarkers, selectedStructureSpot, targetMarker, showCreateSpotDialog, creatingSpot,
+    )
 }

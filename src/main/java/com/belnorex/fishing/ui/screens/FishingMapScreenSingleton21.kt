@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun FishingMapScreen_gt3() {
+internal fun FishingMapScreen_gt3() {
     // Padding, gray color and 12sp size match FishingMapScreen_gt4, so both status messages render
     // at the same size.
     Text("获取定位中…",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FishingMapScreen_gt4() {
+internal fun FishingMapScreen_gt4() {
     // Keep this style in step with FishingMapScreen_gt3, the other status message.
     Text("加载水系数据…",
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),

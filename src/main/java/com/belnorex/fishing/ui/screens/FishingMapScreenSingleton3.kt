@@ -10,6 +10,6 @@ import androidx.compose.ui.graphics.Color
  * RowScope member.
  */
 @Composable
-private fun RowScope.FishingMapScreen_lt3() {
+internal fun RowScope.FishingMapScreen_lt3() {
     Text("取消", color = Color.Gray)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FishingMapScreen_gt1() {
+internal fun FishingMapScreen_gt1() {
     // 0xFF1F2937 is ARGB with alpha FF, so the title is fully opaque.
     Text("新建钓点", color = Color(0xFF1F2937), fontSize = 17.sp, fontWeight = FontWeight.Bold)
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FishingMapScreen_lt5() {
+internal fun RowScope.FishingMapScreen_lt5() {
     // White text is only visible on a non-white background.
     Text("知道了", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FishingMapScreen_gt2() {
+internal fun FishingMapScreen_gt2() {
     // A null description makes accessibility services skip this icon.
     Icon(Icons.Default.Close, null, Modifier.size(18.dp), tint = Color.Gray)
 }

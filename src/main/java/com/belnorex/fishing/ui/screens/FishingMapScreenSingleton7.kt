@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FishingMapScreen_gt6() {
+internal fun FishingMapScreen_gt6() {
     // The leading FF in 0xFFEF4444 keeps the label fully opaque.
     Text("保护区", modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
         color = Color(0xFFEF4444), fontSize = 11.sp)

@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FishingMapScreen_lt8() {
+internal fun RowScope.FishingMapScreen_lt8() {
     Text("查看详情", color = Color(0xFF2E7D96), fontSize = 13.sp)
 }

@@ -1,6 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
-private object IdentityIntFunction : (Int) -> Int {
+internal object IdentityIntFunction : (Int) -> Int {
     /**
      * Returns its argument unchanged, as a reusable (Int) -> Int instance.
      */

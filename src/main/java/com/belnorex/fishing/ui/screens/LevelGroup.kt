@@ -5,7 +5,7 @@ import com.belnorex.fishing.data.WaterSpotFeature
 /**
  * As a data class, equality compares both lists element by element.
  */
-private data class LevelGroup(
+internal data class LevelGroup(
     val spots: List<WaterSpotFeature>,
     val distancesKm: List<Double>,
 )

@@ -40,6 +40,6 @@ internal suspend fun loadSpotsAtPoint(
     else { waterSpotsState.value = fetchWaterSpots(lat, lng, 50.0); WaterSpotCache.saveGps(waterSpotsState.value, lat, lng, 50.0) }
     // This also fills the regular cache at radius 20.0 when the spots came from the GPS cache.
     WaterSpotCache.save(waterSpotsState.value, lat, lng, 20.0)
-    aMapState.value!!.renderAll(context, waterSpotsState.value, spotMarkersState.value, selectedLevelsState.value, targetMarkerState.value?.position, myLocationMarkerState.value, LocationStore, selectedSpotState.value, showSpotsState.value, onSpotClick, selectedStructureSpotState.value, mapZoom = mapZoomState.value)
+    renderAll(aMapState.value!!, context, waterSpotsState.value, spotMarkersState.value, selectedLevelsState.value, targetMarkerState.value?.position, myLocationMarkerState.value, LocationStore, selectedSpotState.value, showSpotsState.value, onSpotClick, selectedStructureSpotState.value, mapZoom = mapZoomState.value)
     isLoadingState.value = false
 }

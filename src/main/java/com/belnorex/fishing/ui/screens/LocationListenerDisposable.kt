@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.belnorex.fishing.data.LocationHelper
 
-private class LocationListenerDisposable(
+internal class LocationListenerDisposable(
     private val listener: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     /**

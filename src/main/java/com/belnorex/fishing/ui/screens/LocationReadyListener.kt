@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class LocationReadyListener(
+internal class LocationReadyListener(
     private val locationReady: MutableState<Boolean>,
     private val fetchTrigger: MutableIntState,
 ) : (Boolean) -> Unit {

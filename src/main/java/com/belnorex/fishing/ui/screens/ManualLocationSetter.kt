@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * GCJ-02 转 WGS-84 + 逆地理 + 清缓存 + 重算水域 + 渲染 + Toast。
  */
-class ManualLocationSetter(
+internal class ManualLocationSetter(
     private val pos: LatLng,
     private val context: Context,
     private val mapOnSpotClick: (SpotMarkerResponse) -> Unit,

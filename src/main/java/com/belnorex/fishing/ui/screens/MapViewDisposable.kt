@@ -7,7 +7,7 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 import com.belnorex.fishing.data.SpotNavigation
 
-private class MapViewDisposable(
+internal class MapViewDisposable(
     private val mapViewDelegate: MutableState<MapView?>,
     private val savedState: Bundle,
     private val aMapDelegate: MutableState<AMap?>,
@@ -17,6 +17,7 @@ private class MapViewDisposable(
         cancelSpotBatch()
         spotMarkerRefs.clear()
         spotMarkersByMarker.clear()
+        waterPolygons.clear(); waterLines.clear()
         mapViewDelegate.value?.let { mapView ->
             mapView.onSaveInstanceState(Bundle().apply { putAll(savedState) })
         }

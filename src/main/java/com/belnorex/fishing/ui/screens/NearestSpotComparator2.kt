@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.SpotMarkerResponse
 
-private class NearestSpotComparator2(
+internal class NearestSpotComparator2(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
 ) : Comparator<SpotMarkerResponse> {

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import com.belnorex.fishing.data.SpotMarkerResponse
 
-private class NearestSpotComparator3(
+internal class NearestSpotComparator3(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
 ) : Comparator<SpotMarkerResponse> {

@@ -7,7 +7,7 @@ import com.amap.api.maps.AMap
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.SpotMarkerResponse
 
-private class OptimizeRouteAction(
+internal class OptimizeRouteAction(
     private val context: Context,
     private val lureSelectedSpotsDelegate: MutableState<List<SpotMarkerResponse>>,
     private val aMapDelegate: MutableState<AMap?>,

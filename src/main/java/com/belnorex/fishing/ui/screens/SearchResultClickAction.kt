@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Click handler for one search result. Because it is a () -> Unit, it can be passed wherever a
  * plain click lambda is expected.
  */
-private class SearchResultClickAction(
+internal class SearchResultClickAction(
     private val result: SearchResult,
     private val scope: CoroutineScope,
     private val showSearchResults: MutableState<Boolean>,
@@ -69,7 +69,7 @@ private class SearchResultClickAction(
                 WaterSpotCache.save(waterSpots.value, spot.lat, spot.lng, 30.0)
                 // Every state value is read after the fetch returns, so filters or selections
                 // changed in the meantime are drawn.
-                renderAll(aMap.value!!, context, waterSpots.value, spotMarkers.value, selectedLevels.value, targetMarker.value?.position, myLocationMarker.value, LocationStore, selectedSpot.value, showSpots.value, mapOnSpotClick, selectedStructureSpot.value, currentZoom = mapZoom.value)
+                renderAll(aMap.value!!, context, waterSpots.value, spotMarkers.value, selectedLevels.value, targetMarker.value?.position, myLocationMarker.value, LocationStore, selectedSpot.value, showSpots.value, mapOnSpotClick, selectedStructureSpot.value, mapZoom = mapZoom.value)
                 isLoading.value = false
             }
         } else {
@@ -84,7 +84,7 @@ private class SearchResultClickAction(
                 selectedSpot.value = null
                 waterSpots.value = fetchWaterSpots(result.lat, result.lng, 30.0)
                 WaterSpotCache.save(waterSpots.value, result.lat, result.lng, 30.0)
-                renderAll(aMap.value!!, context, waterSpots.value, spotMarkers.value, selectedLevels.value, targetMarker.value?.position, myLocationMarker.value, LocationStore, selectedSpot.value, showSpots.value, mapOnSpotClick, selectedStructureSpot.value, currentZoom = mapZoom.value)
+                renderAll(aMap.value!!, context, waterSpots.value, spotMarkers.value, selectedLevels.value, targetMarker.value?.position, myLocationMarker.value, LocationStore, selectedSpot.value, showSpots.value, mapOnSpotClick, selectedStructureSpot.value, mapZoom = mapZoom.value)
                 isLoading.value = false
             }
         }

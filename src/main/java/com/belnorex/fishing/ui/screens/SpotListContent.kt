@@ -17,7 +17,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.amap.api.maps.AMap
-import com.amap.api.maps.CameraUpdateFactory
 
 /**
  * Stacked buttons for levels S, A, B and C. The state holders are shared with the caller, so a
@@ -25,7 +24,7 @@ import com.amap.api.maps.CameraUpdateFactory
  */
 internal class SpotListContent(
     private val levelGroups: Map<String, LevelGroup>,
-    private val activeLevel: MutableState<String>,
+    private val activeLevel: MutableState<String?>,
     private val levelIndex: MutableIntState,
     private val aMap: MutableState<AMap?>,
     private val selectedSpot: MutableState<SpotCenter?>
@@ -70,49 +69,10 @@ internal class SpotListContent(
                     color = if (isActive) Color(levelColors[idx]).copy(alpha = 0.25f)
                     else Color(levelColors[idx]).copy(alpha = 0.1f),
                     modifier = Modifier.wrapContentWidth(),
-                    onClick = {
-                        if (isActive && count > 0) {
-                            // Clicking the active level cycles through the spots and wraps around:
-                            // with 3 spots the label goes 1/3, 2/3, 3/3, 1/3.
-                            levelIndex.intValue = (levelIndex.intValue + 1) % count
-                        } else {
-                            // Clicking another level, or an empty one, makes it active starting
-                            // from its first spot.
-                            activeLevel.value = level
-                            levelIndex.intValue = 0
-                        }
-                        // 跳转到最佳点
-                        levelGroups[level]?.let { levelGroup ->
-                            if (levelGroup.spots.isNotEmpty()) {
-                                val spot = levelGroup.spots[0]
-                                // The camera moves to zoom 14 with no tilt or bearing. Nothing
-                                // happens while the map is still null.
-                                aMap.value?.animateCamera(
-                                    CameraUpdateFactory.newCameraPosition(
-                                        com.amap.api.maps.model.CameraPosition(
-                                            com.amap.api.maps.model.LatLng(
-                                                spot.wgsLat, spot.wgsLng
-                                            ), 14f, 0f, 0f
-                                        )
-                                    )
-                                )
-                                selectedSpot.value = null
-                            }
-                        }
-                    }
-                ) {
-                    Text(
-                        text = btnText,
-                        color = if (count == 0) Color.Gray else Color(0xFF2E7D96),
-                        fontSize = 10.sp,
-                        fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium,
-                        maxLines = 1,
-                        modifier = Modifier.padding(
-                            horizontal = 6.dp,
-                            vertical = 3.dp
-                        )
-                    )
-                }
+                    // The activator cycles the active level and moves to that spot.
+                    onClick = LevelActivator(count, isActive, level, levelIndex, activeLevel, levelGroups, aMap, selectedSpot),
+                    content = SpotLabelContent(btnText, count, isActive)
+                )
                 // A gap goes only between buttons, never after the fourth.
                 if (idx < 3) Spacer(modifier = Modifier.height(2.dp))
             }

@@ -35,19 +35,12 @@ class SpotMarkersLoader(
             spotMarkers.value = md; spotMarkersLoading.value = false
             return
         }
-        // Markers appear only after the 350 ms zoom to 14; onFinish and onCancel both publish them
-        // and clear the loading flag.
+        // Markers appear only after the 350 ms zoom to 14; SpotMarkersCallback publishes them on
+        // finish or cancel (while spots are shown) and clears the loading flag.
         amap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(cp.target, 14f),
             350,
-            object : AMap.CancelableCallback {
-                override fun onFinish() {
-                    spotMarkers.value = md; spotMarkersLoading.value = false
-                }
-                override fun onCancel() {
-                    spotMarkers.value = md; spotMarkersLoading.value = false
-                }
-            },
+            SpotMarkersCallback(md, showSpots, spotMarkers, spotMarkersLoading),
         )
     }
 }

@@ -17,7 +17,7 @@ suspend fun submitStructureSpotStatus(
     showFeedbackDialog: MutableState<Boolean>,
 ) {
     try {
-        val result = submitFeedback(token, sm.no, sm.lat, sm.lng, sm.type, dim = dim, status = st)
+        val result = submitFeedback(token, sm.no, sm.lat, sm.lng, sm.type, dimension = dim, status = st)
         summary.value = result
         Toast.makeText(context, "状态已提交", Toast.LENGTH_SHORT).show()
         // The dialog closes only after a successful submit, so a failed submit leaves it open for

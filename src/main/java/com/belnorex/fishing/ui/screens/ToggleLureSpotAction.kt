@@ -5,7 +5,7 @@ import com.belnorex.fishing.data.SpotMarkerResponse
 /**
  * Binds one spot to the toggle callback so it fits a () -> Unit slot.
  */
-private class ToggleLureSpotAction(
+internal class ToggleLureSpotAction(
     private val toggleLureSpot: (SpotMarkerResponse) -> Unit,
     private val spot: SpotMarkerResponse,
 ) : () -> Unit {
