@@ -63,7 +63,7 @@ private suspend fun createSpotAt(
     }
 }
 
-/** CreateSpotAction 的协程体：在 position 处创建钓点 */
+/** CreateSpotAction 的协程体（作为 suspend CoroutineScope.() -> Unit 传给 launch）：在 position 处创建钓点 */
 internal class CreateSpotTask(
     private val position: LatLng,
     private val token: String,
@@ -76,7 +76,7 @@ internal class CreateSpotTask(
     private val targetMarker: MutableState<Marker?>,
     private val showCreateSpotDialog: MutableState<Boolean>,
     private val creatingSpot: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = createSpotAt(
         position, token, context, pickedDirection, pickedMethod, pickedFish,
         spotMarkers, selectedStructureSpot, targetMarker, showCreateSpotDialog, creatingSpot,
