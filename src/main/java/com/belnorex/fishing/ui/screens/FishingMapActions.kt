@@ -24,10 +24,10 @@ internal data class SearchResult(
     val lng: Double,
 )
 
-/** 钓点编号（如 ZJ000001）→ 按编号查询；其余按名称在已加载的水域里查找 */
+/** 钓点编号（字母加数字，如 ZJ000001、U100001）→ 按编号查询；其余按名称在已加载的水域里查找 */
 internal suspend fun smartSearch(q: String): List<SearchResult> {
     val code = q.trim().uppercase()
-    if (Regex("^[A-Za-z]{1,3}\\d{6}$").matches(code)) {
+    if (Regex("^[A-Za-z]+\\d+$").matches(code)) {
         val spot = fetchSpotByNo(code) ?: return emptyList()
         return listOf(SearchResult("spot_no", spot, "${spotDisplayName(spot)} · ${spot.no}", spot.lat, spot.lng))
     }

@@ -71,7 +71,7 @@ internal class SpotListContent(
                     modifier = Modifier.wrapContentWidth(),
                     // The activator cycles the active level and moves to that spot.
                     onClick = LevelActivator(count, isActive, level, levelIndex, activeLevel, levelGroups, aMap, selectedSpot),
-                    content = SpotLabelContent(btnText, count, isActive)
+                    content = { SpotLabelContent(btnText, count, isActive).invoke() }
                 )
                 // A gap goes only between buttons, never after the fourth.
                 if (idx < 3) Spacer(modifier = Modifier.height(2.dp))
