@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import com.belnorex.fishing.data.SpotMarkerResponse
 import com.belnorex.fishing.data.haversineKm
 
-private class NearestSpotComparator(
+internal class NearestSpotComparator(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
 ) : Comparator<SpotMarkerResponse> {
