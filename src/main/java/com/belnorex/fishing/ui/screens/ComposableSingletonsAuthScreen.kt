@@ -1,5 +1,5 @@
 /*
- * Holds fixed pieces of composable content for an email sign-up and login form: heading, field
+ * Holds fixed pieces of composable content for a phone-number sign-up and login form: heading, field
  * labels, placeholder hints, button captions and a progress spinner shown while a request is
  * pending. Each value is a lambda built once at file load and reused on every recomposition,
  * because none of them reads parameters or state.
@@ -22,7 +22,7 @@ import com.belnorex.fishing.ui.theme.primary
  * Form heading, bold and in the theme's primary color.
  */
 internal val lambda_1: @Composable () -> Unit = {
-            Text(text = "邮箱注册", fontWeight = FontWeight.Bold, color = primary)
+            Text(text = "手机号注册", fontWeight = FontWeight.Bold, color = primary)
     }
 
 /**
@@ -31,7 +31,7 @@ internal val lambda_1: @Composable () -> Unit = {
  */
 internal val lambda_2: @Composable () -> Unit = {
             Text(
-                text = "邮箱",
+                text = "手机号",
                 color = primary,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyMedium
@@ -39,10 +39,10 @@ internal val lambda_2: @Composable () -> Unit = {
     }
 
 /**
- * Placeholder hint for the email field, using default text styling.
+ * Placeholder hint for the phone field, using default text styling.
  */
 internal val lambda_3: @Composable () -> Unit = {
-            Text(text = "请输入邮箱")
+            Text(text = "请输入手机号")
     }
 
 internal val lambda_4: @Composable () -> Unit = {

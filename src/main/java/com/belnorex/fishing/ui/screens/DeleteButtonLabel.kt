@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reading deleting.value here recomposes the label while the request runs.

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belnorex.fishing.data.MyUserSpot
 
-private class MyUploadsCardItem(
+internal class MyUploadsCardItem(
     private val items: List<MyUserSpot>,
     private val deletingNoState: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -1,6 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
-private class MyUploadsContentTypeLookup(
+internal class MyUploadsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

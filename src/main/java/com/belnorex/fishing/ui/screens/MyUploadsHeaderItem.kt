@@ -27,7 +27,7 @@ import com.belnorex.fishing.ui.theme.cardWhite
 /**
  * Reads the states inside invoke, so the header recomposes when either total changes.
  */
-private class MyUploadsHeaderItem(
+internal class MyUploadsHeaderItem(
     val totalState: MutableIntState,
     val totalLikesState: MutableLongState,
 ) : @Composable (LazyItemScope) -> Unit {

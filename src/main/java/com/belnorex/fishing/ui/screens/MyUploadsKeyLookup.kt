@@ -1,6 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
-private class MyUploadsKeyLookup(
+internal class MyUploadsKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.belnorex.fishing.ui.screens
 /**
  * Every item gets a null content type, so all items share one reuse pool.
  */
-private object MyUploadsNullContentType : (Any?) -> Nothing? {
+internal object MyUploadsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

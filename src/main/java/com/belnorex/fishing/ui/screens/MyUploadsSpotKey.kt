@@ -5,6 +5,6 @@ import com.belnorex.fishing.data.MyUserSpot
 /**
  * Items are keyed by `no`, and LazyColumn rejects duplicate keys, so each `no` must be unique.
  */
-private object MyUploadsSpotKey : (MyUserSpot) -> Any? {
+internal object MyUploadsSpotKey : (MyUserSpot) -> Any? {
     override fun invoke(spot: MyUserSpot): Any? = spot.no
 }

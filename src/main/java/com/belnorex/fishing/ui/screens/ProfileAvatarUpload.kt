@@ -25,7 +25,7 @@ internal suspend fun uploadProfileAvatar(
         withContext(Dispatchers.IO) { putAvatarBytes(uploadUrl, bytes) }
         // This runs only after the PUT succeeds, so the ticket is submitted only once its bytes
         // are uploaded.
-        val updated = apiUpdateProfile(tk = tk, avatarTicketId = ticketId)
+        val updated = apiUpdateProfile(tk, avatar = ticketId)
         AuthStore.saveUser(context, updated)
         Toast.makeText(context, "头像已更新", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
