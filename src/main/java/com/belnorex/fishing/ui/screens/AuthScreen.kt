@@ -98,7 +98,6 @@ fun AuthScreen(onDone: () -> Unit, onBack: () -> Unit) {
             IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
             }
-            Text(if (isRegister) "注册" else "登录", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
 
         Surface(
