@@ -7,6 +7,6 @@ internal fun ProfileScreen_dismissNicknameDialog_lambda(
     showNicknameDialog: MutableState<Boolean>,
 ): () -> Unit {
     // Only hides the dialog; the typed text stays in nicknameInput.
-    val lambda = { showNicknameDialog.setValue(false) }
+    val lambda = { showNicknameDialog.value = false }
     return lambda
 }

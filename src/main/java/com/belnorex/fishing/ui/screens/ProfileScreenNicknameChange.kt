@@ -9,7 +9,7 @@ internal fun ProfileScreen_nicknameChange_lambda(
     // Stores the raw text untrimmed; trimming happens only on submit.
     val lambda = {
                         v: String ->
-                        nicknameInput.setValue(v)
+                        nicknameInput.value = v
                         Unit
                     }
     return lambda

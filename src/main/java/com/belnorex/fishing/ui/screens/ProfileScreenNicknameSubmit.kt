@@ -19,7 +19,7 @@ internal fun ProfileScreen_nicknameSubmit_lambda(
 ): () -> Unit {
     val lambda: () -> Unit = lambda@{
                         // Input is trimmed first, so an entry of only spaces counts as blank.
-                        val newNick = nicknameInput.getValue().trim()
+                        val newNick = nicknameInput.value.trim()
                         if (newNick.isBlank()) {
                             Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show()
                             return@lambda
@@ -30,7 +30,7 @@ internal fun ProfileScreen_nicknameSubmit_lambda(
                             try {
                                 // A null token throws here and is reported by the catch, like
                                 // request failures.
-                                val updated = apiUpdateProfile(token.getValue()!!, newNick)
+                                val updated = apiUpdateProfile(token.value!!, newNick)
                                 // Saves the profile the server returned, not the local input.
                                 AuthStore.saveUser(context, updated)
                                 Toast.makeText(context, "昵称已更新", Toast.LENGTH_SHORT).show()
@@ -38,7 +38,7 @@ internal fun ProfileScreen_nicknameSubmit_lambda(
                                 Toast.makeText(context, e.message ?: "修改失败", Toast.LENGTH_SHORT).show()
                             }
                         }
-                        showNicknameDialog.setValue(false)
+                        showNicknameDialog.value = false
                     }
     return lambda
 }

@@ -13,8 +13,8 @@ internal fun ProfileScreen_openNicknameDialog_lambda(
     // Prefills the input with the current nickname, or empty when no user is loaded, before
     // showing the dialog.
     val lambda = {
-                                nicknameInput.setValue(user.getValue()?.nickname ?: "")
-                                showNicknameDialog.setValue(true)
+                                nicknameInput.value = user.value?.nickname ?: ""
+                                showNicknameDialog.value = true
                             }
     return lambda
 }

@@ -16,7 +16,7 @@ internal fun ProfileScreen_pickAvatar_lambda(
     // Does nothing while an upload is running or no token is held, so a second pick cannot start
     // mid-upload.
     val lambda = {
-                                if (!avatarUploading.getValue() && token.getValue() != null) {
+                                if (!avatarUploading.value && token.value != null) {
                                     // Limits the system picker to images only.
                                     avatarLauncher.launch(
                                         PickVisualMediaRequest(
