@@ -18,3 +18,14 @@ internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : 
         )
     }
 }
+
+@Composable
+fun RowScope.DeleteAccountButtonLabel(deleting: MutableState<Boolean>) {
+    // The label tracks the deleting flag that DeleteAccountAction sets and clears around the
+    // request.
+    Text(
+        if (deleting.value) "注销中…" else "确定注销",
+        color = androidx.compose.ui.graphics.Color.White,
+        fontSize = 14.sp
+    )
+}
