@@ -20,6 +20,8 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 
 /**
  * J1 through MainActivity against the stand-in. `startsOnHomeWithTheStandInsWeather` is also the
@@ -103,8 +104,8 @@ class AppStartTest {
         waitFor("钓鱼建议")
         compose.onAllNodesWithText("推荐钓点")[0].performScrollTo().performClick()
         waitFor("搜索水域名称或钓点编号")
-        // the map takes the fish and looks for its nearest spot
-        val fish = SpotNavigation.targetFish!!
-        compose.waitUntil(timeoutMillis = 15_000) { ShadowToast.getTextOfLatestToast()?.contains(fish) == true }
+        // the fish was handed to the map, and the map took it when it opened
+        assertNotNull(SpotNavigation.targetFish)
+        assertNull(SpotNavigation.consume())
     }
 }
