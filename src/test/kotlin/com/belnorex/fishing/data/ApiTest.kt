@@ -64,10 +64,10 @@ class ApiTest {
         val areas = fetchWaterSpots(36.07, 120.38, 20.0)
         assertTrue(areas.isNotEmpty() && areas.all { it.level in setOf("S", "A", "B", "C") && it.coords.isNotEmpty() })
         assertTrue(fetchSpotMarkers(36.07, 120.38, 20.0).isNotEmpty())
-        val spot = fetchSpotByNo("QD0001")
-        assertEquals("QD0001", spot?.no)
+        val spot = fetchSpotByNo("QD000001")
+        assertEquals("QD000001", spot?.no)
         assertTrue(spot!!.name.isNotEmpty())
-        assertNull(fetchSpotByNo("QD9999"))
+        assertNull(fetchSpotByNo("QD999999"))
     }
 
     @Test

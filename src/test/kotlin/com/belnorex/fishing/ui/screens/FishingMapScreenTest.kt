@@ -107,7 +107,7 @@ class FishingMapScreenTest {
         resumeMap()
         assertEquals(setOf("崂山水库", "团岛湾"), names()) // 白沙河 is a river: a line
         assertEquals(1, waterLines.size)
-        assertEquals("团岛湾·防波堤", spotMarkerRefs.values.single { it.snippet == "QD0003" }.title)
+        assertEquals("团岛湾·防波堤", spotMarkerRefs.values.single { it.snippet == "QD000003" }.title)
         // level B holds 白沙河 (nearer) and 团岛湾: the level button cycles through them
         rule.onNodeWithContentDescription("等级检索").performClick()
         rule.onNodeWithText("B 2", substring = true).performClick()
@@ -120,7 +120,7 @@ class FishingMapScreenTest {
 
     @Test fun spotNumberFoundAndUnknownRefused() {
         open()
-        openSpot("QD0003")
+        openSpot("QD000003")
         rule.onNodeWithText("团岛湾·防波堤").assertExists()
         search("ZZ999999")
         waitText("未找到相关结果")
@@ -129,7 +129,7 @@ class FishingMapScreenTest {
     @Test fun manualPinReloadsAreasThenBackToGps() {
         open(); feedLocation()
         waitFor { "青龙湖" in names() }
-        openSpot("DG0001") // centres the map on 松山湖
+        openSpot("DG000001") // centres the map on 松山湖
         rule.onNodeWithContentDescription("设为目标").performClick()
         waitFor { LocationStore.isManualLocation && WaterSpotCache.queryRadius == 50.0 && !isLoading() }
         assertEquals("东莞", LocationStore.manualCity)
@@ -164,7 +164,7 @@ class FishingMapScreenTest {
 
     @Test fun feedbackSentAndSummaryCounted() {
         login(); open()
-        openSpot("CD0003")
+        openSpot("CD000003")
         rule.onNodeWithText("反馈").performClick()
         rule.onNodeWithText("浑浊").performClick()
         rule.onNodeWithText("提交状态").performClick()
@@ -178,14 +178,14 @@ class FishingMapScreenTest {
     @Test fun navigationIntentsAddressTheAmapApp() {
         open(); feedLocation()
         waitFor { waterPolygons.isNotEmpty() }
-        openSpot("CD0001")
+        openSpot("CD000001")
         rule.onNodeWithContentDescription("导航到此位置").performClick()
         val one = shadowOf(app).nextStartedActivity
         assertEquals("com.autonavi.minimap", one.`package`)
         assertEquals("amapuri", one.data!!.scheme)
         assertEquals(CoordTransform.wgs84ToGcj02(30.642, 104.083).first, one.data!!.getQueryParameter("dlat")!!.toDouble(), 1e-9)
         rule.onNodeWithText("加入路亚").performClick()
-        for (no in listOf("CD0003", "CD0004")) { openSpot(no); rule.onNodeWithText("加入路亚").performClick() }
+        for (no in listOf("CD000003", "CD000004")) { openSpot(no); rule.onNodeWithText("加入路亚").performClick() }
         waitText("路亚行程 · 3 个钓点")
         rule.onNodeWithText("开始导航").performClick()
         assertEquals("已优化导航顺序，绕一圈回家", ShadowToast.getTextOfLatestToast())

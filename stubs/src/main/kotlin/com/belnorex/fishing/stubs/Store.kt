@@ -354,12 +354,12 @@ class Store(private val srv: StubServer) {
         val lat = c.json.num("lat"); val lng = c.json.num("lng")
         if (lat == null || lng == null || kotlin.math.abs(lat) > 90 || kotlin.math.abs(lng) > 180 || (lat == 0.0 && lng == 0.0))
             fail(400, "坐标无效")
-        val no = "U${++spotSeq}"
+        val no = "U%06d".format(++spotSeq)
         userSpots[no] = UserSpot(no, u.id, lat, lng, c.json.str("direction").trim(), c.json.str("method").trim(),
             c.json.str("province").trim(), c.json.strList("fish"), now())
         return mapOf("no" to no)
     }
-    private var spotSeq = 10000
+    private var spotSeq = 0
 
     @Synchronized fun deleteUserSpot(c: Call): Any {
         val u = user(c)
