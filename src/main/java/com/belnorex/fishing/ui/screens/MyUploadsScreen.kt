@@ -71,6 +71,10 @@ fun MyUploadsScreen(onBack: () -> Unit, onOpenAuth: () -> Unit = MyUploadsScreen
     // The spot waiting for delete confirmation; null hides the dialog.
     val deletingNo = remember { mutableStateOf<String?>(null) }
     val deleting = remember { mutableStateOf(false) }
+    // The parts are called through invoke: the Compose compiler gives classes with a composable
+    // function supertype a bridge that the lazy list's own calls don't reach.
+    val header = remember { MyUploadsHeaderItem(totalState, totalLikesState) }
+    val deleteLabel = remember { DeleteButtonLabel(deleting) }
 
     LaunchedEffect(token.value, loadTrigger.intValue) {
         val tk = token.value ?: return@LaunchedEffect
@@ -121,13 +125,12 @@ fun MyUploadsScreen(onBack: () -> Unit, onOpenAuth: () -> Unit = MyUploadsScreen
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
         ) {
-            item(content = MyUploadsHeaderItem(totalState, totalLikesState))
+            item { header(this) }
             items(
                 count = spots.size,
                 key = MyUploadsKeyLookup(MyUploadsSpotKey as (Any?) -> Any?, spots) as (Int) -> Any,
                 contentType = MyUploadsContentTypeLookup(MyUploadsNullContentType, spots),
-                itemContent = MyUploadsCardItem(spots, deletingNo),
-            )
+            ) { index -> MyUploadsCardItem(spots, deletingNo)(this, index) }
             if (spots.isEmpty()) item {
                 Text(
                     if (loading) "加载中…" else "还没有上传过钓点，去地图上创建一个吧",
@@ -147,8 +150,7 @@ fun MyUploadsScreen(onBack: () -> Unit, onOpenAuth: () -> Unit = MyUploadsScreen
                 enabled = !deleting.value,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),
-                content = DeleteButtonLabel(deleting),
-            )
+            ) { deleteLabel(this) }
         },
         dismissButton = { TextButton(onClick = ClearDeletingNoAction(deleting, deletingNo)) { CancelButtonLabel() } },
         title = { Text("删除钓点", color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 17.sp) },
