@@ -187,14 +187,14 @@ fun AppRoot() {
                     onSpotClick = { navigate(Route.Spots) }
                 )
                 Route.Profile -> ProfileScreen(
-                    onOpenAuth = { navigate(Route.Auth) },
-                    onOpenLogs = { navigate(Route.Log) },
-                    onOpenSpots = { navigate(Route.Spots) },
-                    onOpenUploads = { navigate(Route.MyUploads) },
-                    onDeleteAccount = { navigate(Route.Home) },
-                    onOpenSettings = { navigate(Route.Settings) }
+                    onOpenAuth = AppRootToAuth5(navigate),
+                    onOpenLogs = AppRootToLog6(navigate),
+                    onOpenSpots = AppRootToSpots8(navigate),
+                    onOpenUploads = AppRootToMyUploads9(navigate),
+                    onDeleteAccount = AppRootNavHome3(navigate),
+                    onOpenSettings = AppRootNavSettings(navigate)
                 )
-                Route.Auth -> AuthScreen(onDone = { navigate(Route.Profile) }, onBack = { navigate(Route.Profile) })
+                Route.Auth -> AuthScreen(onDone = AppRootNavProfile4(navigate), onBack = AppRootNavProfile5(navigate))
                 Route.Log -> LogScreen(onCreateLog = AppRootNavCreateLog(navigate), onManageSpots = AppRootNavSpots(navigate))
                 Route.Advice -> AdviceScreen({ navigate(Route.Home) }, { navigate(it) })
                 Route.TimeMachine -> TimeMachineScreen(AppRootNavHome(navigate), AppRootNavMapFromFish(navigate))
@@ -206,7 +206,7 @@ fun AppRoot() {
                 Route.Camera -> CameraScreen(onSaveDraft = { navigate(Route.CreateLog) })
                 Route.CreateLog -> CreateLogScreen(onBack = AppRootNavLog(navigate))
                 Route.Spots -> SpotScreen(AppRootNavProfile(navigate), AppRootNavCreateLogById(navigate))
-                Route.MyUploads -> MyUploadsScreen(onBack = { navigate(Route.Profile) }, onOpenAuth = { navigate(Route.Auth) })
+                Route.MyUploads -> MyUploadsScreen(onBack = AppRootNavProfile6(navigate), onOpenAuth = AppRootNavAuth(navigate))
                 Route.Settings -> SettingsScreen(onBack = AppRootNavProfile2(navigate), onRequireLogin = AppRootNavAuth2(navigate), onLoggedOut = AppRootNavProfile3(navigate))
                 // The recommend screen's choice is handed to SpotNavigation, then the map opens.
                 Route.SpotRecommend -> SpotRecommendScreen(onBack = AppRootToHome31(navigate), onStartBait = AppRootRecommendBait32(navigate), onStartLure = AppRootRecommendLure33(navigate))
