@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reading deleting.value here recomposes the label while the request runs.
@@ -17,4 +17,15 @@ internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : 
             fontSize = 14.sp,
         )
     }
+}
+
+@Composable
+fun RowScope.DeleteAccountButtonLabel(deleting: MutableState<Boolean>) {
+    // The label tracks the deleting flag that DeleteAccountAction sets and clears around the
+    // request.
+    Text(
+        if (deleting.value) "注销中…" else "确定注销",
+        color = androidx.compose.ui.graphics.Color.White,
+        fontSize = 14.sp
+    )
 }
