@@ -167,7 +167,7 @@ fun ChatScreen(
     val doSend: (String, String) -> Unit = { content, type ->
         val token = AuthStore.token.value
         if (token != null && content.isNotBlank()) {
-            // Disables the send button until the request finishes; sendChatAndRefresh resets it on
+            // Disables the send button until the request finishes. The finally block resets it on
             // success and on failure.
             sending = true
             scope.launch {

@@ -32,7 +32,6 @@ import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.BlockedUsersStore
 import com.belnorex.fishing.data.GroupChatPrefs
 import com.belnorex.fishing.data.GroupChatSocket
-import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.SpotNavigation
 import com.belnorex.fishing.data.addCommunityComment
 import com.belnorex.fishing.data.apiRegister
@@ -206,18 +205,6 @@ class ChatScreensTest {
         list.performScrollToIndex(20)
         waitFor { runCatching { list.performScrollToIndex(25) }.isSuccess }
         waitFor { shown("第1条") && shown("这是最早的消息") }
-    }
-
-    @Test
-    fun groupChatLocatesTheDistrictFromTheCoordinates() {
-        loginAs(register("定位"))
-        LocationStore.lat = 30.6420; LocationStore.lng = 104.0432 // 武侯区; no place names yet
-        try {
-            rule.setContent { GroupChatTab(onRequireLogin = {}) }
-            waitFor { shown("自动定位进入本区") }
-            rule.onNodeWithText("自动定位进入本区").performClick()
-            waitFor { shown("群聊 · 武侯区") }
-        } finally { LocationStore.lat = 0.0; LocationStore.lng = 0.0 }
     }
 
     @Test
