@@ -133,8 +133,8 @@ class AuthScreensTest {
         waitText("夜钓人")
         rule.onNodeWithText("退出登录").performClick()
         waitText("登录 / 注册")
-        runBlocking { AuthStore.init(context) }
-        assertNull(AuthStore.token.value)
+        // logout clears memory first and the DataStore after: a fresh init finds no session once it is written
+        rule.waitUntil(10_000) { runBlocking { AuthStore.init(context) }; AuthStore.token.value == null }
     }
 
     @Test
