@@ -211,7 +211,9 @@ class ChatScreensTest {
     @Test
     fun groupChatLocatesTheDistrictFromTheCoordinates() {
         loginAs(register("定位"))
-        LocationStore.lat = 30.6420; LocationStore.lng = 104.0432 // 武侯区; no place names yet
+        // 武侯区's centre, with no place names (an earlier fix may have left some), so the
+        // district comes from the coordinates
+        LocationStore.apply { province = ""; city = ""; district = ""; lat = 30.6420; lng = 104.0432 }
         try {
             rule.setContent { GroupChatTab(onRequireLogin = {}) }
             waitFor { shown("自动定位进入本区") }
