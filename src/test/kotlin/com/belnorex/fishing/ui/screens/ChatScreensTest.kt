@@ -186,7 +186,9 @@ class ChatScreensTest {
         runBlocking { sendChatMessage(friend.token, me.user.id, "好，带上抄网") }
         waitFor { shown("好，带上抄网") }
 
-        rule.onNodeWithText("好，带上抄网").performTouchInput { longClick() }
+        // the long press goes through the bubble's action: a touch could land while the list still scrolls
+        rule.onNodeWithText("好，带上抄网").performSemanticsAction(SemanticsActions.OnLongClick)
+        waitFor { shown("屏蔽") }
         rule.onNodeWithText("屏蔽").performClick()
         waitFor { !shown("好，带上抄网") }
         assertTrue(!shown("明天去水库吗") && shown("去，六点出发"))
