@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -149,25 +148,7 @@ fun AdviceScreen(onBack: () -> Unit, onNavigate: (Route) -> Unit) {
         }
 
         // ==================== 适宜度 ====================
-        val display = suitabilityDisplay(an)
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Brush.horizontalGradient(listOf(primary, primaryDark)), RoundedCornerShape(24.dp))
-                .padding(20.dp)
-        ) {
-            Column {
-                Text("钓鱼适宜度", color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("${display.score} 分", color = Color.White, fontSize = 44.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.width(8.dp))
-                    Surface(shape = RoundedCornerShape(6.dp), color = Color.White) { SuitabilityLevelLabel(display) }
-                }
-                if (display.summary.isNotBlank()) {
-                    Text(display.summary, color = Color.White.copy(alpha = 0.9f), fontSize = 13.sp, lineHeight = 19.sp)
-                }
-            }
-        }
+        SuitabilityBanner(suitabilityDisplay(an), 44.sp)
         Spacer(Modifier.height(16.dp))
 
         // ==================== 最佳垂钓时段 ====================

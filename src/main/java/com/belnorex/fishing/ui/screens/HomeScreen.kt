@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -50,6 +51,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.AppRootActionNavigator
 import com.belnorex.fishing.AppRootNavWeatherDetail
@@ -85,6 +87,35 @@ internal fun suitabilityDisplay(analysis: WeatherAnalysis): SuitabilityDisplay {
         topFish = fish.name,
         topRate = fish.rate,
     )
+}
+
+/** 适宜度卡片：分数、等级和摘要，[more] 接在摘要之后；[modifier] 在渐变背景之前生效 */
+@Composable
+internal fun SuitabilityBanner(
+    display: SuitabilityDisplay,
+    scoreSize: TextUnit,
+    modifier: Modifier = Modifier,
+    more: @Composable ColumnScope.() -> Unit = {},
+) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Brush.horizontalGradient(listOf(primary, primaryDark)), RoundedCornerShape(24.dp))
+            .padding(20.dp)
+    ) {
+        Column {
+            Text("钓鱼适宜度", color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${display.score} 分", color = Color.White, fontSize = scoreSize, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.width(8.dp))
+                Surface(shape = RoundedCornerShape(6.dp), color = Color.White) { SuitabilityLevelLabel(display) }
+            }
+            if (display.summary.isNotBlank()) {
+                Text(display.summary, color = Color.White.copy(alpha = 0.9f), fontSize = 13.sp, lineHeight = 19.sp)
+            }
+            more()
+        }
+    }
 }
 
 /** 首页：当前（或手动选择的）位置的天气、今日钓鱼适宜度、台钓/路亚切换和各功能入口 */
@@ -247,30 +278,13 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
         // ==================== 适宜度 ====================
         if (an != null) {
             val display = suitabilityDisplay(an)
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Brush.horizontalGradient(listOf(primary, primaryDark)), RoundedCornerShape(24.dp))
-                    .clickable { onAction("advice") }
-                    .padding(20.dp)
-            ) {
-                Column {
-                    Text("钓鱼适宜度", color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("${display.score} 分", color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold)
-                        Spacer(Modifier.width(8.dp))
-                        Surface(shape = RoundedCornerShape(6.dp), color = Color.White) { SuitabilityLevelLabel(display) }
-                    }
-                    if (display.summary.isNotBlank()) {
-                        Text(display.summary, color = Color.White.copy(alpha = 0.9f), fontSize = 13.sp, lineHeight = 19.sp)
-                    }
-                    if (display.topFish.isNotBlank()) {
-                        Spacer(Modifier.height(8.dp))
-                        Text("当前推荐：${display.topFish}  开口率 ${display.topRate}%", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    Text("查看完整建议 ›", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
+            SuitabilityBanner(display, 40.sp, Modifier.clickable { onAction("advice") }) {
+                if (display.topFish.isNotBlank()) {
+                    Spacer(Modifier.height(8.dp))
+                    Text("当前推荐：${display.topFish}  开口率 ${display.topRate}%", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
+                Spacer(Modifier.height(6.dp))
+                Text("查看完整建议 ›", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
             }
             Spacer(Modifier.height(16.dp))
         }

@@ -1,7 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -92,20 +90,7 @@ fun MyUploadsScreen(onBack: () -> Unit, onOpenAuth: () -> Unit = MyUploadsScreen
     }
 
     Column(Modifier.fillMaxSize().background(appBackground)) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(primary)
-                .padding(start = 12.dp, top = 44.dp, end = 16.dp, bottom = 14.dp),
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack, "返回",
-                modifier = Modifier.size(24.dp).clickable { onBack() }, tint = Color.White,
-            )
-            Spacer(Modifier.width(12.dp))
-            Text("我的发布", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        }
+        ScreenTopBar("我的发布", onBack)
 
         if (token.value == null) {
             Column(

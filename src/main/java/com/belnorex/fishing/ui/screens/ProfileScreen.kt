@@ -20,7 +20,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Book
-import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Place
@@ -41,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -136,10 +134,10 @@ fun ProfileScreen(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
         ) {
             Column {
-                ProfileRow(Icons.Default.Book, "我的钓记", primary, onOpenLogs)
-                ProfileRow(Icons.Default.Place, "钓点收藏", accent, onOpenSpots)
-                ProfileRow(Icons.Default.CloudUpload, "我的发布", primary, onOpenUploads)
-                ProfileRow(Icons.Default.Settings, "设置", textMuted, onOpenSettings)
+                SettingsRow(Icons.Default.Book, "我的钓记", primary, onOpenLogs)
+                SettingsRow(Icons.Default.Place, "钓点收藏", accent, onOpenSpots)
+                SettingsRow(Icons.Default.CloudUpload, "我的发布", primary, onOpenUploads)
+                SettingsRow(Icons.Default.Settings, "设置", textMuted, onOpenSettings)
             }
         }
 
@@ -150,7 +148,7 @@ fun ProfileScreen(
                 shadowElevation = 1.dp,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             ) {
-                ProfileRow(Icons.AutoMirrored.Filled.Logout, "退出登录", Color(0xFFE53935)) {
+                SettingsRow(Icons.AutoMirrored.Filled.Logout, "退出登录", Color(0xFFE53935)) {
                     scope.launch(block = ProfileScreen_logout_lambda(context))
                 }
             }
@@ -180,23 +178,4 @@ fun ProfileScreen(
         shape = RoundedCornerShape(20.dp),
         containerColor = Color.White,
     )
-}
-
-/**
- * One tappable row: tinted icon, label and a trailing chevron, the whole width being the target.
- */
-@Composable
-private fun ProfileRow(icon: ImageVector, text: String, tint: Color, onClick: () -> Unit) {
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 15.dp),
-    ) {
-        Icon(icon, null, tint = tint, modifier = Modifier.size(20.dp))
-        Spacer(Modifier.width(12.dp))
-        Text(text, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 14.5.sp, fontWeight = FontWeight.Medium)
-        Icon(Icons.Default.ChevronRight, null, tint = textMuted, modifier = Modifier.size(18.dp))
-    }
 }

@@ -31,18 +31,7 @@ import com.belnorex.fishing.ui.theme.primary
 @Composable
 fun ScreenScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(modifier = Modifier.fillMaxSize().background(appBackground)) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(primary)
-                .padding(start = 8.dp, end = 16.dp, top = 44.dp, bottom = 12.dp),
-        ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
-            }
-            Text(title, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        }
+        ScreenTopBar(title, onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -50,5 +39,22 @@ fun ScreenScaffold(title: String, onBack: () -> Unit, content: @Composable Colum
                 .padding(16.dp),
             content = content,
         )
+    }
+}
+
+/** 主题色标题栏：返回按钮，有标题时跟在其后。 */
+@Composable
+fun ScreenTopBar(title: String?, onBack: () -> Unit) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(primary)
+            .padding(start = 8.dp, end = 16.dp, top = 44.dp, bottom = 12.dp),
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
+        }
+        if (title != null) Text(title, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
 }

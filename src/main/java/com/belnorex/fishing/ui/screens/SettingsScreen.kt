@@ -232,7 +232,7 @@ fun SettingsScreen(
  * row width is the click target.
  */
 @Composable
-private fun SettingsRow(icon: ImageVector, text: String, tint: Color, onClick: () -> Unit) {
+internal fun SettingsRow(icon: ImageVector, text: String, tint: Color, onClick: () -> Unit) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
