@@ -45,15 +45,16 @@ object ChatSocket {
                     onMessage?.invoke(JSONObject(text))
                 } catch (_: Exception) {}
             }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                connected = false
-                ws = null
-            }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                connected = false
-                ws = null
-            }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
         })
+    }
+
+    /** A socket that has been replaced (token change, close then connect) leaves the new one alone. */
+    private fun dropped(webSocket: WebSocket) {
+        if (ws !== webSocket) return
+        connected = false
+        ws = null
     }
 
     fun isConnected(): Boolean = connected && ws != null
