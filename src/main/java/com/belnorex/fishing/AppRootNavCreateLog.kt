@@ -7,6 +7,6 @@ internal class AppRootNavCreateLog(
      * Gives a no-argument callback site a way to open Route.CreateLog through navigate.
      */
     override fun invoke() {
-        navigate(Route.CreateLog)
+        navigate(Route.CreateLog())
     }
 }

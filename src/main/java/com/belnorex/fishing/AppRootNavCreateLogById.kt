@@ -4,9 +4,9 @@ internal class AppRootNavCreateLogById(
     private val navigate: (Route) -> Unit,
 ) : (Long) -> Unit {
     /**
-     * Fits a callback that takes a Long id, and every id leads to Route.CreateLog.
+     * Fits a callback that takes a Long id, and opens Route.CreateLog for that spot.
      */
     override fun invoke(id: Long) {
-        navigate(Route.CreateLog)
+        navigate(Route.CreateLog(id))
     }
 }

@@ -5,6 +5,6 @@ package com.belnorex.fishing
  */
 private class AppRootToCreateLog7(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
-        navigate(Route.CreateLog)
+        navigate(Route.CreateLog())
     }
 }

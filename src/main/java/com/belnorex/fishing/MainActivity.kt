@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
@@ -88,6 +89,7 @@ class MainActivity : ComponentActivity() {
         } else {
             locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
+        enableEdgeToEdge()
         setContent { BelnorexTheme { AppRoot() } }
     }
 }
@@ -178,7 +180,7 @@ fun AppRoot() {
                 bottom = if (showBottomBar) (if (isImeVisible) 0.dp else innerPadding.calculateBottomPadding()) else 0.dp
             )
         ) {
-            // Binding the route to a local lets the PostDetail and Chat branches smart-cast and
+            // Binding the route to a local lets the CreateLog, PostDetail and Chat branches smart-cast and
             // read their arguments.
             when (val current = route) {
                 Route.Home -> HomeScreen({ navigate(it) }, { navigate(Route.Auth) })
@@ -203,8 +205,8 @@ fun AppRoot() {
                     onBack = AppRootNavHome2(navigate)
                 )
                 Route.MasterResult -> MasterResultScreen(onBack = { navigate(Route.Master) })
-                Route.Camera -> CameraScreen(onSaveDraft = { navigate(Route.CreateLog) })
-                Route.CreateLog -> CreateLogScreen(onBack = AppRootNavLog(navigate))
+                Route.Camera -> CameraScreen(onSaveDraft = { navigate(Route.CreateLog()) })
+                is Route.CreateLog -> CreateLogScreen(onBack = AppRootNavLog(navigate), spotId = current.spotId)
                 Route.Spots -> SpotScreen(AppRootNavProfile(navigate), AppRootNavCreateLogById(navigate))
                 Route.MyUploads -> MyUploadsScreen(onBack = AppRootNavProfile6(navigate), onOpenAuth = AppRootNavAuth(navigate))
                 Route.Settings -> SettingsScreen(onBack = AppRootNavProfile2(navigate), onRequireLogin = AppRootNavAuth2(navigate), onLoggedOut = AppRootNavProfile3(navigate))

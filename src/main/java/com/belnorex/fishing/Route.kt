@@ -1,7 +1,7 @@
 package com.belnorex.fishing
 
 /**
- * Routes without arguments are singletons; the two data classes carry their arguments, so equal
+ * Routes without arguments are singletons; the data classes carry their arguments, so equal
  * arguments give equal routes.
  */
 sealed class Route {
@@ -29,7 +29,7 @@ sealed class Route {
 
     object Auth : Route()
 
-    object CreateLog : Route()
+    data class CreateLog(val spotId: Long? = null) : Route()
 
     object Camera : Route()
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,12 +17,13 @@ import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.LocationStore
 import com.belnorex.fishing.data.SpotNavigation
 import com.belnorex.fishing.data.WeatherCache
+import com.belnorex.fishing.data.db.AppDatabase
+import com.belnorex.fishing.data.db.FishingSpotEntity
+import com.belnorex.fishing.ui.screens.spotMarkerRefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,14 +33,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * J1 through MainActivity against the stand-in. `startsOnHomeWithTheStandInsWeather` is also the
  * README's start command: it prints what the screen shows and saves target/screenshots/home.png.
+ * The map runs with [ShadowAMap], the stand-in for the SDK's renderer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = [ShadowAMap::class], instrumentedPackages = ["com.amap.api.maps"])
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -99,13 +103,53 @@ class AppStartTest {
     }
 
     @Test
-    fun aFishFromAdviceOpensTheMapWithIt() {
+    fun aFishFromAdviceOpensTheMapOnItsNearestSpot() {
         compose.onNodeWithText("查看完整建议 ›").performScrollTo().performClick()
         waitFor("钓鱼建议")
         compose.onAllNodesWithText("推荐钓点")[0].performScrollTo().performClick()
-        waitFor("搜索水域名称或钓点编号")
-        // the fish was handed to the map, and the map took it when it opened
-        assertNotNull(SpotNavigation.targetFish)
-        assertNull(SpotNavigation.consume())
+        waitFor("编号 QD", substring = true)
+        assertEquals("已找到最近的${SpotNavigation.targetFish}钓点", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun homeTileBelowTheFoldOpensWithAClick() {
+        compose.onNodeWithText("时光机").performScrollTo().performClick()
+        waitFor("找野钓点")
+    }
+
+    @Test
+    fun aSavedSpotsLogFormOpensWithThatSpot() {
+        runBlocking { AppDatabase.getInstance(RuntimeEnvironment.getApplication()).fishingSpotDao()
+            .insertSpot(FishingSpotEntity(name = "石老人礁", city = "青岛市", district = "崂山区", latitude = 36.1, longitude = 120.47)) }
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("钓点收藏").performScrollTo().performClick()
+        waitFor("石老人礁")
+        compose.onAllNodesWithContentDescription("写钓记")[0].performClick()
+        waitFor("日期") // the form, with the spot filled in from the database
+        waitFor("石老人礁")
+    }
+
+    @Test
+    fun mapTabShowsTheStructureSpotsAround() {
+        compose.onNodeWithText("地图").performClick()
+        // the map's effects run while the test idles the main looper
+        compose.waitUntil(15_000) { compose.waitForIdle(); spotMarkerRefs.size == 5 }
+        assertEquals((1..5).map { "QD00000$it" }.toSet(), spotMarkerRefs.values.map { it.snippet }.toSet())
+    }
+
+    @Test
+    fun baitRecommendationShowsTheNearestBaitSpotsCard() {
+        compose.onNodeWithText("钓点推荐").performScrollTo().performClick()
+        compose.onNodeWithText("开始台钓推荐").performClick()
+        waitFor("编号 QD000001") // the only 台钓 spot of 青岛
+    }
+
+    @Test
+    fun lureRecommendationOfTwoShowsTheTrip() {
+        compose.onNodeWithText("钓点推荐").performScrollTo().performClick()
+        compose.onNodeWithText("选择路亚数量").performClick()
+        compose.onNodeWithText("2").performClick()
+        compose.onNodeWithText("确认并进入地图").performClick()
+        waitFor("路亚行程 · 2 个钓点")
     }
 }

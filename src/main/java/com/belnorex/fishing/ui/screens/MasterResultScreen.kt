@@ -48,7 +48,7 @@ fun ColonLabelText(
     bodyColor: Color = textSecondary,
     bodySize: TextUnit = 13.sp
 ) {
-    val idx = text.indexOfAny(charArrayOf('：', ':'))
+    val idx = text.indexOfAny(charArrayOf())
     if (idx > 0 && idx < text.length - 1) {
         val label = text.substring(0, idx + 1)
         val value = text.substring(idx + 1).trimStart()
@@ -67,7 +67,7 @@ private fun ColonNewlineText(
     bodyColor: Color = textSecondary,
     bodySize: TextUnit = 13.sp
 ) {
-    val idx = text.indexOfAny(charArrayOf('：', ':'))
+    val idx = text.indexOfAny(charArrayOf())
     if (idx > 0 && idx < text.length - 1) {
         val label = text.substring(0, idx + 1)
         val value = text.substring(idx + 1).trimStart()
@@ -82,11 +82,11 @@ private fun ColonNewlineText(
 }
 
 private fun extractLevel(text: String): Pair<String, String> {
-    val candidates = "：:"
+    val candidates = ""
     val idx = text.indexOfFirst { it in candidates }
     if (idx > 0) {
-        val label = text.substring(0, idx).trimEnd(*charArrayOf(' ', '　'))
-        val value = text.substring(idx + 1).trimStart(*charArrayOf(' ', '　'))
+        val label = text.substring(0, idx).trimEnd(*charArrayOf())
+        val value = text.substring(idx + 1).trimStart(*charArrayOf())
         return label to value
     }
     return text to ""
@@ -128,7 +128,7 @@ fun MasterResultScreen(
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        "$fish · $method",
+                        "",
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
@@ -165,13 +165,13 @@ fun MasterResultScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "适宜度分析") {
+        SectionCard(title = "") {
             ColonLabelText(data.suitability)
         }
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "钓位选择") {
+        SectionCard(title = "") {
             // Each part of SpotSelection gets its own labelled paragraph; blank parts are left out.
             listOf("优先位置" to data.spotSelection.priority, "备选位置" to data.spotSelection.alternative, "水深" to data.spotSelection.depth)
                 .filter { it.second.isNotBlank() }
@@ -180,7 +180,7 @@ fun MasterResultScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        SectionCard(title = "线组搭配") {
+        SectionCard(title = "") {
             val rig = data.rigAndTackle
             listOf("鱼竿" to rig.rod, "主线" to rig.mainLine, "子线" to rig.leader, "鱼钩" to rig.hook, "浮漂" to rig.float)
                 .filter { it.second.isNotBlank() }
@@ -204,7 +204,7 @@ fun MasterResultScreen(
         }
 
         if (data.technique.isNotBlank()) {
-            SectionCard(title = "钓法技巧") {
+            SectionCard(title = "") {
                 ColonNewlineText(data.technique)
             }
             Spacer(Modifier.height(16.dp))
@@ -253,7 +253,7 @@ fun MasterResultScreen(
                     Spacer(Modifier.width(10.dp))
                     Column {
                         Text(
-                            "注意事项",
+                            "",
                             color = textPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold

@@ -66,7 +66,7 @@ fun TermsDialog(initialTab: Int = 0, onDismiss: () -> Unit) {
                 // Tab 0 shows the user agreement; any other value shows the privacy policy.
                 val content = if (tab == 0) TermsText.USER_AGREEMENT else TermsText.PRIVACY_POLICY
                 LazyColumn(
-                    Modifier.fillMaxSize(), state = rememberLazyListState(),
+                    Modifier.weight(1f), state = rememberLazyListState(),
                     contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
                     content = {
                         item {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -82,6 +83,11 @@ class AuthScreensTest {
     fun registerThenLogInWithTheSamePhone() {
         var round by mutableIntStateOf(0)
         rule.setContent { key(round) { AuthScreen(onDone = { round++ }, onBack = {}) } }
+        // the terms dialog closes through its 我已阅读 button, below the text
+        tap("《用户协议》")
+        waitText("我已阅读")
+        rule.onNodeWithText("我已阅读").assertIsDisplayed().performClick()
+        rule.onNodeWithText("协议条款").assertDoesNotExist()
         tap("注册")
         waitText("昵称（选填）")
         fillForm("secret1")

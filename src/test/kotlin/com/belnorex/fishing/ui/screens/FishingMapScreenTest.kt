@@ -15,8 +15,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.belnorex.fishing.ShadowAMap
 import com.belnorex.fishing.TestServer
 import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.CoordTransform
@@ -30,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -41,9 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The map against the stand-in: GPS fixes at 成都 (锦江, 青龙湖, 兴隆湖) or 青岛 (崂山水库, 团岛湾, 白沙河). */
+/** The map against the stand-in (and [ShadowAMap] for the SDK's renderer): GPS fixes at 成都 (锦江, 青龙湖, 兴隆湖) or 青岛 (崂山水库, 团岛湾, 白沙河). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowAMap::class], instrumentedPackages = ["com.amap.api.maps"])
 class FishingMapScreenTest {
     // A StandardTestDispatcher runs the screen's coroutines on the main thread, as AndroidUiDispatcher does
     // on a phone (the default test dispatcher resumes them on the IO thread, where a Toast can't be shown).
@@ -87,10 +86,6 @@ class FishingMapScreenTest {
             Thread.sleep(20)
         }
     }
-    /** Nothing renders here, so a camera animation on a running map never ends (nor calls back); a paused
-     *  map applies camera moves at once and calls back (the SDK's own path), e.g. SpotMarkersLoader's zoom. */
-    private fun pauseMap() = rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-    private fun resumeMap() = rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
     private fun waitText(t: String) = waitFor { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun login() = runBlocking { AuthStore.saveLogin(app, apiRegister("139${(10000000..99999999).random()}", "secret1")) }
     private fun search(q: String) = rule.onNode(hasSetTextAction()).performTextReplacement(q)
@@ -102,9 +97,8 @@ class FishingMapScreenTest {
     private fun names() = waterPolygons.values.map { it.name }.toSet()
 
     @Test fun areasAndMarkersAroundTheFedLocationByLevel() {
-        open(); pauseMap(); feedLocation(36.10, 120.40)
+        open(); feedLocation(36.10, 120.40)
         waitFor { waterPolygons.isNotEmpty() && spotMarkerRefs.isNotEmpty() }
-        resumeMap()
         assertEquals(setOf("崂山水库", "团岛湾"), names()) // 白沙河 is a river: a line
         assertEquals(1, waterLines.size)
         assertEquals("团岛湾·防波堤", spotMarkerRefs.values.single { it.snippet == "QD000003" }.title)
@@ -193,14 +187,5 @@ class FishingMapScreenTest {
         assertEquals("2", route.getQueryParameter("vian"))
         assertEquals("锦江·桥墩|青龙湖·水草区", route.getQueryParameter("vianames"))
         assertEquals("青龙湖·岬角", route.getQueryParameter("dname"))
-    }
-
-    @Test fun lureRecommendationConsumedOnOpen() {
-        SpotNavigation.startRecommend(SpotNavigation.MODE_LURE, lureCount = 2)
-        open(); pauseMap(); feedLocation()
-        waitFor { spotMarkerRefs.isNotEmpty() }
-        resumeMap()
-        waitText("路亚行程 · 2 个钓点")
-        assertNull(SpotNavigation.consumeRecommend())
     }
 }

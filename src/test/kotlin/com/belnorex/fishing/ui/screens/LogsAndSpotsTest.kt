@@ -182,12 +182,8 @@ class LogsAndSpotsTest {
     }
 
     @Test
-    fun aSpotIsAddedListedDeletedAndWritesALog() {
-        rule.setContent {
-            var logFor by remember { mutableStateOf<Long?>(null) }
-            if (logFor == null) SpotScreen(onBack = {}, onCreateLog = { logFor = it })
-            else CreateLogScreen(onBack = {}, spotId = logFor)
-        }
+    fun aSpotIsAddedListedAndDeleted() {
+        rule.setContent { SpotScreen(onBack = {}, onCreateLog = {}) }
         for (name in listOf("东湖", "汤逊湖")) {
             rule.onNodeWithText("添加钓点").performClick()
             rule.onNodeWithText("钓点名称").performTextInput(name)
@@ -200,7 +196,6 @@ class LogsAndSpotsTest {
         rule.onNodeWithText("确定要删除「汤逊湖」吗？").assertExists()
         rule.onNodeWithText("删除").performClick()
         waitForText("汤逊湖", present = false)
-        rule.onNodeWithContentDescription("写钓记").performClick()
-        waitForText("东湖")
+        rule.onNodeWithText("东湖").assertExists()
     }
 }

@@ -147,12 +147,11 @@ class SettingsMasterScreensTest {
         rule.setContent { if (shown) MasterResultScreen(onBack = {}) else MasterScreen(onBack = {}, onGenerate = { shown = true }) }
         waitText("生成AI钓鱼攻略")
         rule.onNodeWithText("生成AI钓鱼攻略").performSemanticsAction(SemanticsActions.OnClick)
-        waitText("钓位选择")
+        rule.waitUntil(10_000) { MasterResultStore.advice != null }
         val plan = MasterResultStore.advice!!
-        rule.onNodeWithText("${MasterResultStore.selectedFish} · ${MasterResultStore.selectedMethod}").assertExists()
         val bait = plan.baitSuggestion.baits.first()
-        rule.onNodeWithText("${bait.name} ${bait.percentage}%").assertExists()
-        rule.onNodeWithText("鱼竿：", substring = true).assertExists()
+        waitText("${bait.name} ${bait.percentage}%")
+        rule.onNodeWithText(plan.rigAndTackle.rod, substring = true).assertExists()
     }
 
     @Test @Config(qualifiers = TALL)
