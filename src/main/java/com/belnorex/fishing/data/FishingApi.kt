@@ -60,8 +60,9 @@ suspend fun resolveCity(): String = withContext(Dispatchers.IO) {
 }
 
 suspend fun fetchWeatherData(preferredCity: String = ""): WeatherDataResult = withContext(Dispatchers.IO) {
-    // The suffix "市" is stripped so "上海市" and "上海" become the same key, "上海".
-    var city = LocationStore.effectiveCity.replace("市", "")
+    // The suffix "市" is stripped so "上海市" and "上海" become the same key, "上海". A given city
+    // comes first, then the effective one.
+    var city = preferredCity.ifEmpty { LocationStore.effectiveCity }.replace("市", "")
     if (city.isEmpty()) {
         // fallback: reverse geocode the coordinates
         val realCity = reverseGeocode(LocationStore.effectiveLat, LocationStore.effectiveLng)

@@ -96,12 +96,16 @@ object GroupChatSocket {
                     } catch (_: Exception) {}
                 }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    // A socket that has been replaced (token change, close then connect) leaves the
+                    // new one alone.
+                    if (ws !== webSocket) return
                     connected = false
                     // Clearing ws lets the retry's connect() pass the reuse check.
                     ws = null
                     scheduleReconnect()
                 }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (ws !== webSocket) return
                     connected = false
                     ws = null
                     if (!userClosed) scheduleReconnect()

@@ -163,6 +163,19 @@ class ApiTest {
         assertTrue(got.await(10, TimeUnit.SECONDS))
         assertEquals("有人夜钓吗", fetchGroupMessages(me.token, district.adcode).last().content)
         assertEquals(1, fetchGroupOnline(district.adcode))
+        // another account's token replaces the socket while the old one is still handing on a message:
+        // the old socket's close, read after that, leaves the new one connected
+        val handing = CountDownLatch(1)
+        val handed = CountDownLatch(1)
+        val reopened = CountDownLatch(1)
+        GroupChatSocket.onGroupMessage = { if (it.content == "换号") { handing.countDown(); handed.await(10, TimeUnit.SECONDS) } }
+        GroupChatSocket.onConnected = { reopened.countDown() }
+        GroupChatSocket.sendMessage(district.adcode, "换号")
+        assertTrue(handing.await(10, TimeUnit.SECONDS))
+        GroupChatSocket.connect(newUser("群友二").token)
+        assertTrue(reopened.await(10, TimeUnit.SECONDS))
+        handed.countDown()
+        repeat(10) { Thread.sleep(100); assertTrue(GroupChatSocket.isConnected()) }
         GroupChatSocket.close()
         assertFalse(GroupChatSocket.isConnected())
     }

@@ -67,15 +67,16 @@ private fun TideOrCurrentChart(dataPoints: List<TideHourly>, type: ChartType, mo
     // runs from 0.5 to 3.45, a range of 2.95.
     val yMin = if (isTide) values.min() - 0.5f else 0f
     val headroom = yMax * 1.15f
-    // The 0.5 floor keeps a flat or tiny series from dividing by a near-zero range. In that case
-    // the top label (headroom) no longer equals the top of the plot.
+    // The 0.5 floor keeps a flat or tiny series from dividing by a near-zero range. The top of the
+    // plot, and its top label, is then yMin + range rather than headroom.
     val range = (headroom - yMin).coerceAtLeast(0.5f)
 
     // 当前时刻在哪个区间
     var leftIdx = 0
     // This default pairs the first and last points. It stays in place when no interval contains
-    // the current hour.
+    // the current hour, and then no bar is drawn.
     var rightIdx = (count - 1).coerceAtLeast(1)
+    var nowInChart = false
     for (i in 0 until count - 1) {
         // A non-numeric hour counts as 0.
         val h1 = dataPoints[i].hour.toIntOrNull()?.toFloat() ?: 0f
@@ -83,7 +84,7 @@ private fun TideOrCurrentChart(dataPoints: List<TideHourly>, type: ChartType, mo
         // Only ascending pairs can match here, so a 23→0 step never matches. If nothing matches,
         // the indices keep spanning the whole chart.
         val inRange = h1 <= h2 && nowHour >= h1 && nowHour < h2
-        if (inRange) { leftIdx = i; rightIdx = i + 1; break }
+        if (inRange) { leftIdx = i; rightIdx = i + 1; nowInChart = true; break }
     }
 
     // Padding (48 + 40 dp) exceeds the 56 dp added here. With 24 points the chart is 920 dp, the
@@ -141,12 +142,12 @@ private fun TideOrCurrentChart(dataPoints: List<TideHourly>, type: ChartType, mo
             // Y 轴参考线 (5 条)
             for (i in 0..4) {
                 val yh = h * i / 4f
-                val yv = headroom - (range * i / 4f)
+                val yv = yMin + range - (range * i / 4f)
                 drawLine(Color(0x20AAAAAA), Offset(0f, yh), Offset(w, yh), 1f)
                 // Labels use negative x and are right-aligned, ending 38 px left of the axis
                 // inside the left padding.
                 canvas.drawText(
-                    String.format(if (isTide) "%.0f" else "%.1f", yv),
+                    String.format("%.1f", yv),
                     -38f, yh + 10f,
                     android.graphics.Paint().apply { color = TextSecondary.toArgb(); textSize = 32f; textAlign = android.graphics.Paint.Align.RIGHT; isAntiAlias = true }
                 )
@@ -157,9 +158,9 @@ private fun TideOrCurrentChart(dataPoints: List<TideHourly>, type: ChartType, mo
 
             // 当前时间半透明长条（6 点之后显示）
             val barMargin = 14f
-            // Before 06:00 the bar is skipped even if an interval matched. After that, an
-            // unmatched hour draws a bar across the full width.
-            if (nowHour >= 6f) {
+            // Before 06:00 the bar is skipped even if an interval matched, and so is an unmatched
+            // hour.
+            if (nowHour >= 6f && nowInChart) {
                 val x1 = x(leftIdx)
                 val x2 = x(rightIdx)
                 canvas.drawRoundRect(x1, 0f, x2, h, barMargin, barMargin,
@@ -289,7 +290,7 @@ fun TideCurrentCombinedChart(data: List<TideHourly>, modifier: Modifier = Modifi
                 val yv = tideMax - (tideRange * i / 4f)
                 drawLine(Color(0x20AAAAAA), Offset(0f, yh), Offset(w, yh), 1f)
                 canvas.drawText(
-                    String.format("%.0f", yv),
+                    String.format("%.1f", yv),
                     -44f, yh + 10f,
                     android.graphics.Paint().apply { color = TideBlue.toArgb(); textSize = 32f; textAlign = android.graphics.Paint.Align.RIGHT; isAntiAlias = true }
                 )
@@ -298,7 +299,7 @@ fun TideCurrentCombinedChart(data: List<TideHourly>, modifier: Modifier = Modifi
             for (i in 0..4) {
                 // Speed labels start 44 px right of the plot, inside the 60 dp right padding.
                 val yh = half + half * i / 4f
-                val yv = speedMax - (speedRange * i / 4f)
+                val yv = speedMin + speedRange - (speedRange * i / 4f)
                 drawLine(Color(0x20AAAAAA), Offset(0f, yh), Offset(w, yh), 1f)
                 canvas.drawText(
                     String.format("%.1f", yv),
@@ -404,12 +405,12 @@ fun MultiDayCombinedChart(data: List<TideHourly>, modifier: Modifier = Modifier)
                     val yh = half * i / 4f
                     val yv = tideMax - (tideRange * i / 4f)
                     drawLine(Color(0x20AAAAAA), Offset(0f, yh), Offset(w, yh), 1f)
-                    canvas.drawText(String.format("%.0f", yv), -44f, yh + 10f,
+                    canvas.drawText(String.format("%.1f", yv), -44f, yh + 10f,
                         android.graphics.Paint().apply { color = TideBlue.toArgb(); textSize = 32f; textAlign = android.graphics.Paint.Align.RIGHT; isAntiAlias = true })
                 }
                 for (i in 0..4) {
                     val yh = half + half * i / 4f
-                    val yv = speedMax - (speedRange * i / 4f)
+                    val yv = speedMin + speedRange - (speedRange * i / 4f)
                     drawLine(Color(0x20AAAAAA), Offset(0f, yh), Offset(w, yh), 1f)
                     canvas.drawText(String.format("%.1f", yv), w + 44f, yh + 10f,
                         android.graphics.Paint().apply { color = CurrentGreen.toArgb(); textSize = 32f; textAlign = android.graphics.Paint.Align.LEFT; isAntiAlias = true })

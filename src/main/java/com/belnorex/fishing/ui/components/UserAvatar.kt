@@ -65,8 +65,9 @@ fun UserAvatar(
                 if (cached != null) return@withContext cached
                 val r = URL("$SERVER_BASE/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")).openConnection() as HttpURLConnection
                 r.connectTimeout = 8000; r.readTimeout = 8000
-                val j = JSONObject(BufferedReader(InputStreamReader(r.inputStream, Charsets.UTF_8)).readText())
-                r.disconnect()
+                val j = try {
+                    JSONObject(BufferedReader(InputStreamReader(r.inputStream, Charsets.UTF_8)).use { it.readText() })
+                } finally { r.disconnect() }
                 // A missing or empty "url" field gives null, which shows the fallback.
                 j.optString("url", "").ifEmpty { return@withContext null }
             } catch (e: Exception) { return@withContext null }
@@ -90,9 +91,10 @@ fun UserAvatar(
         // 双击和单击合在同一个 pointerInput 里检测
         .let {
             // With both handlers set, detectTapGestures holds onTap until the double-tap timeout
-            // passes, so a single tap is reported late.
+            // passes, so a single tap is reported late. Keyed on the handlers, so new ones replace
+            // the detector's.
             if (onClick != null && onDoubleTap != null) {
-                it.pointerInput(Unit) {
+                it.pointerInput(onClick, onDoubleTap) {
                     detectTapGestures(
                         onDoubleTap = { onDoubleTap() },
                         onTap = { onClick() },
@@ -102,7 +104,7 @@ fun UserAvatar(
                 // Only one gesture is set, so clickable is used instead of pointerInput.
                 it.clickable { onClick() }
             } else if (onDoubleTap != null) {
-                it.pointerInput(Unit) {
+                it.pointerInput(onDoubleTap) {
                     detectTapGestures(onDoubleTap = { onDoubleTap() })
                 }
             } else it

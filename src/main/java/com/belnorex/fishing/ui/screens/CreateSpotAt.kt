@@ -41,10 +41,10 @@ private suspend fun createSpotAt(
             name = "钓友上传",
             lat = lat,
             lng = lng,
-            fish = pickedFishDelegate.value.toList(),
+            fish = fish,
             no = id,
-            direction = pickedDirectionDelegate.value,
-            method = pickedMethodDelegate.value,
+            direction = dir,
+            method = method,
         )
         // Assigns a new list rather than mutating, so the state registers a change.
         spotMarkersDelegate.value = spotMarkersDelegate.value + spot

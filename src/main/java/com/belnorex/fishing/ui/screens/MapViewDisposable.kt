@@ -19,7 +19,7 @@ internal class MapViewDisposable(
         spotMarkersByMarker.clear()
         waterPolygons.clear(); waterLines.clear()
         mapViewDelegate.value?.let { mapView ->
-            mapView.onSaveInstanceState(Bundle().apply { putAll(savedState) })
+            mapView.onSaveInstanceState(savedState)
         }
         // The view is destroyed before the holders are nulled, so nothing reaches it afterwards.
         mapViewDelegate.value?.onDestroy()

@@ -16,8 +16,7 @@ internal fun postImageFetch(urlKey: String): Bitmap? {
         val ticket = (ticketUrl.openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
         }
-        val ticketBody = ticket.inputStream.bufferedReader().readText()
-        ticket.disconnect()
+        val ticketBody = try { ticket.inputStream.bufferedReader().use { it.readText() } } finally { ticket.disconnect() }
         // A missing or empty "url" field ends here with null, before any second request is made.
         val directUrl = org.json.JSONObject(ticketBody).optString("url", "")
         if (directUrl.isEmpty()) return null

@@ -9,6 +9,7 @@ import com.belnorex.fishing.data.PhotoResultStore
 import com.belnorex.fishing.data.analyzePhotoWithDoubao
 import com.belnorex.fishing.data.buildPhotoWeatherContext
 import com.belnorex.fishing.ui.components.BitmapSampler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -47,8 +48,10 @@ suspend fun runCameraAnalysis(
             camState.value = CamState.RESULT
             Toast.makeText(context, "拍照识别分析完成", Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the analysis; that is passed on, not reported as ERROR.
+        throw e
     } catch (e: Exception) {
-        // Cancellation exceptions are also caught here and reported as ERROR.
         errorMsg.value = e.message ?: "分析失败"
         camState.value = CamState.ERROR
         Toast.makeText(context, "分析失败: ${e.message}", Toast.LENGTH_LONG).show()

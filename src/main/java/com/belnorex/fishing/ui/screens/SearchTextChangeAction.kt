@@ -19,8 +19,9 @@ internal class SearchTextChangeAction(
         if (q.length >= 2) {
             scope.launch {
                 // The search runs on the IO dispatcher. Results are assigned back on the scope's
-                // context.
+                // context, and only while q is still the text, so a slower earlier search is dropped.
                 val r = withContext(Dispatchers.IO) { smartSearch(q) }
+                if (searchText.value != q) return@launch
                 searchResults.value = r
                 showSearchResults.value = true
             }

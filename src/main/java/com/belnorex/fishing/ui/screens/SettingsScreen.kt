@@ -295,11 +295,11 @@ private fun BlockedListDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         val t = token ?: return@LaunchedEffect
         loading = true
-        // A failed fetch becomes an empty list, so the user sees the same "no blocked users" text
-        // as when the list is truly empty.
+        // A failed fetch becomes an empty list, and a toast says why.
         blocked = try {
             fetchBlockedUsers(t)
         } catch (e: Exception) {
+            android.widget.Toast.makeText(context, e.message ?: "加载失败", android.widget.Toast.LENGTH_SHORT).show()
             emptyList()
         }
         loading = false

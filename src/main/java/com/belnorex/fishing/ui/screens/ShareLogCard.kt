@@ -98,15 +98,18 @@ suspend fun renderShareCardBitmap(
     val activity = context as? Activity
     val decor = activity?.window?.decorView as? ViewGroup
     // This branch runs when the context is not an Activity or has no window decor; the ComposeView
-    // is then measured and drawn without being added to any parent.
+    // is then measured without being added to any parent. Unattached, it can't compose and the
+    // measure throws, so like a failed capture below the caller gets a 1×1 bitmap.
     if (decor == null) {
         // 兜底：没有 window 时直接按 widthPx 测量布局 ComposeView
-        view.measure(
-            View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        )
-        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
-        val bmp = view.drawToBitmap()
+        val bmp = try {
+            view.measure(
+                View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            )
+            view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            view.drawToBitmap()
+        } catch (e: Exception) { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
         cont.resume(bmp)
         return@suspendCancellableCoroutine
     }

@@ -313,16 +313,17 @@ private fun AddSpotDialog(
     val context = LocalContext.current
     var name by remember { mutableStateOf("") }
     var coverUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingPhotoUri by remember { mutableStateOf<Uri?>(null) }
     var coverBitmap by remember { mutableStateOf<Bitmap?>(null) }
 
     // 相机拍照
     val cameraLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture()
     ) { success ->
-        if (success && coverUri != null) {
-            // Only a successful capture is copied. On success, coverUri moves from the cache Uri
-            // to the persisted file Uri.
-            val persisted = persistImage(context, coverUri!!)
+        if (success && pendingPhotoUri != null) {
+            // Only a successful capture is copied, from the cache Uri to the persisted file Uri
+            // that becomes coverUri; a cancelled one leaves the cover as it was.
+            val persisted = persistImage(context, pendingPhotoUri!!)
             if (persisted != null) {
                 coverUri = persisted
                 // If decoding throws, only the preview stays empty. coverUri is already the
@@ -389,16 +390,16 @@ private fun AddSpotDialog(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // Before launching the camera, coverUri is set to the FileProvider Uri of a
-                    // cache file. The result callback reads it back with coverUri!! and copies the
-                    // photo from there. Setting it after launch would leave the callback nothing
-                    // to copy.
+                    // Before launching the camera, pendingPhotoUri is set to the FileProvider Uri
+                    // of a cache file. The result callback reads it back with pendingPhotoUri!!
+                    // and copies the photo from there. Setting it after launch would leave the
+                    // callback nothing to copy.
                     OutlinedButton(
                         onClick = {
                             // 拍照结果先写入临时文件，回调中再复制到私有目录
                             val photoFile = File(context.cacheDir, "spot_photo_${System.currentTimeMillis()}.jpg")
                             val photoUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
-                            coverUri = photoUri
+                            pendingPhotoUri = photoUri
                             cameraLauncher.launch(photoUri)
                         },
                         shape = RoundedCornerShape(10.dp)

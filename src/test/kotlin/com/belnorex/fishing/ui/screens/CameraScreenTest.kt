@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
 import com.belnorex.fishing.TestServer
 import com.belnorex.fishing.data.PhotoResultStore
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -40,6 +41,7 @@ class CameraScreenTest {
 
     @Before fun setUp() {
         TestServer.start()
+        forgetFileProviderRoots()
         rule.setContent { CameraScreen(onSaveDraft = { drafts++ }) }
     }
 
@@ -108,3 +110,7 @@ class CameraScreenTest {
         rule.onNodeWithText("选择照片").assertExists()
     }
 }
+
+/** FileProvider keeps an authority's roots for the JVM's life, while each Robolectric test has its own data directory. */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

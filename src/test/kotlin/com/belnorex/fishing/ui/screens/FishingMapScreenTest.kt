@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.belnorex.fishing.ShadowAMap
 import com.belnorex.fishing.TestServer
@@ -118,6 +120,11 @@ class FishingMapScreenTest {
         rule.onNodeWithText("团岛湾·防波堤").assertExists()
         search("ZZ999999")
         waitText("未找到相关结果")
+        // a number cut back below two characters before its search returns: its results stay hidden
+        val setText = rule.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsActions.SetText].action!!
+        rule.runOnUiThread { setText(AnnotatedString("QD000001")); setText(AnnotatedString("Q")) }
+        repeat(20) { rule.mainClock.advanceTimeBy(50); rule.waitForIdle(); Thread.sleep(50) }
+        rule.onNodeWithText("· QD000001", substring = true).assertDoesNotExist()
     }
 
     @Test fun manualPinReloadsAreasThenBackToGps() {

@@ -12,6 +12,7 @@ import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,6 +71,7 @@ class LogsAndSpotsTest {
 
     @Before fun clean() {
         TestServer.start()
+        forgetFileProviderRoots()
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         LocationStore.apply { city = "武汉"; district = "洪山区"; address = ""; lat = 30.5; lng = 114.4; isManualLocation = false }
     }
@@ -88,11 +90,11 @@ class LogsAndSpotsTest {
         id
     }
 
-    /** A gallery pick answered with [uri], as the system picker would. */
-    private fun picker(uri: Uri) = object : ActivityResultRegistryOwner {
+    /** A gallery pick or a capture answered with [result], as the system picker or camera would. */
+    private fun picker(result: Any) = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, uri)
+                dispatchResult(requestCode, result)
             }
         }
     }
@@ -179,18 +181,24 @@ class LogsAndSpotsTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/png", send.type)
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        // a context with no window (the application) gives the caller a bitmap, not a crash
+        assertNotNull(rule.runOnUiThread { runBlocking { renderShareCardBitmap(rule.activity.application) { Text("钓记") } } })
     }
 
     @Test
     fun aSpotIsAddedListedAndDeleted() {
-        rule.setContent { SpotScreen(onBack = {}, onCreateLog = {}) }
+        // the camera answers "cancelled"
+        rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker(false)) { SpotScreen(onBack = {}, onCreateLog = {}) } }
         for (name in listOf("东湖", "汤逊湖")) {
             rule.onNodeWithText("添加钓点").performClick()
             rule.onNodeWithText("钓点名称").performTextInput(name)
+            if (name == "东湖") rule.onNodeWithText("拍照").performClick()
             rule.onNodeWithText("保存").performClick()
             waitForText(name)
         }
         assertEquals(2, rule.onAllNodesWithText("武汉洪山区").fetchSemanticsNodes().size)
+        // a cancelled capture leaves no cover
+        assertEquals(listOf("", ""), runBlocking { db.fishingSpotDao().getAllSpots().first() }.map { it.coverPhotoUri })
         // newest first: 汤逊湖, then 东湖
         rule.onAllNodesWithContentDescription("删除")[0].performClick()
         rule.onNodeWithText("确定要删除「汤逊湖」吗？").assertExists()
