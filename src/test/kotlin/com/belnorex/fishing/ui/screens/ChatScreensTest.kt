@@ -12,6 +12,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -265,6 +266,9 @@ class ChatScreensTest {
         rule.onNodeWithText("说点什么…").performTextInput("我马上到")
         rule.onNodeWithText("发送").performClick()
         waitFor { heard.any { it.optString("content") == "我马上到" && it.optString("userId") == me.user.id } }
+        // live messages keep time order: the newer one below
+        waitFor { shown("我马上到") }
+        assertTrue(rule.onNodeWithText("今天南风，礁石边有黑鲷").getUnclippedBoundsInRoot().top < rule.onNodeWithText("我马上到").getUnclippedBoundsInRoot().top)
         ws.close(1000, null)
     }
 }
