@@ -68,7 +68,7 @@ suspend fun fetchWeatherData(preferredCity: String = ""): WeatherDataResult = wi
         val realCity = reverseGeocode(LocationStore.effectiveLat, LocationStore.effectiveLng)
         if (realCity.isNotEmpty()) city = realCity
     }
-    // Reached only when both the effective city and reverse geocoding come back empty.
+    // Reached only when both the given or effective city and reverse geocoding come back empty.
     if (city.isEmpty()) throw Exception("无法获取城市信息")
 
     val lat = LocationStore.effectiveLat

@@ -14,7 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Ends in ERROR, NOT_RECOGNIZED or RESULT; callers observe camState rather than a return value.
+ * Ends in ERROR, NOT_RECOGNIZED or RESULT unless cancelled; callers observe camState rather than a
+ * return value.
  */
 suspend fun runCameraAnalysis(
     context: Context, imageUri: Uri,
