@@ -36,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J1 through MainActivity against the stand-in. `startsOnHomeWithTheStandInsWeather` is also the
- * README's start command: it prints what the screen shows and saves target/screenshots/home.png.
+ * The start and the bottom bar through MainActivity against the stand-in.
+ * `startsOnHomeWithTheStandInsWeather` is also the README's start command: it prints what the
+ * screen shows and saves target/screenshots/home.png.
  * The map runs with [ShadowAMap], the stand-in for the SDK's renderer.
  */
 @RunWith(RobolectricTestRunner::class)

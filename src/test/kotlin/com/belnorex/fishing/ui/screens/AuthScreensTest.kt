@@ -50,7 +50,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J18–J21: register, log in, session, profile, my uploads — the screens against the stand-in. */
+/** Register, log in, session, profile, my uploads — the screens against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Home (J2, J3), Advice (J4) and WeatherDetail (J5) against the stand-in. */
+/** Home, Advice and WeatherDetail against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeAdviceWeatherTest {
     @get:Rule val compose = createComposeRule()

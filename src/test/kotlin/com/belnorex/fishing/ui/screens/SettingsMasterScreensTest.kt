@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Settings (J22), AI master (J7), time machine (J6) and the recommend screen (J17) against the stand-in. */
+/** Settings, AI master, time machine and the recommend screen against the stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsMasterScreensTest {
