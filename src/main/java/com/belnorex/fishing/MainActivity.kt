@@ -126,7 +126,7 @@ fun AppRoot() {
 
     // The pager state lives here, not in CommunityScreen, so it outlives that screen leaving
     // composition. The page count is read again through the lambda whenever the pager asks for it.
-    val pagerState = rememberPagerState(pageCount = AppRootCommunityPagerState)
+    val pagerState = rememberPagerState(pageCount = AppRootCommunityPageCount)
     val communityState = remember { CommunityUiState(pagerState) }
 
     // 后台预加载钓点（不阻塞 UI）
@@ -193,23 +193,23 @@ fun AppRoot() {
                     onOpenLogs = AppRootToLog6(navigate),
                     onOpenSpots = AppRootToSpots8(navigate),
                     onOpenUploads = AppRootToMyUploads9(navigate),
-                    onDeleteAccount = AppRootNavHome3(navigate),
+                    onDeleteAccount = AppRootNavHomeOnDeleteAccount(navigate),
                     onOpenSettings = AppRootNavSettings(navigate)
                 )
-                Route.Auth -> AuthScreen(onDone = AppRootNavProfile4(navigate), onBack = AppRootNavProfile5(navigate))
+                Route.Auth -> AuthScreen(onDone = AppRootNavProfileOnAuthDone(navigate), onBack = AppRootNavProfileFromAuth(navigate))
                 Route.Log -> LogScreen(onCreateLog = AppRootNavCreateLog(navigate), onManageSpots = AppRootNavSpots(navigate))
                 Route.Advice -> AdviceScreen({ navigate(Route.Home) }, { navigate(it) })
                 Route.TimeMachine -> TimeMachineScreen(AppRootNavHome(navigate), AppRootNavMapFromFish(navigate))
                 Route.Master -> MasterScreen(
                     onGenerate = AppRootNavMasterResult(navigate),
-                    onBack = AppRootNavHome2(navigate)
+                    onBack = AppRootNavHomeFromMaster(navigate)
                 )
                 Route.MasterResult -> MasterResultScreen(onBack = { navigate(Route.Master) })
                 Route.Camera -> CameraScreen(onSaveDraft = { navigate(Route.CreateLog()) })
                 is Route.CreateLog -> CreateLogScreen(onBack = AppRootNavLog(navigate), spotId = current.spotId)
                 Route.Spots -> SpotScreen(AppRootNavProfile(navigate), AppRootNavCreateLogById(navigate))
-                Route.MyUploads -> MyUploadsScreen(onBack = AppRootNavProfile6(navigate), onOpenAuth = AppRootNavAuth(navigate))
-                Route.Settings -> SettingsScreen(onBack = AppRootNavProfile2(navigate), onRequireLogin = AppRootNavAuth2(navigate), onLoggedOut = AppRootNavProfile3(navigate))
+                Route.MyUploads -> MyUploadsScreen(onBack = AppRootNavProfileFromMyUploads(navigate), onOpenAuth = AppRootNavAuth(navigate))
+                Route.Settings -> SettingsScreen(onBack = AppRootNavProfileFromSettings(navigate), onRequireLogin = AppRootNavAuthFromSettings(navigate), onLoggedOut = AppRootNavProfileOnLoggedOut(navigate))
                 // The recommend screen's choice is handed to SpotNavigation, then the map opens.
                 Route.SpotRecommend -> SpotRecommendScreen(onBack = AppRootToHome31(navigate), onStartBait = AppRootRecommendBait32(navigate), onStartLure = AppRootRecommendLure33(navigate))
                 Route.WeatherDetail -> WeatherDetailScreen(onBack = AppRootToHome34(navigate))

@@ -33,7 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnorex.fishing.AppRootNavMapFromFish2
+import com.belnorex.fishing.AppRootNavMapFromAdviceFish
 import com.belnorex.fishing.Route
 import com.belnorex.fishing.data.AdviceMethodPrefs
 import com.belnorex.fishing.data.FishInfoData
@@ -61,7 +61,7 @@ private fun timeToPeriod(text: String): String {
 fun AdviceScreen(onBack: () -> Unit, onNavigate: (Route) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val onFindSpots = remember(onNavigate) { AppRootNavMapFromFish2(onNavigate) }
+    val onFindSpots = remember(onNavigate) { AppRootNavMapFromAdviceFish(onNavigate) }
     val adviceMethod = remember { mutableStateOf("") }
     val onMethodSelected = remember { AdviceMethodSelected(scope, adviceMethod, context) }
     var analysis by remember { mutableStateOf(WeatherCache.analysis) }

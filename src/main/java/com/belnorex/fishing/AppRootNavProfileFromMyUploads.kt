@@ -1,10 +1,10 @@
 package com.belnorex.fishing
 
-internal class AppRootNavProfile5(
+internal class AppRootNavProfileFromMyUploads(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**
-     * Each invocation passes Route.Profile to navigate, with no arguments involved.
+     * Each call passes Route.Profile to navigate and holds no state of its own.
      */
     override fun invoke() {
         navigate(Route.Profile)

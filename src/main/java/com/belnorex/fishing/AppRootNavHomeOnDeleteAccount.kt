@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-internal class AppRootNavHome3(
+internal class AppRootNavHomeOnDeleteAccount(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**

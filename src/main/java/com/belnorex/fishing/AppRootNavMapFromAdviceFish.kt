@@ -2,7 +2,7 @@ package com.belnorex.fishing
 
 import com.belnorex.fishing.data.SpotNavigation
 
-internal class AppRootNavMapFromFish2(
+internal class AppRootNavMapFromAdviceFish(
     private val navigate: (Route) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(fish: String) {

@@ -1,10 +1,10 @@
 package com.belnorex.fishing
 
-internal class AppRootNavProfile3(
+internal class AppRootNavProfileOnAuthDone(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**
-     * Each call passes Route.Profile to navigate and keeps nothing between calls.
+     * No-argument action that sends Route.Profile to the shared navigate callback.
      */
     override fun invoke() {
         navigate(Route.Profile)

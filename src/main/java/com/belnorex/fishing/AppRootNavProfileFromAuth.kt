@@ -1,10 +1,10 @@
 package com.belnorex.fishing
 
-internal class AppRootNavProfile4(
+internal class AppRootNavProfileFromAuth(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**
-     * No-argument action that sends Route.Profile to the shared navigate callback.
+     * Each invocation passes Route.Profile to navigate, with no arguments involved.
      */
     override fun invoke() {
         navigate(Route.Profile)

@@ -1,10 +1,10 @@
 package com.belnorex.fishing
 
-internal class AppRootNavProfile6(
+internal class AppRootNavProfileOnLoggedOut(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**
-     * Each call passes Route.Profile to navigate and holds no state of its own.
+     * Each call passes Route.Profile to navigate and keeps nothing between calls.
      */
     override fun invoke() {
         navigate(Route.Profile)

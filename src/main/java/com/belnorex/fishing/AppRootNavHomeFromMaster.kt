@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-internal class AppRootNavHome2(
+internal class AppRootNavHomeFromMaster(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-internal class AppRootNavProfile2(
+internal class AppRootNavProfileFromSettings(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.belnorex.fishing
 
-internal class AppRootNavAuth2(
+internal class AppRootNavAuthFromSettings(
     private val navigate: (Route) -> Unit,
 ) : () -> Unit {
     /**
