@@ -189,10 +189,10 @@ fun AppRoot() {
                     onSpotClick = { navigate(Route.Spots) }
                 )
                 Route.Profile -> ProfileScreen(
-                    onOpenAuth = AppRootToAuth5(navigate),
-                    onOpenLogs = AppRootToLog6(navigate),
-                    onOpenSpots = AppRootToSpots8(navigate),
-                    onOpenUploads = AppRootToMyUploads9(navigate),
+                    onOpenAuth = AppRootProfileToAuth(navigate),
+                    onOpenLogs = AppRootProfileToLog(navigate),
+                    onOpenSpots = AppRootProfileToSpots(navigate),
+                    onOpenUploads = AppRootProfileToMyUploads(navigate),
                     onDeleteAccount = AppRootNavHomeOnDeleteAccount(navigate),
                     onOpenSettings = AppRootNavSettings(navigate)
                 )
@@ -211,11 +211,11 @@ fun AppRoot() {
                 Route.MyUploads -> MyUploadsScreen(onBack = AppRootNavProfileFromMyUploads(navigate), onOpenAuth = AppRootNavAuth(navigate))
                 Route.Settings -> SettingsScreen(onBack = AppRootNavProfileFromSettings(navigate), onRequireLogin = AppRootNavAuthFromSettings(navigate), onLoggedOut = AppRootNavProfileOnLoggedOut(navigate))
                 // The recommend screen's choice is handed to SpotNavigation, then the map opens.
-                Route.SpotRecommend -> SpotRecommendScreen(onBack = AppRootToHome31(navigate), onStartBait = AppRootRecommendBait32(navigate), onStartLure = AppRootRecommendLure33(navigate))
-                Route.WeatherDetail -> WeatherDetailScreen(onBack = AppRootToHome34(navigate))
+                Route.SpotRecommend -> SpotRecommendScreen(onBack = AppRootSpotRecommendToHome(navigate), onStartBait = AppRootRecommendBait(navigate), onStartLure = AppRootRecommendLure(navigate))
+                Route.WeatherDetail -> WeatherDetailScreen(onBack = AppRootWeatherDetailToHome(navigate))
                 Route.Community -> CommunityScreen(communityState = communityState, onOpenAuth = { navigate(Route.Auth) }, onOpenPost = { navigate(Route.PostDetail(it)) }, onStartChat = { id, nickname -> navigate(Route.Chat(id, nickname)) }, onNavigate = { navigate(it) })
-                is Route.PostDetail -> PostDetailScreen(postId = current.postId, onBack = AppRootToCommunity39(navigate), onRequireLogin = AppRootToAuth40(navigate), onSpotLinkClick = AppRootSpotNo41(navigate))
-                is Route.Chat -> ChatScreen(peerId = current.peerId, peerNickname = current.peerNickname, onBack = AppRootToCommunity42(navigate), onRequireLogin = AppRootToAuth43(navigate))
+                is Route.PostDetail -> PostDetailScreen(postId = current.postId, onBack = AppRootPostDetailToCommunity(navigate), onRequireLogin = AppRootPostDetailToAuth(navigate), onSpotLinkClick = AppRootPostDetailSpotNo(navigate))
+                is Route.Chat -> ChatScreen(peerId = current.peerId, peerNickname = current.peerNickname, onBack = AppRootChatToCommunity(navigate), onRequireLogin = AppRootChatToAuth(navigate))
                 else -> Unit
             }
         }

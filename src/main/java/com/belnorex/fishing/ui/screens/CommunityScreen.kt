@@ -63,7 +63,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnorex.fishing.AppRootSpotNo38
+import com.belnorex.fishing.AppRootCommunitySpotNo
 import com.belnorex.fishing.Route
 import com.belnorex.fishing.data.AuthStore
 import com.belnorex.fishing.data.BlockedUsersStore
@@ -109,7 +109,7 @@ fun CommunityScreen(
     val pagerState = communityState.pagerState
     val token by AuthStore.token.collectAsState()
     val blockedIds = BlockedUsersStore.ids.collectAsState()
-    val onSpotLinkClick = remember(onNavigate) { AppRootSpotNo38(onNavigate) }
+    val onSpotLinkClick = remember(onNavigate) { AppRootCommunitySpotNo(onNavigate) }
     val scrollToPage = remember(pagerState) {
         listOf(ScrollToFirstPage(pagerState), ScrollToSecondPage(pagerState), ScrollToThirdPage(pagerState), ScrollToFourthPage(pagerState))
     }

@@ -16,8 +16,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belnorex.fishing.AppRootNavMapFromFish
-import com.belnorex.fishing.AppRootRecommendBait32
-import com.belnorex.fishing.AppRootRecommendLure33
+import com.belnorex.fishing.AppRootRecommendBait
+import com.belnorex.fishing.AppRootRecommendLure
 import com.belnorex.fishing.Route
 import com.belnorex.fishing.TestServer
 import com.belnorex.fishing.data.AuthStore
@@ -170,7 +170,7 @@ class SettingsMasterScreensTest {
     fun lureRecommendationOfThreeSpotsLandsInSpotNavigation() {
         var route: Route? = null
         rule.setContent {
-            SpotRecommendScreen({}, AppRootRecommendBait32 { route = it }, AppRootRecommendLure33 { route = it })
+            SpotRecommendScreen({}, AppRootRecommendBait { route = it }, AppRootRecommendLure { route = it })
         }
         rule.onNodeWithText("随机1km").performClick()
         rule.onNodeWithText("选择路亚数量").performClick()

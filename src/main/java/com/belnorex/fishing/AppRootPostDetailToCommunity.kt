@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Takes no arguments and always navigates to the community route.
  */
-internal class AppRootToCommunity39(private val navigate: (Route) -> Unit) : () -> Unit {
+internal class AppRootPostDetailToCommunity(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.Community)
     }

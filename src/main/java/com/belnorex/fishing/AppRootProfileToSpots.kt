@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Always navigates to Route.Spots, which is a different route from Route.Map.
  */
-internal class AppRootToSpots8(private val navigate: (Route) -> Unit) : () -> Unit {
+internal class AppRootProfileToSpots(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.Spots)
     }

@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Always navigates to Route.MyUploads, takes no arguments and keeps no state.
  */
-internal class AppRootToMyUploads9(private val navigate: (Route) -> Unit) : () -> Unit {
+internal class AppRootProfileToMyUploads(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.MyUploads)
     }

@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Always navigates to Route.Log, takes no arguments and keeps no state.
  */
-internal class AppRootToLog6(private val navigate: (Route) -> Unit) : () -> Unit {
+internal class AppRootProfileToLog(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.Log)
     }

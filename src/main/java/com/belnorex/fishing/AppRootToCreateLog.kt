@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Always navigates to Route.CreateLog; this callback itself creates nothing.
  */
-private class AppRootToCreateLog7(private val navigate: (Route) -> Unit) : () -> Unit {
+private class AppRootToCreateLog(private val navigate: (Route) -> Unit) : () -> Unit {
     override fun invoke() {
         navigate(Route.CreateLog())
     }

@@ -3,7 +3,7 @@ package com.belnorex.fishing
 /**
  * Passes the post id unchanged into Route.PostDetail, with no checks here.
  */
-private class AppRootToPostDetail36(private val navigate: (Route) -> Unit) : (Long) -> Unit {
+private class AppRootCommunityToPostDetail(private val navigate: (Route) -> Unit) : (Long) -> Unit {
     override fun invoke(postId: Long) {
         navigate(Route.PostDetail(postId))
     }
