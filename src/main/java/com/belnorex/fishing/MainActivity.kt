@@ -154,8 +154,8 @@ fun AppRoot() {
                 WaterSpotCache.preLng = lng
                 // The lookup runs on the IO dispatcher. The cache is written back on this effect's
                 // own context after it returns.
-                val r = withContext(Dispatchers.IO, AppRootWaterSpotsFetch(lat, lng))
-                WaterSpotCache.setPreloadResult(r, lat, lng)
+                val spots = withContext(Dispatchers.IO, AppRootWaterSpotsFetch(lat, lng))
+                WaterSpotCache.setPreloadResult(spots, lat, lng)
             } else {
                 WaterSpotCache.loading = false
             }
