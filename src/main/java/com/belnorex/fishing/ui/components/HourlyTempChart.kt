@@ -204,7 +204,7 @@ fun HourlyTempChart(data: List<HourTemp>, modifier: Modifier = Modifier) {
                     drawContext.canvas.nativeCanvas.drawRoundRect(
                         x1, 0f, x2, h, 14f, 14f,
                         android.graphics.Paint().apply {
-                            color = Color(0xFF5B6B78).copy(alpha = 0.2f).toArgb()
+                            color = textSecondary.copy(alpha = 0.2f).toArgb()
                             isAntiAlias = true
                             style = android.graphics.Paint.Style.FILL
                         }

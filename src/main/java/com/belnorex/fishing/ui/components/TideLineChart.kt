@@ -165,7 +165,7 @@ private fun TideOrCurrentChart(dataPoints: List<TideHourly>, type: ChartType, mo
                 val x2 = x(rightIdx)
                 canvas.drawRoundRect(x1, 0f, x2, h, barMargin, barMargin,
                     android.graphics.Paint().apply {
-                        color = Color(0xFF5B6B78).copy(alpha = 0.20f).toArgb()
+                        color = TextSecondary.copy(alpha = 0.20f).toArgb()
                         isAntiAlias = true; style = android.graphics.Paint.Style.FILL
                     }
                 )
@@ -318,7 +318,7 @@ fun TideCurrentCombinedChart(data: List<TideHourly>, modifier: Modifier = Modifi
                 val x1 = x(leftIdx)
                 val x2 = x(rightIdx)
                 canvas.drawRoundRect(x1, 0f, x2, h, 14f, 14f,
-                    android.graphics.Paint().apply { color = Color(0xFF5B6B78).copy(alpha = 0.15f).toArgb(); isAntiAlias = true; style = android.graphics.Paint.Style.FILL }
+                    android.graphics.Paint().apply { color = TextSecondary.copy(alpha = 0.15f).toArgb(); isAntiAlias = true; style = android.graphics.Paint.Style.FILL }
                 )
             }
 

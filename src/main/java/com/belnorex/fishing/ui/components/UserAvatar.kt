@@ -63,13 +63,13 @@ fun UserAvatar(
                 val cached = AvatarCache.get(urlKey)
                 // A cache hit skips both the URL lookup and the download.
                 if (cached != null) return@withContext cached
-                val r = URL("$SERVER_BASE/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")).openConnection() as HttpURLConnection
-                r.connectTimeout = 8000; r.readTimeout = 8000
-                val j = try {
-                    JSONObject(BufferedReader(InputStreamReader(r.inputStream, Charsets.UTF_8)).use { it.readText() })
-                } finally { r.disconnect() }
+                val lookup = URL("$SERVER_BASE/api/image-url?key=" + URLEncoder.encode(urlKey, "UTF-8")).openConnection() as HttpURLConnection
+                lookup.connectTimeout = 8000; lookup.readTimeout = 8000
+                val json = try {
+                    JSONObject(BufferedReader(InputStreamReader(lookup.inputStream, Charsets.UTF_8)).use { it.readText() })
+                } finally { lookup.disconnect() }
                 // A missing or empty "url" field gives null, which shows the fallback.
-                j.optString("url", "").ifEmpty { return@withContext null }
+                json.optString("url", "").ifEmpty { return@withContext null }
             } catch (e: Exception) { return@withContext null }
             try {
                 val conn = URL(resolved).openConnection() as HttpURLConnection

@@ -61,7 +61,7 @@ fun ForecastLineChart(data: List<ForecastDay>) {
             if (n < 2) return@Canvas
             val w = size.width
             val h = size.height
-            val stepX = w / (n - 1).toFloat()
+            val stepX = w / (n - 1)
 
             fun pointOf(i: Int, temp: Float): Offset {
                 val x = stepX * i
