@@ -1,5 +1,3 @@
-@file:JvmName("AdviceMethodPrefsKt")
-
 package com.belnorex.fishing.data
 
 import android.content.Context
