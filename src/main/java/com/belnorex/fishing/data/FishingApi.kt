@@ -174,7 +174,7 @@ private fun mergeTideIntoForecast(result: WeatherDataResult, tideData: Map<Strin
  * httpGet blocks, so the whole request runs on the IO dispatcher.
  */
 suspend fun fetchFishMethods(city: String): LocalFishMethods = withContext(Dispatchers.IO) {
-    val url = "$SERVER_BASE/api/ai-master/fish-methods?city=${java.net.URLEncoder.encode(city, "UTF-8")}&lat=${LocationStore.effectiveLat}&lng=${LocationStore.effectiveLng}"
+    val url = "$SERVER_BASE/api/ai-master/fish-methods?city=${URLEncoder.encode(city, "UTF-8")}&lat=${LocationStore.effectiveLat}&lng=${LocationStore.effectiveLng}"
     val json = httpGet(url, 10000)
     val obj = JSONObject(json)
     // Unlike fetchWaterSpots, errors here propagate to the caller, including network and JSON
@@ -200,14 +200,14 @@ suspend fun fetchFishMethods(city: String): LocalFishMethods = withContext(Dispa
     LocalFishMethods(localFish, fishingMethods)
 }
 
-suspend fun fetchFishingAdvice(city: String, method: String = "taiwan"): WeatherAnalysis = withContext(Dispatchers.IO) {
+suspend fun fetchFishingAdvice(city: String, method: String = AdviceMethodPrefs.TAIWAN): WeatherAnalysis = withContext(Dispatchers.IO) {
     // 无城市时：逆地理编码
     val resolvedCity = city.ifEmpty { LocationStore.effectiveCity }.replace("市", "")
     // If both the stored city and reverse geocoding are empty, cityName stays empty and the next
     // line throws.
     val cityName = resolvedCity.ifEmpty { reverseGeocode(LocationStore.effectiveLat, LocationStore.effectiveLng).ifEmpty { resolvedCity } }
     if (cityName.isEmpty()) throw Exception("城市信息为空")
-    val url = "$SERVER_BASE/api/fishing-advice?city=${java.net.URLEncoder.encode(cityName, "UTF-8")}&lat=${LocationStore.effectiveLat}&lng=${LocationStore.effectiveLng}&method=${java.net.URLEncoder.encode(method, "UTF-8")}"
+    val url = "$SERVER_BASE/api/fishing-advice?city=${URLEncoder.encode(cityName, "UTF-8")}&lat=${LocationStore.effectiveLat}&lng=${LocationStore.effectiveLng}&method=${URLEncoder.encode(method, "UTF-8")}"
     // This call gets a 60-second timeout, versus 10 seconds for the fish-methods request.
     val json = httpGet(url, timeoutMs = 60000)
     val obj = JSONObject(json)
@@ -224,7 +224,7 @@ suspend fun fetchMasterAdvice(city: String, fish: String, method: String): Maste
         "method" to method,
         "lat" to LocationStore.effectiveLat.toString(),
         "lng" to LocationStore.effectiveLng.toString()
-    ).joinToString("&") { (k, v) -> "$k=${java.net.URLEncoder.encode(v, "UTF-8")}" }
+    ).joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
     val json = httpGet("$SERVER_BASE/api/ai-master/advice?$params", timeoutMs = 60000)
     val obj = JSONObject(json)
     if (obj.has("error")) throw Exception(obj.optString("error"))
@@ -291,7 +291,7 @@ suspend fun fetchWaterSpots(
  */
 suspend fun fetchSpotByNo(no: String): SpotMarkerResponse? = withContext(Dispatchers.IO) {
     try {
-        val url = "$SERVER_BASE/api/spot-by-no?no=${java.net.URLEncoder.encode(no, "UTF-8")}"
+        val url = "$SERVER_BASE/api/spot-by-no?no=${URLEncoder.encode(no, "UTF-8")}"
         val json = httpGet(url, timeoutMs = 10000)
         val obj = JSONObject(json)
         // A missing "found" flag counts as not found and gives null, even if "spot" is present.
@@ -542,7 +542,7 @@ private fun postToServer(path: String, jsonBody: JSONObject): String {
     conn.apply { requestMethod = "POST"; setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); doOutput = true; connectTimeout = 10000; readTimeout = 120000 }
     try {
         // The JSON is URL-encoded into a single form field named data.
-        val body = "data=" + java.net.URLEncoder.encode(jsonBody.toString(), "UTF-8")
+        val body = "data=" + URLEncoder.encode(jsonBody.toString(), "UTF-8")
         conn.outputStream.use { it.write(body.toByteArray()) }
         val code = conn.responseCode
         if (code != 200) {
@@ -587,7 +587,7 @@ suspend fun analyzeFishCatchWithDoubao(bitmaps: List<Bitmap>): List<FishCatchIte
 
     val body = JSONObject().apply {
         put("mode", "fishCatch")
-        put("images", org.json.JSONArray(listOf(b64)))
+        put("images", JSONArray(listOf(b64)))
     }
     parseFishCatchResult(postToServer("/api/weather", body))
 }
@@ -875,7 +875,7 @@ suspend fun apiLogin(phone: String, password: String): AuthResult = withContext(
 /**
  * 获取用户资料
  */
-suspend fun apiGetProfile(token: String): UserProfile = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun apiGetProfile(token: String): UserProfile = withContext(Dispatchers.IO) {
     val url = URL("$SERVER_BASE/api/auth/profile")
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
@@ -887,15 +887,15 @@ suspend fun apiGetProfile(token: String): UserProfile = kotlinx.coroutines.withC
         if (code != 200) {
             // errorStream can be null, so the message then ends with an empty body after the
             // status code.
-            val err = conn.errorStream?.let { InputStreamReader(it, kotlin.text.Charsets.UTF_8).readText() } ?: ""
+            val err = conn.errorStream?.let { InputStreamReader(it, Charsets.UTF_8).readText() } ?: ""
             throw Exception("服务端错误($code): $err")
         }
-        val json = InputStreamReader(conn.inputStream, kotlin.text.Charsets.UTF_8).readText()
+        val json = InputStreamReader(conn.inputStream, Charsets.UTF_8).readText()
         parseProfile(json)
     } finally { conn.disconnect() }
 }
 
-suspend fun apiUpdateProfile(token: String, nickname: String? = null, avatar: String? = null): UserProfile = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun apiUpdateProfile(token: String, nickname: String? = null, avatar: String? = null): UserProfile = withContext(Dispatchers.IO) {
     val body = JSONObject()
     // Null arguments are left out of the body entirely rather than sent as JSON null.
     nickname?.let { body.put("nickname", it) }
@@ -904,7 +904,7 @@ suspend fun apiUpdateProfile(token: String, nickname: String? = null, avatar: St
     parseProfile(json)
 }
 
-suspend fun changePassword(token: String, oldPassword: String, newPassword: String):Unit = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun changePassword(token: String, oldPassword: String, newPassword: String):Unit = withContext(Dispatchers.IO) {
     val body = JSONObject().apply { put("oldPassword", oldPassword); put("newPassword", newPassword) }
     val json = httpPutJson("/api/auth/password", body, token)
     val root = JSONObject(json)
@@ -913,13 +913,13 @@ suspend fun changePassword(token: String, oldPassword: String, newPassword: Stri
     if (root.has("error")) throw Exception(root.optString("error", "修改失败"))
 }
 
-suspend fun deleteAccount(token: String):Unit = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun deleteAccount(token: String):Unit = withContext(Dispatchers.IO) {
     val json = httpPostJson("/api/auth/delete", JSONObject(), token)
     val root = JSONObject(json)
     if (root.has("error")) throw Exception(root.optString("error", "注销失败"))
 }
 
-suspend fun submitFeedbackMessage(token: String, content: String): Unit = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun submitFeedbackMessage(token: String, content: String): Unit = withContext(Dispatchers.IO) {
     val body = JSONObject().apply { put("content", content) }
     val json = httpPostJson("/api/feedback/message", body, token)
     val root = JSONObject(json)
@@ -927,7 +927,7 @@ suspend fun submitFeedbackMessage(token: String, content: String): Unit = kotlin
 }
 
 // Returns an empty list when the request or parsing fails
-suspend fun fetchTimeMachine(): List<TimeMachineDay> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun fetchTimeMachine(): List<TimeMachineDay> = withContext(Dispatchers.IO) {
     val result = mutableListOf<TimeMachineDay>()
     // Any exception in here discards the days already parsed and yields an empty list, never a
     // partial one.
@@ -935,7 +935,7 @@ suspend fun fetchTimeMachine(): List<TimeMachineDay> = kotlinx.coroutines.withCo
         // The city is appended only when non-empty, and it is URL-encoded because it can contain
         // non-ASCII text.
         val cityParam = if (LocationStore.effectiveCity.isNotEmpty()) {
-            "&city=${java.net.URLEncoder.encode(LocationStore.effectiveCity, "UTF-8")}"
+            "&city=${URLEncoder.encode(LocationStore.effectiveCity, "UTF-8")}"
         } else ""
         val url = "$SERVER_BASE/api/timemachine?lat=${LocationStore.effectiveLat}&lng=${LocationStore.effectiveLng}$cityParam"
         val json = httpGet(url, 120000)
@@ -981,9 +981,9 @@ suspend fun fetchTimeMachine(): List<TimeMachineDay> = kotlinx.coroutines.withCo
 /**
  * This returns null both for a reply with an "error" key and for any network or parse exception.
  */
-suspend fun fetchFeedbackSummary(no: String, lat: Double, lng: Double): FeedbackSummary? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+suspend fun fetchFeedbackSummary(no: String, lat: Double, lng: Double): FeedbackSummary? = withContext(Dispatchers.IO) {
     try {
-        val url = "$SERVER_BASE/api/feedback/summary?no=${java.net.URLEncoder.encode(no, "UTF-8")}&lat=$lat&lng=$lng"
+        val url = "$SERVER_BASE/api/feedback/summary?no=${URLEncoder.encode(no, "UTF-8")}&lat=$lat&lng=$lng"
         val json = httpGet(url, 8000)
         val root = JSONObject(json)
         if (root.has("error")) return@withContext null
@@ -1038,7 +1038,7 @@ suspend fun createUserSpot(token: String, lat: Double, lng: Double,
             put("lat", lat); put("lng", lng)
             put("direction", direction); put("method", method)
             put("province", province)
-            put("fish", org.json.JSONArray().apply { fish.forEach { put(it) } })
+            put("fish", JSONArray().apply { fish.forEach { put(it) } })
         }
         val resp = JSONObject(httpPostJson("/api/user-spots/create", body, token))
         if (resp.has("error")) throw Exception(resp.optString("error", "创建失败"))
@@ -1063,7 +1063,7 @@ suspend fun apiGetMyUserSpots(token: String): MyUserSpotsResult =
         if (root.has("error")) throw Exception(root.optString("error", "查询失败"))
         // A missing "spots" array gives an empty list, while total and totalLikes are still read
         // from the root.
-        val arr = root.optJSONArray("spots") ?: org.json.JSONArray()
+        val arr = root.optJSONArray("spots") ?: JSONArray()
         val items = mutableListOf<MyUserSpot>()
         for (i in 0 until arr.length()) {
             // Unlike the feedback parser, a non-object entry here throws and fails the whole call

@@ -144,7 +144,7 @@ object GroupChatSocket {
     fun join(region: String) {
         // Nothing is queued; a join made while disconnected is dropped.
         if (!isConnected()) return
-        val req = org.json.JSONObject().apply {
+        val req = JSONObject().apply {
             put("type", "join"); put("region", region)
         }
         try {
@@ -155,7 +155,7 @@ object GroupChatSocket {
     /** 发送群聊消息（需 WS 已连接） */
     fun sendMessage(region: String, content: String, msgType: String = "text") {
         if (!isConnected()) return
-        val req = org.json.JSONObject().apply {
+        val req = JSONObject().apply {
             put("type", "group_message")
             put("region", region)
             put("content", content)
