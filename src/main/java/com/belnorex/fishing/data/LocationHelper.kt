@@ -260,9 +260,7 @@ object LocationHelper : LocationListener {
     private fun normalizeProvince(province: String): String {
         if (province.isBlank()) return ""
         
-        var result = province.trim()
-        
-        return result
+        return province.trim()
     }
 
     fun callAmapRegeoApi(
