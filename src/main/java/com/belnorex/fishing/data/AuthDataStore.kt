@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /**
- * The property delegate gives one DataStore per process for this file name. Renaming the file
- * loses saved logins.
+ * The property delegate gives one DataStore per process for this store name. Renaming the store
+ * ("belnorex_auth", the file on disk) loses saved logins.
  */
 internal val Context.authDataStore: DataStore<Preferences> by preferencesDataStore(name = "belnorex_auth")
