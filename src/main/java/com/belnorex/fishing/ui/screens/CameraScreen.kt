@@ -99,14 +99,14 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = primary),
-                        ) { CameraScreenLambda1(this) }
+                        ) { CameraScreenTakePhotoLabel(this) }
                         OutlinedButton(
                             onClick = { camState.value = CamState.WAITING_PHOTO; pickPhoto() },
                             enabled = camState.value == CamState.IDLE,
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             border = BorderStroke(1.dp, primary),
-                        ) { CameraScreenLambda2(this) }
+                        ) { CameraScreenChoosePhotoLabel(this) }
                     }
                 }
                 CamState.LOADING -> {
@@ -124,7 +124,7 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             border = BorderStroke(1.dp, primary),
-                        ) { CameraScreenLambda3(this) }
+                        ) { CameraScreenRetakeLabel(this) }
                         Button(
                             onClick = onSaveDraft,
                             modifier = Modifier.weight(1f).height(48.dp),
@@ -142,13 +142,13 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             border = BorderStroke(1.dp, primary),
-                        ) { CameraScreenLambda5(this) }
+                        ) { CameraScreenRetakeIconLabel(this) }
                         Button(
                             onClick = { camState.value = CamState.WAITING_PHOTO; uploadPhoto() },
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = primary),
-                        ) { CameraScreenLambda6(this) }
+                        ) { CameraScreenUploadPhotoLabel(this) }
                     }
                 }
                 CamState.ERROR -> {
@@ -158,7 +158,7 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(14.dp),
                         border = BorderStroke(1.dp, primary),
-                    ) { CameraScreenLambda4(this) }
+                    ) { CameraScreenErrorRetakeLabel(this) }
                 }
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.ui.theme.primary
 
-internal object CameraScreenLambda4 {
+internal object CameraScreenErrorRetakeLabel {
                     // Content of the "retake" OutlinedButton
                     @Composable
                     operator fun invoke(

@@ -1,6 +1,7 @@
 /*
- * Supplies the content for a filled upload button: a library icon, a 6 dp gap and a bold caption,
- * drawn in that order into the caller's row through an invoke operator.
+ * Supplies the icon-and-label content for the outlined button that picks a photo from the library.
+ * It is an object with an invoke operator, so it can be called like a composable lambda. The icon,
+ * the gap and the caption are drawn in that order into the caller's row.
  */
 package com.belnorex.fishing.ui.screens
 
@@ -14,26 +15,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnorex.fishing.ui.theme.primary
 
-internal object CameraScreenLambda6 {
-                    // Content of the "upload photo" Button
+internal object CameraScreenChoosePhotoLabel {
+                    // Content of the "choose photo" OutlinedButton
                     @Composable
                     operator fun invoke(
                         buttonScope: RowScope,
                     ) {
-                        // The icon is decorative, with a null description, and is tinted white
-                        // like the caption so that both stand out against the filled button.
                         Icon(
                             imageVector = Icons.Filled.PhotoLibrary,
                             contentDescription = null,
-                            modifier = Modifier.size(18.dp),
-                            tint = Color.White,
+                            modifier = Modifier.size(20.dp),
+                            tint = primary,
                         )
                         Spacer(modifier = Modifier.width(6.dp))
-                        Text(text = "上传照片", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        // The caption sets no color, so it takes the content color given by the
+                        // surrounding button, while the icon is tinted primary explicitly.
+                        Text(text = "选择照片", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }

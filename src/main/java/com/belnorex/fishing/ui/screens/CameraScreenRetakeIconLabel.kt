@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.ui.theme.primary
 
-internal object CameraScreenLambda5 {
+internal object CameraScreenRetakeIconLabel {
                     // Content of the "retake" OutlinedButton with a camera icon
                     @Composable
                     operator fun invoke(

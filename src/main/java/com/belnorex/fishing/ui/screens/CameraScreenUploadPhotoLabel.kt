@@ -1,7 +1,6 @@
 /*
- * Supplies the icon-and-label content for the outlined button that picks a photo from the library.
- * It is an object with an invoke operator, so it can be called like a composable lambda. The icon,
- * the gap and the caption are drawn in that order into the caller's row.
+ * Supplies the content for a filled upload button: a library icon, a 6 dp gap and a bold caption,
+ * drawn in that order into the caller's row through an invoke operator.
  */
 package com.belnorex.fishing.ui.screens
 
@@ -15,26 +14,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnorex.fishing.ui.theme.primary
 
-internal object CameraScreenLambda2 {
-                    // Content of the "choose photo" OutlinedButton
+internal object CameraScreenUploadPhotoLabel {
+                    // Content of the "upload photo" Button
                     @Composable
                     operator fun invoke(
                         buttonScope: RowScope,
                     ) {
+                        // The icon is decorative, with a null description, and is tinted white
+                        // like the caption so that both stand out against the filled button.
                         Icon(
                             imageVector = Icons.Filled.PhotoLibrary,
                             contentDescription = null,
-                            modifier = Modifier.size(20.dp),
-                            tint = primary,
+                            modifier = Modifier.size(18.dp),
+                            tint = Color.White,
                         )
                         Spacer(modifier = Modifier.width(6.dp))
-                        // The caption sets no color, so it takes the content color given by the
-                        // surrounding button, while the icon is tinted primary explicitly.
-                        Text(text = "选择照片", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Text(text = "上传照片", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }

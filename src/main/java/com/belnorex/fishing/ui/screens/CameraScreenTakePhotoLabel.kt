@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object CameraScreenLambda1 {
+internal object CameraScreenTakePhotoLabel {
                     // Content of the "take photo" Button
                     @Composable
                     operator fun invoke(
