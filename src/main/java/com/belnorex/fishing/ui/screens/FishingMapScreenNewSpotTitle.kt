@@ -1,6 +1,5 @@
 package com.belnorex.fishing.ui.screens
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -8,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.FishingMapScreen_lt5() {
-    // White text is only visible on a non-white background.
-    Text("知道了", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+internal fun FishingMapScreenNewSpotTitle() {
+    // 0xFF1F2937 is ARGB with alpha FF, so the title is fully opaque.
+    Text("新建钓点", color = Color(0xFF1F2937), fontSize = 17.sp, fontWeight = FontWeight.Bold)
 }

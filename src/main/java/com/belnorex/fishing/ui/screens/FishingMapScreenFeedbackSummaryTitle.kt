@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * No receiver, so it fits a plain slot such as a dialog title.
  */
-internal val FishingMapScreenLambda15: @Composable () -> Unit = {
+internal val FishingMapScreenFeedbackSummaryTitle: @Composable () -> Unit = {
     Text(
         text = "钓点反馈详情",
         color = Color(0xFF1F2937),

@@ -6,8 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Fixed white ignores the content colour the enclosing button would supply.
+ * The RowScope receiver means this can only be called inside a Row, even though the body uses no
+ * RowScope member.
  */
-internal val FishingMapScreenLambda10: @Composable RowScope.() -> Unit = {
-    Text("提交状态", color = Color.White)
+@Composable
+internal fun RowScope.FishingMapScreenCancelLabel() {
+    Text("取消", color = Color.Gray)
 }

@@ -2,20 +2,19 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Screen readers speak the description; the missing tint lets the container's content colour
- * apply.
+ * The 20.dp size overrides the Material icon default of 24.dp; the tint follows LocalContentColor.
  */
-internal val FishingMapScreenLambda18: @Composable () -> Unit = {
+internal val FishingMapScreenMyLocationIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = Icons.Default.Star,
-        contentDescription = "等级检索",
+        imageVector = Icons.Default.MyLocation,
+        contentDescription = "我的位置",
         modifier = Modifier.size(20.dp)
     )
 }

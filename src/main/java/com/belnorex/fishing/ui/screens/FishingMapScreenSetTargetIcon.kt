@@ -2,19 +2,20 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.NearMe
+import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The 20.dp size overrides the Material icon default of 24.dp; the tint follows LocalContentColor.
+ * Screen readers speak the description; without a tint the icon takes LocalContentColor from its
+ * container.
  */
-internal val FishingMapScreenLambda19: @Composable () -> Unit = {
+internal val FishingMapScreenSetTargetIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = Icons.Default.NearMe,
-        contentDescription = "导航到此位置",
+        imageVector = Icons.Default.PushPin,
+        contentDescription = "设为目标",
         modifier = Modifier.size(20.dp)
     )
 }

@@ -2,19 +2,20 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The 20.dp size overrides the Material icon default of 24.dp; the tint follows LocalContentColor.
+ * Screen readers speak the description; the missing tint lets the container's content colour
+ * apply.
  */
-internal val FishingMapScreenLambda17: @Composable () -> Unit = {
+internal val FishingMapScreenLevelSearchIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = Icons.Default.MyLocation,
-        contentDescription = "我的位置",
+        imageVector = Icons.Default.Star,
+        contentDescription = "等级检索",
         modifier = Modifier.size(20.dp)
     )
 }

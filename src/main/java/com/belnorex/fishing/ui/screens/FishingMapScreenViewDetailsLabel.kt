@@ -4,12 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 
-/**
- * The RowScope receiver means this can only be called inside a Row, even though the body uses no
- * RowScope member.
- */
 @Composable
-internal fun RowScope.FishingMapScreen_lt3() {
-    Text("取消", color = Color.Gray)
+internal fun RowScope.FishingMapScreenViewDetailsLabel() {
+    Text("查看详情", color = Color(0xFF2E7D96), fontSize = 13.sp)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Fixed white overrides the theme content colour; the RowScope receiver fits a button's content
  * slot.
  */
-internal val FishingMapScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val FishingMapScreenStartNavigationLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "开始导航",
         color = Color.White,

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Fixed gray overrides the content colour the enclosing button would supply.
  */
-internal val FishingMapScreenLambda11: @Composable RowScope.() -> Unit = {
+internal val FishingMapScreenSkipLabel: @Composable RowScope.() -> Unit = {
     Text("跳过", color = Color.Gray)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Explicit colour overrides the content colour a button would otherwise apply.
+ * Fixed white ignores the content colour the enclosing button would supply.
  */
-internal val FishingMapScreenLambda14: @Composable RowScope.() -> Unit = {
-    Text("关闭", color = Color(0xFF2E7D96))
+internal val FishingMapScreenSubmitStatusLabel: @Composable RowScope.() -> Unit = {
+    Text("提交状态", color = Color.White)
 }

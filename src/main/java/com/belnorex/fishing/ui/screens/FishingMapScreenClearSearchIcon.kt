@@ -9,8 +9,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-@Composable
-internal fun FishingMapScreen_gt2() {
-    // A null description makes accessibility services skip this icon.
-    Icon(Icons.Default.Close, null, Modifier.size(18.dp), tint = Color.Gray)
+/**
+ * Null description makes screen readers skip this icon, so the clickable around it must carry the
+ * label.
+ */
+internal val FishingMapScreenClearSearchIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = Color.Gray
+    )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * No receiver, so it fits a plain slot such as a dialog title.
  */
-internal val FishingMapScreenLambda13: @Composable () -> Unit = {
+internal val FishingMapScreenFeedbackDialogTitle: @Composable () -> Unit = {
     Text(
         text = "反馈钓点状态",
         color = Color(0xFF1F2937),

@@ -13,6 +13,6 @@ import androidx.compose.ui.unit.dp
  * where the close icons pass null.
  */
 @Composable
-internal fun FishingMapScreen_gt0() {
+internal fun FishingMapScreenNewSpotIcon() {
     Icon(Icons.Default.AddLocation, "新建钓点", Modifier.size(20.dp))
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun FishingMapScreen_gt3() {
-    // Padding, gray color and 12sp size match FishingMapScreen_gt4, so both status messages render
+internal fun FishingMapScreenLocatingText() {
+    // Padding, gray color and 12sp size match FishingMapScreenLoadingWaterText, so both status messages render
     // at the same size.
     Text("获取定位中…",
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),

@@ -9,9 +9,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun FishingMapScreen_gt4() {
-    // Keep this style in step with FishingMapScreen_gt3, the other status message.
-    Text("加载水系数据…",
-        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-        color = Color.Gray, fontSize = 12.sp)
+internal fun FishingMapScreenProtectedTag() {
+    // The leading FF in 0xFFEF4444 keeps the label fully opaque.
+    Text("保护区", modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = Color(0xFFEF4444), fontSize = 11.sp)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun FishingMapScreen_gt7() {
-    // Same as FishingMapScreen_gt2; change both together to keep the close icons alike.
+internal fun FishingMapScreenStructureSpotCloseIcon() {
+    // Same as FishingMapScreenWaterSpotCloseIcon; change both together to keep the close icons alike.
     Icon(Icons.Default.Close, null, Modifier.size(18.dp), tint = Color.Gray)
 }

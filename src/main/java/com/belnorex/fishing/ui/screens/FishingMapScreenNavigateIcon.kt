@@ -2,20 +2,19 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.NearMe
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Screen readers speak the description; without a tint the icon takes LocalContentColor from its
- * container.
+ * The 20.dp size overrides the Material icon default of 24.dp; the tint follows LocalContentColor.
  */
-internal val FishingMapScreenLambda16: @Composable () -> Unit = {
+internal val FishingMapScreenNavigateIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = Icons.Default.PushPin,
-        contentDescription = "设为目标",
+        imageVector = Icons.Default.NearMe,
+        contentDescription = "导航到此位置",
         modifier = Modifier.size(20.dp)
     )
 }
