@@ -221,10 +221,10 @@ private fun spotModeSwitch(isRandom: Boolean, onMode: (String) -> Unit, km: Int)
 }
 
 @Composable
-private fun RowScope.lureConfirmLabel() = with(ComposableSingletonsSpotRecommendScreenKt1) { invoke() }
+private fun RowScope.lureConfirmLabel() = with(SpotRecommendScreenLureConfirmLabel) { invoke() }
 
 @Composable
-private fun RowScope.lureDismissLabel() = with(ComposableSingletonsSpotRecommendScreenKt2) { invoke() }
+private fun RowScope.lureDismissLabel() = with(SpotRecommendScreenLureDismissLabel) { invoke() }
 
 @Composable
 private fun modeIcon(icon: ImageVector, tint: Color) {

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belnorex.fishing.ui.theme.textMuted
 
-internal object ComposableSingletonsSpotRecommendScreenKt2 {
+internal object SpotRecommendScreenLureDismissLabel {
     /**
-     * Uses the same text and textMuted color as lambda_16 of the settings singletons.
+     * Uses the same text and textMuted color as SettingsScreenSingletons.changePasswordCancelLabel.
      */
     @Composable
     fun RowScope.invoke() { Text("取消", color = textMuted) }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * invoke is a RowScope extension, so it can only be called with a RowScope receiver, such as a
  * Button's content block.
  */
-internal object ComposableSingletonsSpotRecommendScreenKt1 {
+internal object SpotRecommendScreenLureConfirmLabel {
 
     // lambda-1: "确认并进入地图" — Text, Color.White, FontWeight.SemiBold
     // Button 的内容：RowScope.() -> Unit @Composable

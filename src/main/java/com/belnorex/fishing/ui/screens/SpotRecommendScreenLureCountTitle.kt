@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.belnorex.fishing.ui.theme.textPrimary
 
-internal object ComposableSingletonsSpotRecommendScreenKt3 {
+internal object SpotRecommendScreenLureCountTitle {
     /**
      * The operator invoke needs no receiver, so the object itself can be called like a function,
      * unlike the RowScope variants.
