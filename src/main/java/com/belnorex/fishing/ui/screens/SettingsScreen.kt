@@ -103,7 +103,7 @@ fun SettingsScreen(
                 .background(Primary)
                 .padding(start = 8.dp, end = 16.dp, top = 44.dp, bottom = 12.dp),
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = SettingsScreenSingletons.backIcon)
             Text("设置", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
 
@@ -156,7 +156,7 @@ fun SettingsScreen(
                     .fillMaxWidth()
                     .clickable { if (token != null) showDeleteConfirm = true }
                     .padding(horizontal = 16.dp, vertical = 14.dp),
-                content = ComposableSingletonsSettingsScreenKt.lambda_2,
+                content = SettingsScreenSingletons.deleteAccountRow,
             )
         }
         Spacer(Modifier.height(24.dp))
@@ -179,8 +179,8 @@ fun SettingsScreen(
 
     if (showAbout) AlertDialog(
         onDismissRequest = { showAbout = false },
-        confirmButton = { TextButton(onClick = { showAbout = false }, content = ComposableSingletonsSettingsScreenKt.lambda_3) },
-        title = ComposableSingletonsSettingsScreenKt.lambda_4,
+        confirmButton = { TextButton(onClick = { showAbout = false }, content = SettingsScreenSingletons.aboutConfirmLabel) },
+        title = SettingsScreenSingletons.aboutTitle,
         shape = RoundedCornerShape(20.dp),
         containerColor = Color.White,
         text = {
@@ -219,9 +219,9 @@ fun SettingsScreen(
                 onClick = DeleteAccountAction(scope, tokenState, deletingState, context, onLoggedOut, showDeleteConfirmState),
             ) { DeleteAccountButtonLabel(deletingState) }
         },
-        dismissButton = { TextButton(onClick = DeleteCancelAction(deletingState, showDeleteConfirmState), content = ComposableSingletonsSettingsScreenKt.lambda_5) },
-        title = ComposableSingletonsSettingsScreenKt.lambda_6,
-        text = ComposableSingletonsSettingsScreenKt.lambda_7,
+        dismissButton = { TextButton(onClick = DeleteCancelAction(deletingState, showDeleteConfirmState), content = SettingsScreenSingletons.deleteCancelLabel) },
+        title = SettingsScreenSingletons.deleteTitle,
+        text = SettingsScreenSingletons.deleteMessage,
         shape = RoundedCornerShape(20.dp),
         containerColor = Color.White,
     )
@@ -258,7 +258,7 @@ internal fun SettingsRow(icon: ImageVector, text: String, tint: Color, onClick: 
 private fun PolicyDialog(title: String, content: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreenKt.lambda_8) },
+        confirmButton = { TextButton(onClick = onDismiss, content = SettingsScreenSingletons.policyConfirmLabel) },
         title = { Text(title, fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold) },
         text = {
             Column(
@@ -308,13 +308,13 @@ private fun BlockedListDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { CloseTextButtonLabel() } },
-        title = ComposableSingletonsSettingsScreenKt.lambda_9,
+        title = SettingsScreenSingletons.blacklistTitle,
         text = {
             Column {
                 if (loading) {
-                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = ComposableSingletonsSettingsScreenKt.lambda_10)
+                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = SettingsScreenSingletons.blacklistLoading)
                 } else if (blocked.isEmpty()) {
-                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = ComposableSingletonsSettingsScreenKt.lambda_11)
+                    Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center, content = SettingsScreenSingletons.blacklistEmpty)
                 } else {
                     // The fixed height gives the lazy list a bounded viewport inside the dialog's
                     // column. Longer lists scroll within 220dp. Each unblock also leaves
@@ -368,8 +368,8 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onDone: (String) -> Unit
                 },
             ) { Text(if (submitting) "提交中…" else "确定") }
         },
-        dismissButton = { TextButton(onClick = { if (!submitting) onDismiss() }, content = ComposableSingletonsSettingsScreenKt.lambda_16) },
-        title = ComposableSingletonsSettingsScreenKt.lambda_12,
+        dismissButton = { TextButton(onClick = { if (!submitting) onDismiss() }, content = SettingsScreenSingletons.changePasswordCancelLabel) },
+        title = SettingsScreenSingletons.changePasswordTitle,
         text = {
             Column {
                 OutlinedTextField(
@@ -434,7 +434,7 @@ private fun FeedbackDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
             ) { FeedbackButtonText(submittingState)(this) }
         },
         dismissButton = { TextButton(onClick = FeedbackDismissAction(onDismiss, submittingState)) { CancelTextButtonLabel() } },
-        title = ComposableSingletonsSettingsScreenKt.lambda_17,
+        title = SettingsScreenSingletons.feedbackTitle,
         text = {
             Column {
                 Text("遇到的问题、想加的功能、任何建议都可以告诉我们", color = TextMuted, fontSize = 12.sp)
@@ -442,7 +442,7 @@ private fun FeedbackDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
                 OutlinedTextField(
                     value = content,
                     onValueChange = { if (it.length <= 1000) content = it },
-                    placeholder = ComposableSingletonsSettingsScreenKt.lambda_18,
+                    placeholder = SettingsScreenSingletons.feedbackPlaceholder,
                     shape = RoundedCornerShape(10.dp),
                     modifier = Modifier.fillMaxWidth().height(120.dp),
                 )

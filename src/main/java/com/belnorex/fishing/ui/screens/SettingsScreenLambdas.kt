@@ -23,31 +23,30 @@ import com.belnorex.fishing.ui.theme.TextMuted
 import com.belnorex.fishing.ui.theme.TextPrimary
 import com.belnorex.fishing.ui.theme.TextSecondary
 
-// The capture-free lambdas of SettingsScreen.kt that ComposableSingletonsSettingsScreenKt names. The
-// suffix is each lambda's place in name order (lambda-1, lambda-10, lambda-11 … lambda-18, lambda-2 …).
+// The capture-free lambdas of SettingsScreen.kt that SettingsScreenSingletons names.
 
-// lambda_1: 顶栏返回图标
-internal val ComposableSingletonsSettingsScreenKt1: @Composable () -> Unit = {
+// 顶栏返回图标
+internal val SettingsScreenBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
 }
 
-// lambda_10: 黑名单加载中
-internal val ComposableSingletonsSettingsScreenKt2: @Composable BoxScope.() -> Unit = {
+// 黑名单加载中
+internal val SettingsScreenBlacklistLoading: @Composable BoxScope.() -> Unit = {
     CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Primary, strokeWidth = 2.dp)
 }
 
-// lambda_11: 黑名单为空
-internal val ComposableSingletonsSettingsScreenKt3: @Composable BoxScope.() -> Unit = {
+// 黑名单为空
+internal val SettingsScreenBlacklistEmpty: @Composable BoxScope.() -> Unit = {
     Text("暂无拉黑用户", color = TextMuted, fontSize = 13.sp)
 }
 
-// lambda_18: 反馈输入框占位
-internal val ComposableSingletonsSettingsScreenKt10: @Composable () -> Unit = {
+// 反馈输入框占位
+internal val SettingsScreenFeedbackPlaceholder: @Composable () -> Unit = {
     Text("请输入反馈内容…", fontSize = 12.sp)
 }
 
-// lambda_2: 注销账号行
-internal val ComposableSingletonsSettingsScreenKt11: @Composable RowScope.() -> Unit = {
+// 注销账号行
+internal val SettingsScreenDeleteAccountRow: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.DeleteForever, null, tint = Color(0xFFE53935), modifier = Modifier.size(20.dp))
     Spacer(Modifier.width(12.dp))
     Text(
@@ -57,40 +56,40 @@ internal val ComposableSingletonsSettingsScreenKt11: @Composable RowScope.() -> 
     Icon(Icons.Default.ChevronRight, null, tint = TextMuted, modifier = Modifier.size(18.dp))
 }
 
-// lambda_3: 关于我们 — 确定
-internal val ComposableSingletonsSettingsScreenKt12: @Composable RowScope.() -> Unit = {
+// 关于我们 — 确定
+internal val SettingsScreenAboutConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("确定", color = Primary)
 }
 
-// lambda_4: 关于我们标题
-internal val ComposableSingletonsSettingsScreenKt13: @Composable () -> Unit = {
+// 关于我们标题
+internal val SettingsScreenAboutTitle: @Composable () -> Unit = {
     Text("关于我们", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
 }
 
-// lambda_5: 注销确认 — 取消
-internal val ComposableSingletonsSettingsScreenKt14: @Composable RowScope.() -> Unit = {
+// 注销确认 — 取消
+internal val SettingsScreenDeleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text("取消", color = TextSecondary)
 }
 
-// lambda_6: 注销确认标题
-internal val ComposableSingletonsSettingsScreenKt15: @Composable () -> Unit = {
+// 注销确认标题
+internal val SettingsScreenDeleteTitle: @Composable () -> Unit = {
     Text("注销账号", color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 17.sp)
 }
 
-// lambda_7: 注销确认正文
-internal val ComposableSingletonsSettingsScreenKt16: @Composable () -> Unit = {
+// 注销确认正文
+internal val SettingsScreenDeleteMessage: @Composable () -> Unit = {
     Text(
         "注销后账号数据将被清除且无法恢复。确认注销吗？",
         color = TextSecondary, fontSize = 13.sp, lineHeight = 20.sp,
     )
 }
 
-// lambda_8: 隐私政策 / 用户协议 — 确定
-internal val ComposableSingletonsSettingsScreenKt17: @Composable RowScope.() -> Unit = {
+// 隐私政策 / 用户协议 — 确定
+internal val SettingsScreenPolicyConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("确定", color = Primary)
 }
 
-// lambda_9: 黑名单标题
-internal val ComposableSingletonsSettingsScreenKt18: @Composable () -> Unit = {
+// 黑名单标题
+internal val SettingsScreenBlacklistTitle: @Composable () -> Unit = {
     Text("黑名单", fontSize = 17.sp, color = TextPrimary, fontWeight = FontWeight.Bold)
 }
