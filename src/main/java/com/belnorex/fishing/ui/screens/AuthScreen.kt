@@ -96,21 +96,21 @@ fun AuthScreen(onDone: () -> Unit, onBack: () -> Unit) {
                 Modifier.padding(20.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (isRegister) lambda_1() else Text("手机号登录", fontWeight = FontWeight.Bold, color = primary)
-                lambda_2()
+                if (isRegister) AuthScreenRegisterHeading() else Text("手机号登录", fontWeight = FontWeight.Bold, color = primary)
+                AuthScreenPhoneLabel()
                 OutlinedTextField(
                     value = phone,
                     onValueChange = { phone = it },
-                    placeholder = lambda_3,
+                    placeholder = AuthScreenPhonePlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     modifier = Modifier.fillMaxWidth(),
                 )
-                lambda_4()
+                AuthScreenPasswordLabel()
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    placeholder = lambda_5,
+                    placeholder = AuthScreenPasswordPlaceholder,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -132,15 +132,15 @@ fun AuthScreen(onDone: () -> Unit, onBack: () -> Unit) {
                     colors = ButtonDefaults.buttonColors(containerColor = primary),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                 ) {
-                    if (loading) lambda_7() else if (isRegister) lambda_8() else lambda_6()
+                    if (loading) AuthScreenProgress() else if (isRegister) AuthScreenRegisterLabel() else AuthScreenLoginLabel()
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (isRegister) {
-                        lambda_9()
-                        TextButton(onClick = { isRegister = false }, content = { lambda_6() })
+                        AuthScreenHaveAccountText()
+                        TextButton(onClick = { isRegister = false }, content = { AuthScreenLoginLabel() })
                     } else {
                         Text("还没有账号？", color = textSecondary)
-                        TextButton(onClick = { isRegister = true }, content = { lambda_8() })
+                        TextButton(onClick = { isRegister = true }, content = { AuthScreenRegisterLabel() })
                         Spacer(Modifier.weight(1f))
                         TextButton(onClick = { showForgot.value = true }) { Text("忘记密码？", color = textMuted) }
                     }

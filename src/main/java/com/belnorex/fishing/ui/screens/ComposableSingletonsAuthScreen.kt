@@ -21,7 +21,7 @@ import com.belnorex.fishing.ui.theme.primary
 /**
  * Form heading, bold and in the theme's primary color.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val AuthScreenRegisterHeading: @Composable () -> Unit = {
             Text(text = "手机号注册", fontWeight = FontWeight.Bold, color = primary)
     }
 
@@ -29,7 +29,7 @@ internal val lambda_1: @Composable () -> Unit = {
  * Field label, styled the same as the password label below so that the two read as a matching
  * pair.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val AuthScreenPhoneLabel: @Composable () -> Unit = {
             Text(
                 text = "手机号",
                 color = primary,
@@ -41,11 +41,11 @@ internal val lambda_2: @Composable () -> Unit = {
 /**
  * Placeholder hint for the phone field, using default text styling.
  */
-internal val lambda_3: @Composable () -> Unit = {
+internal val AuthScreenPhonePlaceholder: @Composable () -> Unit = {
             Text(text = "请输入手机号")
     }
 
-internal val lambda_4: @Composable () -> Unit = {
+internal val AuthScreenPasswordLabel: @Composable () -> Unit = {
             Text(
                 text = "密码",
                 color = primary,
@@ -57,16 +57,16 @@ internal val lambda_4: @Composable () -> Unit = {
 /**
  * Hint text that states a minimum of six characters.
  */
-internal val lambda_5: @Composable () -> Unit = {
+internal val AuthScreenPasswordPlaceholder: @Composable () -> Unit = {
             Text(text = "至少6位字符")
     }
 
-internal val lambda_6: @Composable () -> Unit = {
+internal val AuthScreenLoginLabel: @Composable () -> Unit = {
             Text(text = "登录")
     }
 
 // Button content shown while a request is in progress
-internal val lambda_7: @Composable RowScope.() -> Unit = {
+internal val AuthScreenProgress: @Composable RowScope.() -> Unit = {
             CircularProgressIndicator(
                 modifier = Modifier.width(20.dp).height(20.dp),
                 color = MaterialTheme.colorScheme.onPrimary,
@@ -74,10 +74,10 @@ internal val lambda_7: @Composable RowScope.() -> Unit = {
             )
     }
 
-internal val lambda_8: @Composable () -> Unit = {
+internal val AuthScreenRegisterLabel: @Composable () -> Unit = {
             Text(text = "注册")
     }
 
-internal val lambda_9: @Composable () -> Unit = {
+internal val AuthScreenHaveAccountText: @Composable () -> Unit = {
             Text(text = "已有账号？")
     }
