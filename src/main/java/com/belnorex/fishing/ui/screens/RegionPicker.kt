@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 
 internal fun readString3(state: MutableState<String>): String = state.value
 
-internal fun readMessages15(state: MutableState<List<GroupMessage>>): List<GroupMessage> = state.value
+internal fun readMessages(state: MutableState<List<GroupMessage>>): List<GroupMessage> = state.value
 
 private fun readBoolean18(state: MutableState<Boolean>): Boolean = state.value
 
@@ -116,7 +116,7 @@ internal fun doBlockUser(
             BlockedUsersStore.addLocal(context, target.userId)
             // Drops every loaded message from that user, not just the one reported, and writes a
             // new list back to the state.
-            setChatMessages(msgs, readMessages15(msgs).filterNot { it.userId == target.userId })
+            setChatMessages(msgs, readMessages(msgs).filterNot { it.userId == target.userId })
             // A blank nickname falls back to a generic label in the toast.
             val who = target.nickname.ifBlank { "该用户" }
             Toast.makeText(context, "已拉黑 $who，其消息已移除", Toast.LENGTH_SHORT).show()
