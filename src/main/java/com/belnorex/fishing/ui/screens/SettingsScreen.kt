@@ -319,7 +319,7 @@ private fun BlockedListDialog(onDismiss: () -> Unit) {
                     // The fixed height gives the lazy list a bounded viewport inside the dialog's
                     // column. Longer lists scroll within 220dp. Each unblock also leaves
                     // BlockedUsersStore, and the row goes once the server call succeeds.
-                    LazyColumn(Modifier.height(220.dp), content = BlockedUsersListLambda(blockedState, scope, tokenState, context))
+                    LazyColumn(Modifier.height(220.dp), content = BlockedUsersListContent(blockedState, scope, tokenState, context))
                 }
             }
         },

@@ -21,7 +21,7 @@ import com.belnorex.fishing.ui.theme.textPrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class BlockedUsersListLambda(
+internal class BlockedUsersListContent(
     private val blockedState: MutableState<List<Pair<String, String>>>,
     private val scope: CoroutineScope,
     private val tokenState: State<String?>,
