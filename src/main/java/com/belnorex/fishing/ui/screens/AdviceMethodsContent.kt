@@ -21,7 +21,7 @@ class AdviceMethodsContent(private val analysis: WeatherAnalysis) {
     fun ColumnScope.Content() {
         analysis.methods.forEach { method ->
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = AppBackground) {
-                com.belnorex.fishing.ui.screens.MethodItemContent(method)
+                MethodItemContent(method)
             }
             Spacer(Modifier.height(10.dp))
         }

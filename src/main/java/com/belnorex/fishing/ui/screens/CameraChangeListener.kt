@@ -6,9 +6,9 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.model.CameraPosition
 
 internal class CameraChangeListener(
-    private val centerLatDelegate: MutableState<Double>,
-    private val centerLngDelegate: MutableState<Double>,
-    private val mapZoomDelegate: MutableFloatState,
+    private val centerLat: MutableState<Double>,
+    private val centerLng: MutableState<Double>,
+    private val mapZoom: MutableFloatState,
 ) : AMap.OnCameraChangeListener {
     /**
      * Fires repeatedly while the camera moves, so it tracks only the center; null positions are
@@ -16,8 +16,8 @@ internal class CameraChangeListener(
      */
     override fun onCameraChange(pos: CameraPosition?) {
         pos?.let {
-            centerLatDelegate.value = it.target.latitude
-            centerLngDelegate.value = it.target.longitude
+            centerLat.value = it.target.latitude
+            centerLng.value = it.target.longitude
         }
     }
     /**
@@ -25,9 +25,9 @@ internal class CameraChangeListener(
      */
     override fun onCameraChangeFinish(pos: CameraPosition?) {
         pos?.let {
-            centerLatDelegate.value = it.target.latitude
-            centerLngDelegate.value = it.target.longitude
-            mapZoomDelegate.floatValue = it.zoom
+            centerLat.value = it.target.latitude
+            centerLng.value = it.target.longitude
+            mapZoom.floatValue = it.zoom
         }
     }
 }

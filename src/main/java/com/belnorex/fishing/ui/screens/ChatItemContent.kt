@@ -35,13 +35,13 @@ internal class ChatItemContent(
         // Comes first because the divider and the bubble below both need it.
         val msg = items[i]
         // Items run in reverse order of visibleMessages, so the earlier message sits one index lower there
-        val _altIdx = visibleMessages.size - 2 - i
+        val prevIdx = visibleMessages.size - 2 - i
         // For example, with 10 visible messages, i = 0 looks at index 8. The oldest item gets
         // index -1, so getOrNull gives null and a divider always shows there. The gap limit is
         // 300000 in createdAt units.
-        val _prev = visibleMessages.getOrNull(_altIdx)
+        val prev = visibleMessages.getOrNull(prevIdx)
         // Show a time divider when more than five minutes passed since the earlier message
-        if (_prev == null || msg.createdAt - _prev.createdAt > 5 * 60 * 1000L) {
+        if (prev == null || msg.createdAt - prev.createdAt > 5 * 60 * 1000L) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -11,8 +11,8 @@ class ConversationListContent(
   private val visibleConvs: List<Conversation>,
   private val onOpenChat: (String, String) -> Unit,
 ) : (LazyListScope) -> Unit {
-  override fun invoke(LazyColumn: LazyListScope) {
-    LazyColumn.items(
+  override fun invoke(scope: LazyListScope) {
+    scope.items(
       count = visibleConvs.size,
       key = { idx -> visibleConvs[idx].peerId },
       contentType = { null },

@@ -19,21 +19,21 @@ private suspend fun createSpotAt(
     pos: LatLng,
     token: String,
     context: Context,
-    pickedDirectionDelegate: MutableState<String>,
-    pickedMethodDelegate: MutableState<String>,
-    pickedFishDelegate: MutableState<Set<String>>,
-    spotMarkersDelegate: MutableState<List<SpotMarkerResponse>>,
-    selectedStructureSpotDelegate: MutableState<SpotMarkerResponse?>,
-    targetMarkerDelegate: MutableState<Marker?>,
-    showCreateSpotDialogDelegate: MutableState<Boolean>,
-    creatingSpotDelegate: MutableState<Boolean>,
+    pickedDirection: MutableState<String>,
+    pickedMethod: MutableState<String>,
+    pickedFish: MutableState<Set<String>>,
+    spotMarkers: MutableState<List<SpotMarkerResponse>>,
+    selectedStructureSpot: MutableState<SpotMarkerResponse?>,
+    targetMarker: MutableState<Marker?>,
+    showCreateSpotDialog: MutableState<Boolean>,
+    creatingSpot: MutableState<Boolean>,
 ) {
     try {
         // The server stores WGS-84; the map works in GCJ-02
         val (lat, lng) = CoordTransform.gcj02ToWgs84(pos.latitude, pos.longitude)
-        val dir = pickedDirectionDelegate.value
-        val method = pickedMethodDelegate.value
-        val fish = pickedFishDelegate.value.toList()
+        val dir = pickedDirection.value
+        val method = pickedMethod.value
+        val fish = pickedFish.value.toList()
         val province = LocationStore.province
         // Suspends for the upload; nothing local changes unless it returns an id.
         val id = createUserSpot(token, lat, lng, dir, method, fish, province)
@@ -47,19 +47,19 @@ private suspend fun createSpotAt(
             method = method,
         )
         // Assigns a new list rather than mutating, so the state registers a change.
-        spotMarkersDelegate.value = spotMarkersDelegate.value + spot
-        selectedStructureSpotDelegate.value = spot
+        spotMarkers.value = spotMarkers.value + spot
+        selectedStructureSpot.value = spot
         // Removes the temporary target marker from the map and drops the reference.
-        targetMarkerDelegate.value?.remove()
-        targetMarkerDelegate.value = null
+        targetMarker.value?.remove()
+        targetMarker.value = null
         // The dialog closes only on success; after a failure it stays open.
-        showCreateSpotDialogDelegate.value = false
+        showCreateSpotDialog.value = false
         Toast.makeText(context, "钓点创建成功：$id", Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
         Toast.makeText(context, e.message ?: "创建失败", Toast.LENGTH_LONG).show()
     } finally {
         // Cleared in finally, so the creating flag resets on both success and failure.
-        creatingSpotDelegate.value = false
+        creatingSpot.value = false
     }
 }
 
