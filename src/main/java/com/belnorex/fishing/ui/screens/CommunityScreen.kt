@@ -307,27 +307,26 @@ private fun PostCard(
     val context = LocalContext.current
     // 点赞结果直接写回列表，滑出再滑回也保持
     val postState = remember(postsState) { PostInList(postsState) }.also { it.post = post }
-    val p = post
-    val chatWithAuthor = ChatWithAuthorAction(p, onStartChat, context)
-    AppCard(Modifier.clickable(onClick = OpenPostAction(onOpenPost, p))) {
+    val chatWithAuthor = ChatWithAuthorAction(post, onStartChat, context)
+    AppCard(Modifier.clickable(onClick = OpenPostAction(onOpenPost, post))) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            UserAvatar(p.authorAvatar, p.nickname, 36.dp, onDoubleTap = DoubleTapAuthorAction(chatWithAuthor))
+            UserAvatar(post.authorAvatar, post.nickname, 36.dp, onDoubleTap = DoubleTapAuthorAction(chatWithAuthor))
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
-                Text(p.nickname.ifEmpty { "钓友" }, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                val meta = listOf(formatChatTime(p.createdAt), p.ipLocation).filter { it.isNotBlank() }.joinToString(" · ")
+                Text(post.nickname.ifEmpty { "钓友" }, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                val meta = listOf(formatChatTime(post.createdAt), post.ipLocation).filter { it.isNotBlank() }.joinToString(" · ")
                 Text(meta, color = textMuted, fontSize = 11.sp)
             }
             IconButton(onClick = onMore) { Icon(Icons.Filled.MoreVert, contentDescription = "更多", tint = textMuted) }
         }
         Spacer(Modifier.height(8.dp))
-        SpotLinkText(p.content, onSpotLinkClick = onSpotLinkClick)
-        if (p.images.size == 1) {
+        SpotLinkText(post.content, onSpotLinkClick = onSpotLinkClick)
+        if (post.images.size == 1) {
             Spacer(Modifier.height(8.dp))
-            PostImage(p.images[0], Modifier.fillMaxWidth(0.7f), onClick = OpenImageAction(onOpenImage))
-        } else if (p.images.isNotEmpty()) {
+            PostImage(post.images[0], Modifier.fillMaxWidth(0.7f), onClick = OpenImageAction(onOpenImage))
+        } else if (post.images.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
-            p.images.chunked(3).forEachIndexed { r, row ->
+            post.images.chunked(3).forEachIndexed { r, row ->
                 Row(Modifier.fillMaxWidth()) {
                     row.forEachIndexed { c, key ->
                         PostImage(key, Modifier.weight(1f).padding(2.dp), onClick = { onOpenImage(r * 3 + c) }, square = true)
@@ -337,17 +336,17 @@ private fun PostCard(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = ToggleLikeAction(context, onOpenAuth, scope, p, postState)) {
+            IconButton(onClick = ToggleLikeAction(context, onOpenAuth, scope, post, postState)) {
                 Icon(
-                    if (p.myLiked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                    contentDescription = if (p.myLiked) "取消点赞" else "点赞",
-                    tint = if (p.myLiked) Color(0xFFE5534B) else textSecondary,
+                    if (post.myLiked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                    contentDescription = if (post.myLiked) "取消点赞" else "点赞",
+                    tint = if (post.myLiked) Color(0xFFE5534B) else textSecondary,
                 )
             }
-            Text("${p.likesCount}", color = textSecondary, fontSize = 13.sp)
+            Text("${post.likesCount}", color = textSecondary, fontSize = 13.sp)
             Spacer(Modifier.width(12.dp))
             IconButton(onClick = onOpenComments) { Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = "评论", tint = textSecondary) }
-            Text("${p.commentsCount}", color = textSecondary, fontSize = 13.sp)
+            Text("${post.commentsCount}", color = textSecondary, fontSize = 13.sp)
             Spacer(Modifier.weight(1f))
             TextButton(onClick = chatWithAuthor) { Text("私聊", color = primary, fontSize = 13.sp) }
         }
