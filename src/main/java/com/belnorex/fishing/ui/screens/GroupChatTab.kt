@@ -315,7 +315,7 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
                     // dedup steps above keep them that way.
                     items(filtered.asReversed(), key = { it.id }) { msg ->
                         val showTime = showTimeById[msg.id] == true
-                        val imgIsMine = msg.userId == myId
+                        val isMine = msg.userId == myId
                         Column {
                         if (showTime) {
                             Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
@@ -328,10 +328,10 @@ fun GroupChatTab(onRequireLogin: () -> Unit) {
                         // 他人消息长按弹「举报/屏蔽」；图片消息点击看大图
                         GroupChatBubble(
                             message = msg,
-                            isMine = imgIsMine,
+                            isMine = isMine,
                             onOpenImage = { viewerKey = msg.content },
                             onLongPress = {
-                                if (!imgIsMine) blockMenuTarget = ReportBlockTarget(
+                                if (!isMine) blockMenuTarget = ReportBlockTarget(
                                     userId = msg.userId,
                                     nickname = msg.nickname,
                                     targetType = "group_message",
