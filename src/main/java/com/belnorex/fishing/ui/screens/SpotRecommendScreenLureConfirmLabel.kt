@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object SpotRecommendScreenLureConfirmLabel {
 
-    // lambda-1: "确认并进入地图" — Text, Color.White, FontWeight.SemiBold
+    // "确认并进入地图" — Text, Color.White, FontWeight.SemiBold
     // Button 的内容：RowScope.() -> Unit @Composable
     @Composable
     fun RowScope.invoke() {

@@ -1,4 +1,4 @@
 package com.belnorex.fishing.ui.screens
 
 /** 收集 SpotRecommendScreen 中不捕获变量的 composable lambda（Compose 单例机制）。 */
-internal object ComposableSingletonsSpotRecommendScreenKt
+internal object SpotRecommendScreenSingletons
