@@ -26,7 +26,7 @@ internal class BlockedUsersListContent(
     private val scope: CoroutineScope,
     private val tokenState: State<String?>,
     private val context: Context,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val blocked = blockedState.value
         // Rows are keyed by uid, so a uid appearing twice in the list makes Compose throw.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ClearSelectedSpot(
     private val selectedSpot: MutableState<SpotCenter?>
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         selectedSpot.value = null
     }

@@ -1,7 +1,7 @@
 package com.belnorex.fishing.ui.screens
 
 // Maps the hour of the first captured time group to a period-of-day label.
-object GroupValueTimeMapper : Function1<MatchResult, CharSequence> {
+object GroupValueTimeMapper : (MatchResult) -> CharSequence {
     override fun invoke(it: MatchResult): CharSequence {
         // The regex needs capture group 1. For example "14:30" gives hour 14, so 下午. An unparsable
         // hour becomes 0.
