@@ -15,7 +15,7 @@ private class GroupChatSendAction(
         val region = currentRegion.value ?: return
         if (input.value.isBlank()) return
         if (!GroupChatSocket.isConnected()) {
-            Toast.makeText(context, "连接中，请稍候再试", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5", Toast.LENGTH_SHORT).show()
             return
         }
         // The blank check uses the raw text, but the text sent is trimmed.
