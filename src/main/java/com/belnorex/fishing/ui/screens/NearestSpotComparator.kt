@@ -10,9 +10,9 @@ internal class NearestSpotComparator(
     /**
      * Orders spots by haversine distance in km from the fixed origin, nearest first.
      */
-    override fun compare(p0: SpotMarkerResponse, p1: SpotMarkerResponse): Int {
-        val d0 = haversineKm(effectiveLat, effectiveLng, p0.lat, p0.lng)
-        val d1 = haversineKm(effectiveLat, effectiveLng, p1.lat, p1.lng)
+    override fun compare(a: SpotMarkerResponse, b: SpotMarkerResponse): Int {
+        val d0 = haversineKm(effectiveLat, effectiveLng, a.lat, a.lng)
+        val d1 = haversineKm(effectiveLat, effectiveLng, b.lat, b.lng)
         return compareValues(d0, d1)
     }
 }

@@ -3,16 +3,16 @@ package com.belnorex.fishing.ui.screens
 import com.belnorex.fishing.data.SpotMarkerResponse
 import com.belnorex.fishing.data.haversineKm
 
-internal class NearestSpotComparator3(
+internal class NearestLureSpotComparator(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
 ) : Comparator<SpotMarkerResponse> {
     /**
      * Orders spots by haversine distance from the origin given at construction, nearest first.
      */
-    override fun compare(p0: SpotMarkerResponse, p1: SpotMarkerResponse): Int {
-        val d0 = haversineKm(effectiveLat, effectiveLng, p0.lat, p0.lng)
-        val d1 = haversineKm(effectiveLat, effectiveLng, p1.lat, p1.lng)
+    override fun compare(a: SpotMarkerResponse, b: SpotMarkerResponse): Int {
+        val d0 = haversineKm(effectiveLat, effectiveLng, a.lat, a.lng)
+        val d1 = haversineKm(effectiveLat, effectiveLng, b.lat, b.lng)
         return compareValues(d0, d1)
     }
 }

@@ -3,7 +3,7 @@ package com.belnorex.fishing.ui.screens
 import com.belnorex.fishing.data.SpotMarkerResponse
 import com.belnorex.fishing.data.haversineKm
 
-internal class NearestSpotComparator2(
+internal class NearestBaitSpotComparator(
     private val effectiveLat: Double,
     private val effectiveLng: Double,
 ) : Comparator<SpotMarkerResponse> {
@@ -11,9 +11,9 @@ internal class NearestSpotComparator2(
      * Orders spots by haversine distance from the fixed origin, nearest first; equal distances
      * compare as 0.
      */
-    override fun compare(p0: SpotMarkerResponse, p1: SpotMarkerResponse): Int {
-        val d0 = haversineKm(effectiveLat, effectiveLng, p0.lat, p0.lng)
-        val d1 = haversineKm(effectiveLat, effectiveLng, p1.lat, p1.lng)
+    override fun compare(a: SpotMarkerResponse, b: SpotMarkerResponse): Int {
+        val d0 = haversineKm(effectiveLat, effectiveLng, a.lat, a.lng)
+        val d1 = haversineKm(effectiveLat, effectiveLng, b.lat, b.lng)
         return compareValues(d0, d1)
     }
 }
