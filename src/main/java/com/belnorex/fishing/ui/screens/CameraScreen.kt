@@ -81,7 +81,7 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
         cameraLauncher.launch(tempPhotoUri.value!!)
     }
     val pickPhoto = GalleryPickAction(galleryLauncher)
-    val uploadPhoto = OpenGalleryOne(galleryLauncher)
+    val uploadPhoto = OpenGalleryForUpload(galleryLauncher)
 
     Column(modifier = Modifier.fillMaxSize().background(appBackground)) {
         Text(
@@ -120,7 +120,7 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                     photoResult.value?.let { PhotoAnalysisContent(photoAnalysis = it) }
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         OutlinedButton(
-                            onClick = ResetToIdleOne(camState),
+                            onClick = ResetToIdleFromResult(camState),
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                             border = BorderStroke(1.dp, primary),
@@ -154,7 +154,7 @@ fun CameraScreen(onSaveDraft: () -> Unit) {
                 CamState.ERROR -> {
                     CamPlaceholder("分析失败", errorMsg.value)
                     OutlinedButton(
-                        onClick = ResetToIdleTwo(camState),
+                        onClick = ResetToIdleFromError(camState),
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(14.dp),
                         border = BorderStroke(1.dp, primary),

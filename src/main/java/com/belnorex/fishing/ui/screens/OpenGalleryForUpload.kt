@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
  * Launches the system photo picker limited to images; the launcher's callback gets the picked Uri,
  * or null if cancelled.
  */
-internal class OpenGalleryOne(
+internal class OpenGalleryForUpload(
     private val galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) : () -> Unit {
     /**

@@ -3,9 +3,9 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Invoking this writes IDLE into the shared camera state.
+ * Callable that returns the camera screen to IDLE via shared state.
  */
-internal class ResetToIdleTwo(
+internal class ResetToIdleFromResult(
     val state: MutableState<CamState>
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * Invoked as a plain function; opens the photo picker for images only, delivering a Uri or null.
  */
-internal class OpenGalleryTwo(
+internal class OpenPhotoPicker(
     private val galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,9 +3,9 @@ package com.belnorex.fishing.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Callable that returns the camera screen to IDLE via shared state.
+ * Invoking this writes IDLE into the shared camera state.
  */
-internal class ResetToIdleOne(
+internal class ResetToIdleFromError(
     val state: MutableState<CamState>
 ) : () -> Unit {
     override fun invoke() {
