@@ -22,7 +22,7 @@ internal suspend fun uploadProfileAvatar(
         // The bitmap is freed once compressed; only the bytes are used after this point.
         bmp.recycle()
         val (ticketId, uploadUrl) = getUploadTicket(tk, "jpg")
-        withContext(Dispatchers.IO, ProfileScreen_pickAvatar_lambda_1(uploadUrl, bytes))
+        withContext(Dispatchers.IO, profileScreenPutAvatar(uploadUrl, bytes))
         // This runs only after the PUT succeeds, so the ticket is submitted only once its bytes
         // are uploaded.
         val updated = apiUpdateProfile(tk, avatar = ticketId)

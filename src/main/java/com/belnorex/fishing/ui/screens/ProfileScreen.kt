@@ -63,8 +63,8 @@ fun ProfileScreen(
     onOpenSpots: () -> Unit,
     onOpenUploads: () -> Unit,
     // Account deletion lives in Settings; nothing on this page calls it.
-    onDeleteAccount: () -> Unit = ProfileScreenNoOp1,
-    onOpenSettings: () -> Unit = ProfileScreenNoOp2,
+    onDeleteAccount: () -> Unit = ProfileScreenDeleteAccountNoOp,
+    onOpenSettings: () -> Unit = ProfileScreenOpenSettingsNoOp,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -108,7 +108,7 @@ fun ProfileScreen(
                 Box(contentAlignment = Alignment.Center) {
                     UserAvatar(
                         urlKey = u.avatar, nickname = u.nickname, size = 64.dp,
-                        onClick = ProfileScreen_pickAvatar_lambda(avatarLauncher, avatarUploading, token),
+                        onClick = profileScreenPickAvatar(avatarLauncher, avatarUploading, token),
                     )
                     if (avatarUploading.value) CircularProgressIndicator(Modifier.size(28.dp), color = Color.White, strokeWidth = 2.dp)
                 }
@@ -116,7 +116,7 @@ fun ProfileScreen(
                 Column(Modifier.weight(1f)) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier.clickable(onClick = ProfileScreen_openNicknameDialog_lambda(user, nicknameInput, showNicknameDialog)),
+                        modifier = Modifier.clickable(onClick = profileScreenOpenNicknameDialog(user, nicknameInput, showNicknameDialog)),
                     ) {
                         Text(u.nickname.ifEmpty { "钓友" }, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(6.dp))
@@ -149,7 +149,7 @@ fun ProfileScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             ) {
                 SettingsRow(Icons.AutoMirrored.Filled.Logout, "退出登录", Color(0xFFE53935)) {
-                    scope.launch(block = ProfileScreen_logout_lambda(context))
+                    scope.launch(block = profileScreenLogout(context))
                 }
             }
         }
@@ -157,20 +157,20 @@ fun ProfileScreen(
     }
 
     if (showNicknameDialog.value) AlertDialog(
-        onDismissRequest = ProfileScreen_dismissNicknameDialog_lambda(showNicknameDialog),
+        onDismissRequest = profileScreenDismissNicknameDialog(showNicknameDialog),
         confirmButton = {
-            TextButton(onClick = ProfileScreen_nicknameSubmit_lambda(context, scope, nicknameInput, token, showNicknameDialog)) {
+            TextButton(onClick = profileScreenNicknameSubmit(context, scope, nicknameInput, token, showNicknameDialog)) {
                 Text("确定", color = primary)
             }
         },
         dismissButton = {
-            TextButton(onClick = ProfileScreen_dismissNicknameDialog_lambda(showNicknameDialog)) { Text("取消", color = textMuted) }
+            TextButton(onClick = profileScreenDismissNicknameDialog(showNicknameDialog)) { Text("取消", color = textMuted) }
         },
         title = { Text("修改昵称", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
         text = {
             OutlinedTextField(
                 value = nicknameInput.value,
-                onValueChange = ProfileScreen_nicknameChange_lambda(nicknameInput),
+                onValueChange = profileScreenNicknameChange(nicknameInput),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -2,11 +2,9 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("FunctionName")
-internal fun ProfileScreen_dismissNicknameDialog_lambda(
+internal fun profileScreenDismissNicknameDialog(
     showNicknameDialog: MutableState<Boolean>,
 ): () -> Unit {
     // Only hides the dialog; the typed text stays in nicknameInput.
-    val lambda = { showNicknameDialog.value = false }
-    return lambda
+    return { showNicknameDialog.value = false }
 }

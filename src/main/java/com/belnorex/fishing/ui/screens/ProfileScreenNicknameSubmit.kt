@@ -9,36 +9,34 @@ import com.belnorex.fishing.data.apiUpdateProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("FunctionName")
-internal fun ProfileScreen_nicknameSubmit_lambda(
+internal fun profileScreenNicknameSubmit(
     context: Context,
     scope: CoroutineScope,
     nicknameInput: MutableState<String>,
     token: State<String?>,
     showNicknameDialog: MutableState<Boolean>,
 ): () -> Unit {
-    val lambda: () -> Unit = lambda@{
-                        // Input is trimmed first, so an entry of only spaces counts as blank.
-                        val newNick = nicknameInput.value.trim()
-                        if (newNick.isBlank()) {
-                            Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show()
-                            return@lambda
-                        }
-                        // Runs asynchronously; the dialog closes below without waiting for the
-                        // request.
-                        scope.launch {
-                            try {
-                                // A null token throws here and is reported by the catch, like
-                                // request failures.
-                                val updated = apiUpdateProfile(token.value!!, newNick)
-                                // Saves the profile the server returned, not the local input.
-                                AuthStore.saveUser(context, updated)
-                                Toast.makeText(context, "昵称已更新", Toast.LENGTH_SHORT).show()
-                            } catch (e: Exception) {
-                                Toast.makeText(context, e.message ?: "修改失败", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                        showNicknameDialog.value = false
-                    }
-    return lambda
+    return submit@{
+        // Input is trimmed first, so an entry of only spaces counts as blank.
+        val newNick = nicknameInput.value.trim()
+        if (newNick.isBlank()) {
+            Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show()
+            return@submit
+        }
+        // Runs asynchronously; the dialog closes below without waiting for the
+        // request.
+        scope.launch {
+            try {
+                // A null token throws here and is reported by the catch, like
+                // request failures.
+                val updated = apiUpdateProfile(token.value!!, newNick)
+                // Saves the profile the server returned, not the local input.
+                AuthStore.saveUser(context, updated)
+                Toast.makeText(context, "昵称已更新", Toast.LENGTH_SHORT).show()
+            } catch (e: Exception) {
+                Toast.makeText(context, e.message ?: "修改失败", Toast.LENGTH_SHORT).show()
+            }
+        }
+        showNicknameDialog.value = false
+    }
 }

@@ -7,23 +7,21 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-@Suppress("FunctionName")
-internal fun ProfileScreen_pickAvatar_lambda(
+internal fun profileScreenPickAvatar(
     avatarLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     avatarUploading: MutableState<Boolean>,
     token: State<String?>,
 ): () -> Unit {
     // Does nothing while an upload is running or no token is held, so a second pick cannot start
     // mid-upload.
-    val lambda = {
-                                if (!avatarUploading.value && token.value != null) {
-                                    // Limits the system picker to images only.
-                                    avatarLauncher.launch(
-                                        PickVisualMediaRequest(
-                                            mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly,
-                                        ),
-                                    )
-                                }
-                            }
-    return lambda
+    return {
+        if (!avatarUploading.value && token.value != null) {
+            // Limits the system picker to images only.
+            avatarLauncher.launch(
+                PickVisualMediaRequest(
+                    mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly,
+                ),
+            )
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.belnorex.fishing.ui.screens
 
 /** Callback that does nothing. */
-public object ProfileScreenNoOp1 : () -> Unit {
+public object ProfileScreenDeleteAccountNoOp : () -> Unit {
     /**
      * The body is empty, so invoking this callback never changes any state.
      */

@@ -1,7 +1,7 @@
 package com.belnorex.fishing.ui.screens
 
 /** Callback that does nothing. */
-public object ProfileScreenNoOp2 : () -> Unit {
+public object ProfileScreenOpenSettingsNoOp : () -> Unit {
     /**
      * Single shared instance; every call just returns Unit with no side effects.
      */
