@@ -218,8 +218,8 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
                     Text(msg, color = textSecondary, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Button(onClick = relocate, colors = ButtonDefaults.buttonColors(containerColor = accent), content = HomeScreenSingletons.lambda_1)
-                        Button(onClick = { fetchTrigger.intValue++ }, colors = ButtonDefaults.buttonColors(containerColor = primary), content = HomeScreenSingletons.lambda_2)
+                        Button(onClick = relocate, colors = ButtonDefaults.buttonColors(containerColor = accent), content = HomeScreenSingletons.relocateLabel)
+                        Button(onClick = { fetchTrigger.intValue++ }, colors = ButtonDefaults.buttonColors(containerColor = primary), content = HomeScreenSingletons.retryLabel)
                     }
                 }
             }
@@ -251,7 +251,7 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = primary),
-                        content = HomeScreenSingletons.lambda_3
+                        content = HomeScreenSingletons.weatherDetailLabel
                     )
                 }
             }

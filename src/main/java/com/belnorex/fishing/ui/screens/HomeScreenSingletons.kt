@@ -14,21 +14,21 @@ object HomeScreenSingletons {
      * A composable RowScope lambda, so callers can pass it straight in as button content. It
      * captures nothing.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val relocateLabel: @Composable RowScope.() -> Unit = {
         Text("重新定位", color = Color.White, fontSize = 14.sp)
     }
 
     /**
-     * Same shape as lambda_1.
+     * Same shape as relocateLabel.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("重试", color = Color.White, fontSize = 14.sp)
     }
 
     /**
      * Slightly larger and SemiBold, unlike the two 14sp labels.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val weatherDetailLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "查看天气-潮汐-流速预报",
             color = Color.White,

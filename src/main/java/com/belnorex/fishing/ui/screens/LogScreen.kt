@@ -113,11 +113,11 @@ fun LogScreen(
             }
             Row {
                 IconButton(onClick = onManageSpots) {
-                    LogScreenSingletons.lambda_1(currentComposer, 0)
+                    LogScreenSingletons.manageSpotsIcon(currentComposer, 0)
                 }
                 Surface(
                     onClick = onCreateLog, shape = RoundedCornerShape(50), color = primary
-                ) { Box(contentAlignment = Alignment.Center) { LogScreenSingletons.lambda_2(currentComposer, 0) } }
+                ) { Box(contentAlignment = Alignment.Center) { LogScreenSingletons.createLogIcon(currentComposer, 0) } }
             }
         }
 

@@ -27,7 +27,7 @@ object LogScreenSingletons {
      * Takes no scope, so it is cast to Function2 (Composer, change flags) rather than Function3.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1 = composableLambdaInstance(
+    internal val manageSpotsIcon = composableLambdaInstance(
         key = 1894115245,
         tracked = false,
         block = @Composable {
@@ -37,7 +37,7 @@ object LogScreenSingletons {
     ) as Function2<Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_2 = composableLambdaInstance(
+    internal val createLogIcon = composableLambdaInstance(
         key = 756452763,
         tracked = false,
         block = @Composable {
@@ -57,7 +57,7 @@ object LogScreenSingletons {
      * A lazy list item that draws nothing and only takes up 80dp of height.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_3 = composableLambdaInstance(
+    internal val bottomSpacerItem = composableLambdaInstance(
         key = -680528119,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -70,11 +70,11 @@ object LogScreenSingletons {
      * Untracked like the others, since the label is fixed and captures no state.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_4 = composableLambdaInstance(
+    internal val closeLabel = composableLambdaInstance(
         key = 982704939,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text("关闭")
         }
-    ) // no cast to Function3, as lambda_3
+    ) // no cast to Function3, as bottomSpacerItem
 }

@@ -14,7 +14,7 @@ object MasterScreenSingletons {
      * A fixed string, so one untracked instance can be shared by every composition.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1 = composableLambdaInstance(
+    internal val customFishPlaceholder = composableLambdaInstance(
         key = 2118472244,
         tracked = false,
         block = @Composable {
@@ -27,10 +27,10 @@ object MasterScreenSingletons {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * Same muted colour and 13sp as lambda_1, so both custom fields look alike.
+     * Same muted colour and 13sp as customFishPlaceholder, so both custom fields look alike.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_2 = composableLambdaInstance(
+    internal val customMethodPlaceholder = composableLambdaInstance(
         key = 1302367019,
         tracked = false,
         block = @Composable {
