@@ -53,11 +53,11 @@ internal fun ColumnScope.CatchDetailsContent(
             OutlinedTextField(value = c.fishName, onValueChange = RenameCatchAction(editCatches, i), modifier = Modifier.weight(1f), textStyle = TextStyle(fontSize = 13.sp), label = { Text("鱼种") }, singleLine = true)
             Spacer(Modifier.width(4.dp))
             // Text that does not parse as an Int stores 0, so the field only ever shows a number.
-            OutlinedTextField(value = "${c.count}", onValueChange = RenameCountAction(editCatches, i), modifier = Modifier.width(56.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("数量") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+            OutlinedTextField(value = "${c.count}", onValueChange = EditCatchCountAction(editCatches, i), modifier = Modifier.width(56.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("数量") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
             Spacer(Modifier.width(4.dp))
             // Unparseable text stores 0.0. The field shows the Double's own text, so typing 2
             // displays "2.0".
-            OutlinedTextField(value = "${c.weight}", onValueChange = RenameWeightAction(editCatches, i), modifier = Modifier.width(64.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("kg") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+            OutlinedTextField(value = "${c.weight}", onValueChange = EditCatchWeightAction(editCatches, i), modifier = Modifier.width(64.dp), textStyle = TextStyle(fontSize = 13.sp), label = { Text("kg") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             // Removes the row at index i from the current list. Later rows shift up one place.
             Icon(Icons.Filled.Close, null, Modifier.size(20.dp).clickable(onClick = RemoveCatchAction(editCatches, i)), tint = Color.Red.copy(alpha = 0.6f))
         }

@@ -511,7 +511,7 @@ private fun MyPostsPage(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         // 列表里只预览正文，点整行进详情，钓点编号在详情页里点
-                        SpotLinkText(post.content, maxLines = 3, overflow = TextOverflow.Ellipsis, onSpotLinkClick = MyPostRowAction)
+                        SpotLinkText(post.content, maxLines = 3, overflow = TextOverflow.Ellipsis, onSpotLinkClick = MyPostSpotLinkNoOp)
                         Spacer(Modifier.height(6.dp))
                         Text("${formatChatTime(post.createdAt)} · 赞 ${post.likesCount} · 评论 ${post.commentsCount}", color = textMuted, fontSize = 11.sp)
                     }
@@ -572,7 +572,7 @@ private fun MessagesPage(
             text = {
                 OutlinedTextField(
                     value = findPhone.value,
-                    onValueChange = PhoneInputLambda(findPhone),
+                    onValueChange = PhoneInputLimit(findPhone),
                     label = { PhoneNumberLabel() },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),

@@ -173,7 +173,7 @@ fun HomeScreen(onNavigate: (Route) -> Unit, onRequireLogin: () -> Unit = HomeScr
         fetchedMethod = ""
         try {
             coroutineScope {
-                fetchWeather(LocationStore.effectiveCity, adviceMethod, weatherData, analysis, lastFetchCity, lastFetchLat, lastFetchLng)
+                fetchWeatherAndAdvice(LocationStore.effectiveCity, adviceMethod, weatherData, analysis, lastFetchCity, lastFetchLat, lastFetchLng)
             }
             fetchedMethod = method
         } catch (e: CancellationException) {

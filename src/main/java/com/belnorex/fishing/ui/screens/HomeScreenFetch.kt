@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** 并发加载天气数据和分析，任一结果为空时抛出异常 */
-internal suspend fun CoroutineScope.fetchWeather(
+internal suspend fun CoroutineScope.fetchWeatherAndAdvice(
     city: String,
     adviceMethodState: MutableState<String>,
     weatherDataState: MutableState<WeatherDataResult?>,

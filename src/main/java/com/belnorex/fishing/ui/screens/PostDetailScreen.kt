@@ -173,7 +173,7 @@ fun PostDetailScreen(
 
             // Post body
             item {
-                PostBodyContent(post = p)
+                PostCommentsHeader(post = p)
             }
 
             // Comments section
@@ -307,7 +307,7 @@ private fun PostDetailHeader(
 
 /** 评论区标题：评论数与获赞数 */
 @Composable
-private fun PostBodyContent(post: CommunityPost) {
+private fun PostCommentsHeader(post: CommunityPost) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -2,7 +2,7 @@ package com.belnorex.fishing.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class PhoneInputLambda(
+internal class PhoneInputLimit(
     private val findPhoneState: MutableState<String>
 ) : (String) -> Unit {
 

@@ -3,6 +3,6 @@ package com.belnorex.fishing.ui.screens
 /**
  * Takes an id and ignores it; invoking this has no effect.
  */
-object MyPostRowAction : (String) -> Unit {
+object MyPostSpotLinkNoOp : (String) -> Unit {
   override fun invoke(id: String) {}
 }

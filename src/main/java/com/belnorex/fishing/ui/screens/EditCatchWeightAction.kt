@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belnorex.fishing.data.FishCatchItem
 
-internal class RenameWeightAction(
+internal class EditCatchWeightAction(
     private val editCatches: MutableState<List<FishCatchItem>>,
     private val index: Int,
 ) : (String) -> Unit {
