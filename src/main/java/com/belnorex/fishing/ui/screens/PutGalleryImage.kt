@@ -1,6 +1,6 @@
 package com.belnorex.fishing.ui.screens
 
-private suspend fun uploadGalleryImage(putUrl: String, bytes: ByteArray) {
+private suspend fun putGalleryImage(putUrl: String, bytes: ByteArray) {
     // Passes URL and bytes unchanged to putToCos.
     putToCos(putUrl, bytes)
 }

@@ -1,1 +1,0 @@
-package com.belnorex.fishing.ui.screens
