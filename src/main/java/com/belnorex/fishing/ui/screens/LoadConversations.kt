@@ -14,7 +14,6 @@ suspend fun loadConversations(
   // The loading flag is raised only after a token is found, so logged-out calls leave it
   // untouched.
   convLoading.value = true
-  val list = fetchConversations(tk)
-  conversations.value = list
+  conversations.value = fetchConversations(tk)
   convLoading.value = false
 }

@@ -62,8 +62,7 @@ internal class ManualLocationSetter(
         isManualPin.value = true
         selectedSpot.value = null
         isLoading.value = true
-        val waters = fetchWaterSpots(wgsLat, wgsLng, 50.0)
-        waterSpots.value = waters
+        waterSpots.value = fetchWaterSpots(wgsLat, wgsLng, 50.0)
         // Saved with the same 50.0 radius used for the fetch.
         WaterSpotCache.save(waterSpots.value, wgsLat, wgsLng, 50.0)
         // Requires aMap to be set; checkNotNull throws IllegalStateException otherwise.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NoteChange(
     private val note: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        note.value = it
+    override fun invoke(text: String) {
+        note.value = text
     }
 }

@@ -9,7 +9,7 @@ private class OnlineCountUpdater(
     /**
      * Counts for other regions are ignored, and zero is stored like any other value.
      */
-    override fun invoke(r: String, online: Int) {
-        if (r == region) onlineCount.intValue = online
+    override fun invoke(regionCode: String, online: Int) {
+        if (regionCode == region) onlineCount.intValue = online
     }
 }

@@ -43,12 +43,10 @@ class PostDetailSendAction(
                 // stays for a retry.
                 addCommunityComment(tk, postId, inputState.value.trim())
                 inputState.value = ""
-                val comments = fetchCommunityComments(postId)
-                commentsState.value = comments
+                commentsState.value = fetchCommunityComments(postId)
                 // The count is raised by one locally instead of reloading the post.
                 postState.value?.let { p ->
-                    val updated = p.copy(commentsCount = p.commentsCount + 1)
-                    postState.value = updated
+                    postState.value = p.copy(commentsCount = p.commentsCount + 1)
                 }
             } catch (e: Exception) {
                 Toast.makeText(context, e.message ?: "评论失败", Toast.LENGTH_SHORT).show()

@@ -63,8 +63,7 @@ internal class SearchResultClickAction(
                 isLoading.value = true
                 // The fetch and the cache use the unconverted WGS-84 coordinates. Only the camera
                 // and the center state get GCJ-02.
-                val wsData = fetchWaterSpots(spot.lat, spot.lng, 30.0)
-                waterSpots.value = wsData
+                waterSpots.value = fetchWaterSpots(spot.lat, spot.lng, 30.0)
                 // Saved with the same center and 30.0 radius that were passed to the fetch.
                 WaterSpotCache.save(waterSpots.value, spot.lat, spot.lng, 30.0)
                 // Every state value is read after the fetch returns, so filters or selections

@@ -54,7 +54,7 @@ fun SpotRecommendScreen(
     // The mode is passed verbatim to onStartBait and onStartLure, so "NEARBY" and "RANDOM" must
     // match what the receivers expect. Only "RANDOM" is tested here, so any other value behaves as
     // nearby.
-    var scopeMode by remember { mutableStateOf("NEARBY") }
+    var scopeMode by remember { mutableStateOf(SpotNavigation.SCOPE_NEARBY) }
     // Stored as an Int so the labels read "1km" rather than "1.0km". It is widened to Double only
     // when handed to the callbacks.
     var randomRadiusKm by remember { mutableIntStateOf(1) }
@@ -65,7 +65,7 @@ fun SpotRecommendScreen(
 
     // The labels and descriptions below are all derived from this flag, so they change whenever
     // scopeMode changes.
-    val isRandom = scopeMode == "RANDOM"
+    val isRandom = scopeMode == SpotNavigation.SCOPE_RANDOM
     val scopeLabel = if (isRandom) "随机${randomRadiusKm}km" else "附近"
     val scopeHint = if (isRandom) "在 ${randomRadiusKm}km 内随机挑选" else "推荐范围 1km 内（附近）"
 

@@ -10,15 +10,14 @@ import com.belnorex.fishing.data.submitFeedback
 suspend fun submitStructureSpotStatus(
     token: String,
     sm: SpotMarkerResponse,
-    dim: String,
-    st: String,
+    dimension: String,
+    status: String,
     context: Context,
     summary: MutableState<FeedbackSummary?>,
     showFeedbackDialog: MutableState<Boolean>,
 ) {
     try {
-        val result = submitFeedback(token, sm.no, sm.lat, sm.lng, sm.type, dimension = dim, status = st)
-        summary.value = result
+        summary.value = submitFeedback(token, sm.no, sm.lat, sm.lng, sm.type, dimension = dimension, status = status)
         Toast.makeText(context, "状态已提交", Toast.LENGTH_SHORT).show()
         // The dialog closes only after a successful submit, so a failed submit leaves it open for
         // another try.

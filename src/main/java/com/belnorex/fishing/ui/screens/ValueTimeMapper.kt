@@ -2,10 +2,10 @@ package com.belnorex.fishing.ui.screens
 
 // Maps the hour of the whole matched time to a period-of-day label.
 object ValueTimeMapper : Function1<MatchResult, CharSequence> {
-    override fun invoke(it: MatchResult): CharSequence {
+    override fun invoke(match: MatchResult): CharSequence {
         // Uses the whole match. For example "07:45" gives hour 7, so 早上. An unparsable hour
         // becomes 0, so 清晨.
-        val hour = it.value.split(":").firstOrNull()?.toIntOrNull() ?: 0
+        val hour = match.value.split(":").firstOrNull()?.toIntOrNull() ?: 0
         return when {
             hour < 6 -> "清晨"
             hour < 9 -> "早上"
