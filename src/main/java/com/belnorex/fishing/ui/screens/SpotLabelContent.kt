@@ -17,7 +17,7 @@ internal class SpotLabelContent(
     private val btnText: String,
     private val count: Int,
     private val isActive: Boolean
-) : @Composable () -> kotlin.Unit {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

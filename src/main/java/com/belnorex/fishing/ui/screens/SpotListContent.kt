@@ -28,7 +28,7 @@ internal class SpotListContent(
     private val levelIndex: MutableIntState,
     private val aMap: MutableState<AMap?>,
     private val selectedSpot: MutableState<SpotCenter?>
-) : @Composable () -> kotlin.Unit {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(

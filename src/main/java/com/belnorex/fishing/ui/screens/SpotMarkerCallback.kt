@@ -5,7 +5,7 @@ import com.belnorex.fishing.data.SpotMarkerResponse
 
 // Selects the marker once the camera animation ends, whether it finished or was cancelled.
 class SpotMarkerCallback(
-    private val setSelectedSpotMarker: (SpotMarkerResponse) -> kotlin.Unit,
+    private val setSelectedSpotMarker: (SpotMarkerResponse) -> Unit,
     private val sm: SpotMarkerResponse
 ) : AMap.CancelableCallback {
     /**

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 internal class StructureNameText(
     private val names: List<String>,
     private val i: Int
-) : @Composable () -> kotlin.Unit {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

@@ -1,7 +1,7 @@
 package com.belnorex.fishing.ui.screens
 
 // Maps the hour of the whole matched time to a period-of-day label.
-object ValueTimeMapper : Function1<MatchResult, CharSequence> {
+object ValueTimeMapper : (MatchResult) -> CharSequence {
     override fun invoke(match: MatchResult): CharSequence {
         // Uses the whole match. For example "07:45" gives hour 7, so 早上. An unparsable hour
         // becomes 0, so 清晨.
