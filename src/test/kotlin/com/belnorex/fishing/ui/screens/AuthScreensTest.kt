@@ -169,6 +169,8 @@ class AuthScreensTest {
         rule.waitUntil(10_000) { AuthStore.user.value?.avatar.orEmpty().isNotEmpty() }
         val key = AuthStore.user.value!!.avatar
         rule.waitUntil(10_000) { AvatarCache.get(key) != null }
+        // the toast follows the profile's DataStore write, which may end after the avatar loaded
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != "昵称已更新" }
         assertEquals("头像已更新", ShadowToast.getTextOfLatestToast())
     }
 
